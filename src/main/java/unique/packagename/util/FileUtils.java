@@ -1,0 +1,54 @@
+package unique.packagename.util;
+
+import com.jalvatra.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.Iterator;
+import java.util.Set;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class FileUtils {
+    static final int BUFFER = 2048;
+
+    public static void zipfiles(Set<File> files, String out) {
+        try {
+            BufferedInputStream origin = null;
+            FileOutputStream dest = new FileOutputStream(out);
+            ZipOutputStream out1 = new ZipOutputStream(new BufferedOutputStream(
+                    dest));
+            byte data[] = new byte[BUFFER];
+            Iterator i = files.iterator();
+            while (i.hasNext()) {
+                File file = (File) i.next();
+                Log.d(String.format("FileUtils Zipping file: %s into: %s", file.getAbsoluteFile(), out));
+                FileInputStream fi = new FileInputStream(file);
+                origin = new BufferedInputStream(fi, BUFFER);
+
+                ZipEntry entry = new ZipEntry(file.getAbsolutePath());
+                out1.putNextEntry(entry);
+                int count;
+
+                while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                    out1.write(data, 0, count);
+                }
+                origin.close();
+            }
+            out1.close();
+            Log.d("FileUtils Zipping finished");
+        } catch (Exception e) {
+            Log.e("FileUtils exception during zipping files", e);
+        }
+    }
+
+    public static String fixImagePath(String path_to_gif) {
+        if (!path_to_gif.startsWith("file://")) {
+            path_to_gif = "file://" + path_to_gif;
+        }
+        return path_to_gif;
+    }
+}

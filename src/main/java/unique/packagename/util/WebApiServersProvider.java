@@ -1,0 +1,46 @@
+package unique.packagename.util;
+
+public class WebApiServersProvider implements IWebApiServersProvider{
+
+	private String currentServer = "";
+	
+	public WebApiServersProvider() {
+		currentServer = VersionManager.VIPPIE_WEB_SERVER;
+	}
+
+	@Override
+	public String getServer() {
+		if ("null".equals(currentServer)) {
+			return "";
+		}
+		return currentServer;
+	}
+
+	@Override
+	public void switchToNext(String newServer) {
+	}
+	
+	@Override
+	public void switchToTempProxy() {
+	}
+
+	@Override
+	public void reset() {
+		currentServer = VersionManager.VIPPIE_WEB_SERVER;
+	}
+
+
+	@Override
+	public String createUri(String method) {
+		validateMethod(method);
+		return currentServer + method;
+	}
+	
+	protected void validateMethod(String method) {
+		if (method.startsWith("http")
+			|| method.startsWith("www")) {
+			throw new IllegalArgumentException("method can't contain full wa address");
+		}
+	}
+	
+}
