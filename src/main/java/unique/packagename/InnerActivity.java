@@ -13,7 +13,7 @@ import com.jalvatra.util.Log;
 public abstract class InnerActivity extends VippieActionBarActivity{
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The layout must be set before switchContent, because the transaction targets
         // R.id.content_frame inside it.
@@ -21,7 +21,7 @@ public abstract class InnerActivity extends VippieActionBarActivity{
         switchContent(getFragment());
     }
 
-    public void setupContentView() {
+    protected void setupContentView() {
         setContentView(R.layout.base_frame);
     }
 

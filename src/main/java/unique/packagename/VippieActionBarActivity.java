@@ -73,7 +73,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onCreate(final Bundle savedInstanceState) {
+    protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before any menu is built to affect the overflow button.
         applyHardwareMenuButtonHack();
@@ -91,7 +91,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
         setupActionBar();
     }
 
-    public void setupActionBar() {
+    protected void setupActionBar() {
         if(getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -118,17 +118,17 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
     }
 
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Unregisters before super.onDestroy while the activity is still a valid context.
         finishRequestHandler.destroy();
         super.onDestroy();
@@ -142,7 +142,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
     public abstract String getName();
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         super.onPause();
         // Listeners hear about the finish here rather than in onDestroy. They are told once the
         // activity is leaving, while it is still usable.
@@ -156,7 +156,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // Set before super.onResume, so code running during resume already sees the app as
         // foreground.
         if(isActivityInScopeOfRegisteredUser()) {
@@ -168,7 +168,7 @@ public abstract class VippieActionBarActivity extends AppCompatActivity implemen
     /**
      * Subclasses return false to keep foreground tracking unchanged.
      */
-    public boolean isActivityInScopeOfRegisteredUser() {
+    protected boolean isActivityInScopeOfRegisteredUser() {
         return true;
     }
 

@@ -55,6 +55,6 @@ public abstract class VippieTabListFragment extends VippieListFragment {
         }
 	}
 
-	public abstract int getBadgeIndex();
+	protected abstract int getBadgeIndex();
 
 }

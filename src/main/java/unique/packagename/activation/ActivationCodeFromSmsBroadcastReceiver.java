@@ -10,7 +10,7 @@ import unique.packagename.sms.SmsBroadcastReceiver;
 public class ActivationCodeFromSmsBroadcastReceiver extends SmsBroadcastReceiver {
 
 	@Override
-	public String onIncomingSms(Context context, SmsMessage[] messages) {
+	protected String onIncomingSms(Context context, SmsMessage[] messages) {
 		String emptyResult = "";
 		if (messages != null) {
 			// Only the first message part is read. No code gives an empty string, not null.

@@ -66,9 +66,9 @@ public abstract class BaseRegistrationFragment extends VippieFragment
 
     public static final long VIPPIE_LOGO_HIDE_DELAY = 500;
 
-    public abstract int getLayoutID();
+    protected abstract int getLayoutID();
 
-    public abstract void onCountryPicked(final int position, final String ccPrefix);
+    protected abstract void onCountryPicked(final int position, final String ccPrefix);
 
 
     /**
@@ -191,7 +191,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment
      * Returns text which will be displayed as native toast or dialog content to inform user that his account is
      * registered
      */
-    public String provideExistingAccountText()
+    protected String provideExistingAccountText()
     {
         return getText(R.string.registration_existing_account).toString();
     }
@@ -331,7 +331,7 @@ public abstract class BaseRegistrationFragment extends VippieFragment
     }
 
 
-    public void initCountriesSpiner()
+    protected void initCountriesSpiner()
     {
         mCountriesAdapter = new ChooseLocationCountryAdapter(mActivity);
         mCountriesSpinner.setAdapter(mCountriesAdapter);

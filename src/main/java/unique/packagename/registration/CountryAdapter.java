@@ -86,7 +86,7 @@ public class CountryAdapter implements SpinnerAdapter
     }
 
 
-    public View getSpinnerView(int index, View convertView, ViewGroup parent)
+    protected View getSpinnerView(int index, View convertView, ViewGroup parent)
     {
         if (convertView == null)
             convertView = LayoutInflater.from(mContext).inflate(R.layout.registration_spinner_item_closed, null);
