@@ -15,6 +15,8 @@ rm -rf "$target/aar-unpacked" "$gen"
 mkdir -p "$target/aar-unpacked" "$target/classes" "$gen" "$target/test-config/com/android/tools"
 
 res_args=(-S "$base/src/main/res")
+assets_args=()
+[ -d "$base/src/main/assets" ] && assets_args=(-A "$base/src/main/assets")
 packages=()
 for aar in "$target"/aar/*.aar; do
     name=$(basename "$aar" .aar)
@@ -36,7 +38,7 @@ aapt package -f -m --auto-add-overlay \
     --custom-package unique.packagename \
     ${extra:+--extra-packages "$extra"} \
     -J "$gen" -M "$manifest" "${res_args[@]}" \
-    -I "$framework" -F "$target/resources.ap_"
+    "${assets_args[@]}" -I "$framework" -F "$target/resources.ap_"
 
 rm -f "$gen/unique/packagename/Manifest.java"
 
