@@ -33,6 +33,7 @@ for aar in "$target"/aar/*.aar; do
     fi
 done
 
+packages+=(com.ccphone.pbx)
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay \
     --custom-package unique.packagename \

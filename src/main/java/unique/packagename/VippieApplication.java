@@ -362,8 +362,8 @@ public class VippieApplication extends Application {
 		NativeLibrariesLoader.loadLibraries(getContext());
 		initCrashlytics();
 
-        init();
         StorageUtils.init(this);
+        init();
 
         setAutoReregisterEnabled(true);
 

@@ -341,12 +341,12 @@ public abstract class AbstractSipCall implements ISipCall {
         return mIsVideoLocalEnable;
     }
 
-    // A reading lower than the previous one is taken as a counter restart and recomputes
-    // allSentBytes. Any other reading only replaces the last one.
+    // A reading lower than the previous one is taken as a counter restart, and the previous
+    // counter is added to allSentBytes. Any other reading only replaces the last one.
     @Override
     public void setSentBytes(long sentBytes) {
         if (sentBytes < lastSentBytes) {
-            allSentBytes = lastSentBytes + sentBytes;
+            allSentBytes += lastSentBytes;
         }
         lastSentBytes = sentBytes;
     }
@@ -355,7 +355,7 @@ public abstract class AbstractSipCall implements ISipCall {
     @Override
     public void setReceivedBytes(long receivedBytes) {
         if (receivedBytes < lastReceivedBytes) {
-            allReceivedBytes = lastReceivedBytes + receivedBytes;
+            allReceivedBytes += lastReceivedBytes;
         }
         lastReceivedBytes = receivedBytes;
     }

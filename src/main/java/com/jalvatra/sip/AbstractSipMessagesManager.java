@@ -10,11 +10,11 @@ public abstract class AbstractSipMessagesManager implements ISipMessagesManager 
 	protected AbstractSipMessagesManager() {
 	}
 	
-	public void open(ISipManager sipManager) {
+	protected void open(ISipManager sipManager) {
 		mSipManager = sipManager;
 	}
 	
-	public void close() {
+	protected void close() {
 		mSipManager = null;
 	}
 

@@ -201,13 +201,14 @@ public class CallGroupChatActivity extends CallActivity {
 	}
 
 	public void mergeToGroupChat(int callId, SipUri participantUri, SipUri statisticsTargetUri) {
-		// External participants are transferred. In both branches the current call is then
-		// switched on the peer connection executor.
+		// External participants are transferred, internal ones added to the group. In both
+		// branches the current call is then switched on the peer connection executor.
 		if (participantUri.isExternal()) {
 			transferCall(callId, statisticsTargetUri);
 		} else {
 			List<GroupChatMemberData> participants = new ArrayList<>(1);
 			participants.add((GroupChatMemberData.newInstance(participantUri.getUser(), participantUri.getUser(), "")));
+			GroupChatNotificationEventData.newAddMember(mGroupChatThreadData.getGcId(), participants).saveForProcessing(this);
 		}
 
 		peerConnectionClient.postExecutor("CALL_DISCONNECT", new Runnable() {
@@ -257,7 +258,7 @@ public class CallGroupChatActivity extends CallActivity {
 	protected void switchContent(Fragment fragment) {
 		if (fragment != null) {
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.replace(R.id.call_fragment_container, this.mCallFragment, "calling.mainFragment");
+			transaction.replace(R.id.call_fragment_container, fragment, "calling.mainFragment");
 			transaction.commit();
 		}
 	}

@@ -473,7 +473,7 @@ public class PeerConnectionClient {
 					}
 
 					if (filterBuilder.getVideoFilter() != null) {
-						appendFakeIce("video", filterBuilder.getVideoFilter(), parsedSdp.getAudioSdp().getPort(), parsedSdp.getConnection());
+						appendFakeIce("video", filterBuilder.getVideoFilter(), parsedSdp.getVideoSdp().getPort(), parsedSdp.getConnection());
 					}
 				}
 
@@ -1186,6 +1186,6 @@ public class PeerConnectionClient {
 			}
 		});
 
-		return peerConnection.getCallId();
+		return getActiveCallId();
 	}
 }

@@ -439,6 +439,9 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 		case ENTRIES_ALL:
 			resId = R.id.call_log_filter_in_out;
 			break;
+		case ENTRIES_VOICEMAIL:
+			resId = R.id.call_log_filter_voicemail;
+			break;
 
 		default:
 			break;

@@ -226,10 +226,9 @@ public class CallsLogInfoFragment extends VippieFragment implements
       if (!"".equals(info.mRate))
       {
          setObtainedRate(info);
-         // The lookup key is eventData.getNumber(), so this works only when the reply's prefix,
-         // minus "int", equals that number. Both rates come from the one reply.
-         mButtons.smsRate.setText(Money.getFormatedValueCurrency(mRatesMap.get(eventData.getNumber()).mSmsRate));
-         mButtons.callRate.setText(Money.getFormatedValueCurrency(mRatesMap.get(eventData.getNumber()).mRate));
+         // Both rates come from the one reply.
+         mButtons.smsRate.setText(Money.getFormatedValueCurrency(info.mSmsRate));
+         mButtons.callRate.setText(Money.getFormatedValueCurrency(info.mRate));
       }
    }
 

@@ -211,10 +211,10 @@ public class ContactsDAO implements IContactsDAO {
                     if (idIndex > 0) {
                         id = cursor.getLong(idIndex);
                     }
-                    Phone phone = newBuddyPhone(phoneNumber, label, type, id);
+                    Phone phone = newBuddyPhone(number, label, type, id);
                     contact.addPhone(phone);
                 } else {
-                    Phone phone = Phone.newNativePhone(phoneNumber, type, cursor.getString(5));
+                    Phone phone = Phone.newNativePhone(number, type, cursor.getString(5));
                     contact.addPhone(phone);
                 }
             }

@@ -1,5 +1,6 @@
 package unique.packagename.dialer;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -210,6 +211,9 @@ public abstract class BaseDialerFragment extends VippieFragment {
             if (SettingsManagerImpl.getInstance().isCallThruEnabled()) {
 
             }
+            // In get-number mode the number goes back to the screen that asked for it.
+            getActivity().setResult(Activity.RESULT_OK, new Intent().putExtra(EXTRA_NUMBER, number));
+            getActivity().finish();
         }
     }
 

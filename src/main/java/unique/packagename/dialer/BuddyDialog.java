@@ -76,7 +76,7 @@ public class BuddyDialog extends Dialog {
                     nonVippieMsgSection.setVisibility(View.GONE);
 
                     if (!BuddyDialog.this.isShowing())
-                        BuddyDialog.this.dismiss();
+                        BuddyDialog.this.show();
 
                     break;
 

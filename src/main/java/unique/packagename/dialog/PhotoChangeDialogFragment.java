@@ -60,8 +60,6 @@ public class PhotoChangeDialogFragment extends DialogFragment {
         arguments.putBoolean("showDelOption", showDeleteOption);
         f.setArguments(arguments);
 
-        f.setTargetFragment(f, 99);
-
         return f;
     }
 

@@ -1520,7 +1520,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
                     String placeUrl = extras.getString("intent_place_url");
                     String placeAddress = extras.getString("intent_place_address");
                     final JSONArray locationInJsonFormat = GeolocationManager.createLocationInJsonFormat(markers, zoom,
-                            placeName, placeUrl, placeAddress);
+                            placeUrl, placeName, placeAddress);
                     sendLocationMessage(locationInJsonFormat);
                     break;
                 case PICK_CONTACT_FOR_SHARE:
@@ -1658,12 +1658,15 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
     protected abstract int getThreadType();
 
     /**
-     * Only the default branch exists, so any subtype yields an audio attachment here.
+     * Subtype 2 (a cropped image) yields an image attachment; any other subtype an audio one.
      */
     protected EventData newOutgoingData(String path, int subtype) {
         EventData eventData = null;
 
         switch (subtype) {
+            case 2:
+                eventData = ImageAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path);
+                break;
             default:
                 eventData = AudioAttachmentEventData.newOutgoingAttachment(getReceiverUri().buildFormattedUri(), path);
         }

@@ -95,7 +95,7 @@ public class ChooseLocationActivity extends VippieActionBarActivity
 
     private void startAuthenticationActivity()
     {
-        startActivity(new Intent(this, ChooseLocationActivity.class));
+        startActivity(new Intent(this, WelcomeActivity.class));
     }
 
 

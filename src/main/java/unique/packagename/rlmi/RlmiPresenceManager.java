@@ -130,6 +130,11 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener,
 	}
 
 	@Override
+	public void removePresenceListener(ISipPresenceListener presenceListener) {
+		mListeners.remove(presenceListener);
+	}
+
+	@Override
 	public void refreshAllPresences() {
 
 	}

@@ -811,7 +811,7 @@ public class SipService extends Service
 			@Override
 			public void run()
 			{
-				PJSIPManager.setCodecPriority(codec, priority, type);
+				PJSIPManager.setCodecPriority(codec, type, priority);
 			}
 		});
 	}

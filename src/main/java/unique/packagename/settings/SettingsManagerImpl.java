@@ -225,6 +225,7 @@ public class SettingsManagerImpl implements AndroidSettings {
             // A failure here is only logged. The stored version stays old, and the upgrade steps
             // run again the next time the instance is created.
             mSettingsEditor.get("settings_key_version_code").setValue(SETTINGS_VERSION_CODE);
+            mSettingsEditor.commit();
         } catch (Exception e) {
             Log.e("Error on setting Settings Version", e);
         }

@@ -416,7 +416,7 @@ public class SipPresenceManager implements ISipManager.SipManagerListener,
 			// For example, a stored (3, "") and an incoming (3, "away") count as a change because
 			// the text differs, even though the status matches.
 			boolean changed = presenceInfo.getPresenceStatus() != newStatus
-					|| !presenceInfo.getPresenceText().equals(newText);
+					|| !android.text.TextUtils.equals(presenceInfo.getPresenceText(), newText);
 			presenceInfo.setPresenceStatus(newStatus);
 			presenceInfo.setPresenceText(newText);
 			return changed;

@@ -145,10 +145,10 @@ public class DeepLinksHandler {
 
                 final SipUri destSipUri = new SipUri(number);
                 if (type == TYPE_PAID_CALL) {
-                    final String destAddress = destSipUri.buildFormattedUri();
+                    final SipUri destAddress = destSipUri.buildFormattedUri();
                     CallActivity.makeOutgoingSipToGsmCall(activity, destAddress, null);
                 } else {
-                    final String destAddress = destSipUri.buildFormattedUri();
+                    final SipUri destAddress = destSipUri.buildFormattedUri();
                     CallActivity.makeOutgoingSipToSipCall(activity, destAddress, null, false);
                 }
             }
@@ -162,7 +162,7 @@ public class DeepLinksHandler {
                 final String number = intentParams[1];
 
                 final SipUri destSipUri = new SipUri(number);
-                final String destAddress = destSipUri.buildFormattedUri();
+                final SipUri destAddress = destSipUri.buildFormattedUri();
                 CallActivity.makeOutgoingSipToSipCall(activity, destAddress, null, true);
             }
         },

@@ -195,7 +195,7 @@ public class NativeActionInterceptHelper {
 	private void makeGsmCall(String aCallIntercpetUri) {
 		SipUri uri = new SipUri(aCallIntercpetUri, "", aCallIntercpetUri, "");
 		uri.setExternal(true);
-		String formattedNumber = uri.buildFormattedUri();
+		SipUri formattedNumber = uri.buildFormattedUri();
 		CallActivity.makeOutgoingSipToGsmCall(mContext, formattedNumber, null);
 	}
 

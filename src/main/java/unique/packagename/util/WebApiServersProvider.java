@@ -1,11 +1,13 @@
 package unique.packagename.util;
 
+import unique.packagename.VippieApplication;
+
 public class WebApiServersProvider implements IWebApiServersProvider{
 
 	private String currentServer = "";
 	
 	public WebApiServersProvider() {
-		currentServer = VersionManager.VIPPIE_WEB_SERVER;
+		currentServer = VippieApplication.getSettings().getWebApiUrl();
 	}
 
 	@Override
@@ -26,7 +28,7 @@ public class WebApiServersProvider implements IWebApiServersProvider{
 
 	@Override
 	public void reset() {
-		currentServer = VersionManager.VIPPIE_WEB_SERVER;
+		currentServer = VippieApplication.getSettings().getWebApiUrl();
 	}
 
 

@@ -326,7 +326,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                         date = DateAndTimeFormater.appendDateYears(date, 1);
                         break;
                     }
-                    mPolicy.setMutePeriodId(which);
+                    mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
                     mPolicy.setMuteDate(date);
                     mPolicy.setmMuteButNotifications(mMuteDialog.isShowNotifications());
                     mPolicy.save();

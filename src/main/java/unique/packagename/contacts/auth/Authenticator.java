@@ -33,7 +33,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
     /*
      * The user has requested to add a new account to the system. If there is no account yet, we return an intent
-     * that will launch our welcome screen; otherwise an empty bundle is returned.
+     * that will launch our welcome screen; otherwise an intent that tells the user only one account is allowed.
      */
     @Override
     public Bundle addAccount(AccountAuthenticatorResponse response, String accountType,
@@ -49,6 +49,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
             final Intent intent = new Intent(mContext, AccountAuthenticatorFailActivity.class);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+            reply.putParcelable(AccountManager.KEY_INTENT, intent);
 
         } else {
             //no account yet

@@ -341,7 +341,7 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
         action.onClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CallActivity.makeOutgoingCall(getContext(), uri, contact, false);
+                CallActivity.makeOutgoingCall(getContext(), uri, contact, true);
                 getActivity().finish();
             }
         };

@@ -12,6 +12,7 @@ import com.google.gson.Gson;
 import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
@@ -154,7 +155,7 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData {
                 if (!TextUtils.isEmpty(strDuration)) {
                     duration = Integer.parseInt(strDuration);
                 }
-            } catch(IllegalArgumentException e) {
+            } catch(IllegalArgumentException | IOException e) {
                 Log.e(TAG, "Cannot calculate duration for:"+path, e);
             }
         }

@@ -12,6 +12,7 @@ import com.jalvatra.sip.SipUri;
 import ezvcard.Ezvcard;
 import ezvcard.VCard;
 import ezvcard.android.AndroidCustomFieldScribe;
+import ezvcard.io.chain.ChainingTextWriter;
 import ezvcard.io.text.VCardReader;
 
 import java.io.IOException;
@@ -123,7 +124,7 @@ public class ContactVCardEventData extends EventData {
     public void replaceTempPhotoId(String photoId) {
         VCard vCard = getVCard();
         vCard.removeProperties(AvatarCustomField.class);
-        Ezvcard.WriterChainText callbacks = Ezvcard.write(vCard);
+        ChainingTextWriter callbacks = Ezvcard.write(vCard);
         // The custom scribes must be registered, or the id and avatar fields would not be written
         // out.
         callbacks.register(new IdentifierCustomFieldScribe());

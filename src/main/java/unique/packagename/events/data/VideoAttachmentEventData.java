@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.Gson;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.io.IOException;
 import java.util.Date;
 import java.util.UUID;
 
@@ -145,7 +146,11 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         retriever.setDataSource(file);
         String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        retriever.release();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            // the duration is already read
+        }
 
         // The retriever gives the duration as a decimal string in milliseconds, so "12500" becomes
         // 12500. Missing metadata gives 0.

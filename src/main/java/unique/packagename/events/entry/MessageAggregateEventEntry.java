@@ -165,7 +165,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		String t1 = holder.data.getMessageBody();
 		Spanned formatted = Html.fromHtml(MessageHtmlFormater.formatAsHtml(t1),
 				mEmotIconsImageGetter, null);
-		Spanned text = StringDecorator.getDecoratedString(formatted);
+		CharSequence text = StringDecorator.getDecoratedString(formatted);
 		highlightText(holder.body, text,
 				holder.searchQuery);
 	}

@@ -55,7 +55,7 @@ public class MessageEventEntry extends EventEntry {
 		// A run of non-breaking spaces is appended because Html.fromHtml collapses ordinary
 		// whitespace. The run keeps trailing room after the last word, and outgoing messages get a
 		// longer run than incoming ones.
-		Spanned text = holder.data.isIncoming()
+		CharSequence text = holder.data.isIncoming()
 				? Html.fromHtml(MessageHtmlFormater.formatAsHtml(holder.data.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"), mEmotIconsImageGetter,
 				null) : Html.fromHtml(MessageHtmlFormater.formatAsHtml(holder.data.getData("data1") + " &#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;&#160;"),
 				mEmotIconsImageGetter, null);

@@ -125,7 +125,7 @@ public class EventsUploadHttpAction implements IHttpAction {
 	
 	@Override
 	public String getUrl() {
-		return VippieApplication.getWAServersProvider().createUri("v2/history/events/flags");
+		return VippieApplication.getWAServersProvider().createUri("/v2/history/events/flags");
 	}
 
 	@Override

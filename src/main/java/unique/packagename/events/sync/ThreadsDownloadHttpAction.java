@@ -36,7 +36,7 @@ class ThreadsDownloadHttpAction implements IHttpAction {
 
     @Override
     public String getUrl() {
-        return VippieApplication.getWAServersProvider().createUri("v2/history/events/flags/threads");
+        return VippieApplication.getWAServersProvider().createUri("/v2/history/events/flags/threads");
     }
 
     @Override

@@ -259,7 +259,7 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
 				|| progress.getEventSubType() == 3) {
 			Progress pro = progressHashMap.get(progress.getEventId());
 
-			if (progress.getAttachmentSizeType().equals(Progress.AttachmentSizeType.FULL)) {
+			if (Progress.AttachmentSizeType.FULL.equals(progress.getAttachmentSizeType())) {
 
 				if (pro != null) {
 					if (progress.getState().equals(Progress.State.UPDATE)) {

@@ -354,7 +354,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
      * back to it.
      */
     private void addToContacts(GroupChatMemberData contact) {
-        mPhoneBookActionsHandler = new PhoneBookActionsHandler.AddNewContactAction().setData(contact.getDisplayName(), null).perform(this);
+        mPhoneBookActionsHandler = new PhoneBookActionsHandler.AddNewContactAction().setData(contact.getLogin(), contact.getDisplayName()).perform(this);
     }
 
     /**

@@ -46,6 +46,7 @@ import unique.packagename.registration.signup.action.SignUpByNumberHandler;
 import unique.packagename.registration.signup.action.SignUpByUsernameHandler;
 import unique.packagename.registration.signup.data.RegistrationNumber;
 import unique.packagename.registration.signup.data.RegistrationParameters;
+import unique.packagename.registration.signup.fragment.SignUpByLoginFragment;
 import unique.packagename.util.EmailValidator;
 import unique.packagename.util.StringUtils;
 import unique.packagename.widget.DefocusableEditText;
@@ -331,7 +332,7 @@ public class LoginFragment extends BaseRegistrationFragment{
 	}
 	
 	private boolean isUsernameValueValid(){
-		return RegistrationFragment.isVippieIdValid(mUsername.getText().toString()) == R.string.set_username_msg_username_correct; 
+		return SignUpByLoginFragment.isVippieIdValid(mUsername.getText().toString()) == R.string.set_username_msg_username_correct; 
 	}
 	
 	private boolean isNumberValueValid(){

@@ -271,7 +271,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
 
         // Reads a code that may have arrived while the fragment was paused and the receiver was
         // unregistered. This is only done when an SMS was sent to the number now in the field.
-        if (mSignUpByNumberHandler.wasSmsSent(getNumberFromTextView())) {
+        if (mSignUpByNumberHandler.wasSmsSent(getChosenCountryPrefix() + getRawNumberNormalized())) {
             readActivationCodeFromInbox();
         }
 
@@ -312,7 +312,7 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         // onCreateView.
         FragmentTransaction t = getChildFragmentManager().beginTransaction();
         t.addToBackStack(null);
-        t.replace(mContainer.getId(), new unique.packagename.registration.id.RegistrationFragment());
+        t.replace(mContainer.getId(), new unique.packagename.registration.signup.fragment.SignUpByLoginFragment());
         t.commit();
     }
 

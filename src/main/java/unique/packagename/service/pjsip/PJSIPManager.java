@@ -1082,7 +1082,7 @@ public class PJSIPManager {
 			Log.w("PJSIPManager not inited - ignoring rlmiSubscribeToList");
 			return -1;
 		}
-		String addTransportTag = addTransportTag();
+		String addTransportTag = uri + addTransportTag();
 		Log.w(String.format(
 				"PJSIPManager rlmi subscribe to presence list:%s",
 				addTransportTag));

@@ -3,7 +3,7 @@ package com.jalvatra.media.audio.mos;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 
-import com.ccphone.pbx.R;
+import unique.packagename.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -61,7 +61,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
         }
 
         if (enableUploading) {
-            boolean isUploaded = uploadFullContactList(context, account);
+            boolean isUploaded = uploadFullContactList(context, account, syncResult);
 
             if (isUploaded) {
                 // The server now holds a real list, so disabling upload later must send an empty
@@ -80,7 +80,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
                 amgr.setUserData(account, IS_UPLOADED_EMPTY_CONTACTS_LIST, "");
             } else {
                 // empty contacts must be send
-                boolean isUploaded = uploadEmptyContactList(context);
+                boolean isUploaded = uploadEmptyContactList(context, syncResult);
 
                 if (isUploaded) {
                     amgr.setUserData(account, IS_UPLOADED_EMPTY_CONTACTS_LIST, "true");
@@ -93,7 +93,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
      * Returns true only when the server accepted the full list; applying the deltas may still
      * fail. An empty phone book sends nothing and returns false, so the state key keeps its value.
      */
-    private boolean uploadFullContactList(Context context, Account account) {
+    private boolean uploadFullContactList(Context context, Account account, SyncResult syncResult) {
         final PhoneBookContactsCollector collector = PhoneBookContactsCollector.newInstanceWithAllContact(context, account);
         boolean responseProcessed = false;
 
@@ -120,7 +120,11 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
 
                     if (phoneDeltas != null) {
                         createAndJoinToNativeContact(context, account, collector, phoneDeltas);
+                    } else {
+                        syncResult.stats.numIoExceptions++;
                     }
+                } else {
+                    syncResult.stats.numIoExceptions++;
                 }
             }
         }
@@ -128,7 +132,7 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
         return responseProcessed;
     }
 
-    private boolean uploadEmptyContactList(Context context) {
+    private boolean uploadEmptyContactList(Context context, SyncResult syncResult) {
         boolean responseProcessed = false;
 
         // A full upload of an empty list, which replaces the server's list with nothing.
@@ -138,6 +142,8 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
             responseProcessed = true;
 
             waitTime(WAIT_INITIAL);
+        } else {
+            syncResult.stats.numIoExceptions++;
         }
 
         return responseProcessed;

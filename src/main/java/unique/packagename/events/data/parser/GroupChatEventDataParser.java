@@ -63,7 +63,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 				EventsContract.GroupChatNotification.SubType.ADD_MEMBER.getSubtype()), NOTIFICATION_DELETE_GROUP("DG",
 				EventsContract.GroupChatNotification.SubType.DEL_GROUP.getSubtype()),
 		NOTIFICATION_JOIN_GROUP("JG", EventsContract.GroupChatNotification.SubType.JOIN_GROUP.getSubtype()), DATE(
-				"DATE", 50), EMPTY_FAKE("empty_fake", 51);
+				"DATE", -1), EMPTY_FAKE("empty_fake", EventsContract.GroupChatNotification.SubType.FAKE.getSubtype());
 
 		private int type;
 

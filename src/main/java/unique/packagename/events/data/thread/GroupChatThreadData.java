@@ -83,6 +83,7 @@ public class GroupChatThreadData extends ThreadData {
 
     public GroupChatThreadData(String gcId) {
         setNumber(gcId);
+        setType(4);
 
         if (mMembersMap == null) {
             mMembersMap = new HashMap<String, GroupChatMemberData>();
@@ -102,6 +103,7 @@ public class GroupChatThreadData extends ThreadData {
 
     private GroupChatThreadData(String gcId, JSONObject json) throws JSONException {
         setNumber(gcId);
+        setType(4);
         updateData(json);
     }
 

@@ -2,6 +2,7 @@ package unique.packagename.messages.groupchat.action;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -33,7 +34,7 @@ public class GcDelMembersAction extends GroupChatBaseAction {
             // gcId must be a decimal long. A NumberFormatException is not caught here.
             params.put("id", Long.parseLong(gcId));
             params.put("dn", VippieApplication.getSettings().getDisplayName());
-            params.put("gm", members);
+            params.put("gm", new JSONArray(members));
             params.put("mid", true);
         }
         catch (JSONException e){

@@ -144,10 +144,10 @@ public class SignUpCodeFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // The inbox is searched only when the activity reports an SMS sent to this rawNumber, so a
+        // The inbox is searched only when the activity reports an SMS sent to this number, so a
         // code that arrived while paused is still picked up. The receiver registered next covers
         // later messages.
-        if (getActivity() instanceof SignUpActivity && ((SignUpActivity)getActivity()).wasSmsSent(registrationNumber.rawNumber)) {
+        if (getActivity() instanceof SignUpActivity && ((SignUpActivity)getActivity()).wasSmsSent(registrationNumber.preparedNumber)) {
             readActivationCodeFromInbox();
         }
 

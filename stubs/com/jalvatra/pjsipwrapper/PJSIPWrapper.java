@@ -1,0 +1,480 @@
+package com.jalvatra.pjsipwrapper;
+
+import android.content.Context;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Stands in for the app's native SIP engine (a PJSIP build behind JNI, which no registry serves).
+ * It works in memory and touches no network: it keeps accounts and calls, answers registration,
+ * and reports call states, pager message status and presence through the listener, on its own
+ * engine thread and a moment after the request, as the native engine does. There is no SIP server
+ * behind it, so only the user's own account can be reached: a call, message, INFO or presence
+ * subscription to it comes back as incoming; anyone else is "480 Temporarily Unavailable".
+ * Registration answers 200, or 401 for an account without password; unregistering reports 0.
+ * Int results are 0 for OK (ids for accounts and calls) and -1 for an unknown account or call.
+ * Call states: 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected.
+ */
+public final class PJSIPWrapper {
+
+	public interface PJSIPListener {
+		void onRregState(int accountId, int regState, String regStateInfo);
+		void onIncomingCall(int callId, String from, boolean videoCall);
+		void onCallState(int callId, int callState, int callStatus, String callStatusInfo);
+		void onPager(String sipFromId, String sipContactId, String messageBody, String mimeType);
+		void onPagerStatus(String sipContactId, String confirmationId, int statusCode);
+		void onCallAudioMediaState(int callId, int audioMediaState);
+		void onCallVideoMediaState(int callId, int videoMediaState);
+		void onCallRemoteVideoOfferCallback(int callId);
+		void onMWI(int unreadCount, String unreadVoiceUrl);
+		void onPresence(String uri, int status, String statusText);
+		void onPresenceSubscriptionRequest(String uri);
+		void onRlmiNotifyCallback(String contentType, String content);
+		void onInfoCallback(String from, String body);
+		void onAccountSet();
+	}
+
+	private static final long LATENCY_MS = 20;
+	private static final int ERROR = -1;
+
+	private static class Account {
+		int id;
+		String fromUri;
+		String user;
+		String password;
+	}
+
+	private static class Call {
+		int id;
+		int accountId;
+		boolean video;
+		boolean confirmed;
+		Call peer;
+	}
+
+	private static volatile PJSIPListener sListener;
+	private static ScheduledExecutorService sEngine;
+	private static boolean sInited;
+	private static int sTransportStream;
+	private static final Map<Integer, Account> sAccounts = new TreeMap<Integer, Account>();
+	private static final Map<Integer, Call> sCalls = new HashMap<Integer, Call>();
+	private static final Set<String> sPresenceSubscriptions = new HashSet<String>();
+	private static int sNextId;
+	private static int sMyPresence = 3;
+	private static String sMyNote;
+
+	private PJSIPWrapper() {
+	}
+
+	/**
+	 * Runs a listener callback on the engine thread after the latency, in the order posted.
+	 */
+	private static void post(final String callback, final Object... a) {
+		sEngine.schedule(new Runnable() {
+			@Override
+			public void run() {
+				PJSIPListener l = sListener;
+				if (l == null) {
+					return;
+				}
+				if ("onRregState".equals(callback)) l.onRregState((Integer) a[0], (Integer) a[1], (String) a[2]);
+				else if ("onIncomingCall".equals(callback)) l.onIncomingCall((Integer) a[0], (String) a[1], (Boolean) a[2]);
+				else if ("onCallState".equals(callback)) l.onCallState((Integer) a[0], (Integer) a[1], (Integer) a[2], (String) a[3]);
+				else if ("onPager".equals(callback)) l.onPager((String) a[0], (String) a[1], (String) a[2], (String) a[3]);
+				else if ("onPagerStatus".equals(callback)) l.onPagerStatus((String) a[0], (String) a[1], (Integer) a[2]);
+				else if ("onCallAudioMediaState".equals(callback)) l.onCallAudioMediaState((Integer) a[0], (Integer) a[1]);
+				else if ("onCallVideoMediaState".equals(callback)) l.onCallVideoMediaState((Integer) a[0], (Integer) a[1]);
+				else if ("onCallRemoteVideoOfferCallback".equals(callback)) l.onCallRemoteVideoOfferCallback((Integer) a[0]);
+				else if ("onPresence".equals(callback)) l.onPresence((String) a[0], (Integer) a[1], (String) a[2]);
+				else if ("onInfoCallback".equals(callback)) l.onInfoCallback((String) a[0], (String) a[1]);
+				else if ("onAccountSet".equals(callback)) l.onAccountSet();
+			}
+		}, LATENCY_MS, TimeUnit.MILLISECONDS);
+	}
+
+	/**
+	 * The user part of "\"Name\" <sip:user@host;params>", "sip:user@host" or "user".
+	 */
+	private static String userOf(String uri) {
+		String s = uri.substring(uri.indexOf('<') + 1).replaceFirst("^(?i)sips?:", "");
+		return s.split("[@;>]")[0];
+	}
+
+	private static Account ownAccount(String uri) {
+		String user = userOf(uri);
+		for (Account account : sAccounts.values()) {
+			if (account.user.equalsIgnoreCase(user)) {
+				return account;
+			}
+		}
+		return null;
+	}
+
+	// ---- engine life ----
+
+	public static synchronized int create() {
+		if (sEngine == null) {
+			sEngine = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+				@Override
+				public Thread newThread(Runnable r) {
+					Thread thread = new Thread(r, "pjsip-engine");
+					thread.setDaemon(true);
+					return thread;
+				}
+			});
+		}
+		return 0;
+	}
+
+	public static void setListener(PJSIPListener listener) {
+		sListener = listener;
+	}
+
+	public static synchronized int init(Context context, int transport, String srvRecordsDomain,
+			boolean presencePublish, boolean pushNotification, boolean b6) {
+		if (sEngine == null) {
+			return ERROR;
+		}
+		sInited = true;
+		return 0;
+	}
+
+	public static synchronized int main() {
+		return sInited ? 0 : ERROR;
+	}
+
+	public static synchronized int release() {
+		sInited = false;
+		sAccounts.clear();
+		sCalls.clear();
+		sPresenceSubscriptions.clear();
+		return 0;
+	}
+
+	// NAT traversal and the user agent have no network to act on here.
+	public static void setOutboundProxy(String proxyUri) {
+	}
+
+	public static void setStunServer(String host) {
+	}
+
+	public static void setIceEnabled(boolean enabled) {
+	}
+
+	public static void setTurnServer(boolean enabled, String server, String realm, String user, String password) {
+	}
+
+	public static void setUserAgent(String userAgent) {
+	}
+
+	/**
+	 * transportStream: 0 none, 1 SRTP optional, 2 SRTP required, 3 ZRTP; shown by getCallInfo.
+	 */
+	public static synchronized void setTransportSecurity(int transportStream, int secureSignalMode, String zrtpZidPath) {
+		sTransportStream = transportStream;
+	}
+
+	// ---- accounts ----
+
+	/**
+	 * Modifies the account currentAccId unless it is unknown or forceNew is set, else adds one.
+	 * Returns its id, or -1 before init.
+	 */
+	public static synchronized int createOrModifyAccount(String fromUri, String idUri, String realm, String authUser,
+			String password, String regUri, boolean b7, boolean allowContactRewrite, boolean forceNew,
+			String sipInstance, int currentAccId) {
+		if (!sInited) {
+			return ERROR;
+		}
+		Account account = forceNew ? null : sAccounts.get(currentAccId);
+		if (account == null) {
+			account = new Account();
+			account.id = sNextId++;
+			sAccounts.put(account.id, account);
+		}
+		account.fromUri = fromUri;
+		account.user = userOf(idUri);
+		account.password = password;
+		post("onAccountSet");
+		return account.id;
+	}
+
+	public static synchronized int removeAccount(int accId) {
+		return sAccounts.remove(accId) != null ? 0 : ERROR;
+	}
+
+	public static synchronized int[] getAccounts() {
+		int[] ids = new int[sAccounts.size()];
+		int i = 0;
+		for (Integer id : sAccounts.keySet()) {
+			ids[i++] = id;
+		}
+		return ids;
+	}
+
+	public static synchronized void registerAccount(int accId) {
+		Account account = sAccounts.get(accId);
+		if (account != null) {
+			boolean authorized = account.password != null && account.password.length() > 0;
+			post("onRregState", accId, authorized ? 200 : 401, authorized ? "OK" : "Unauthorized");
+		}
+	}
+
+	public static synchronized void unregisterAccount(int accId) {
+		if (sAccounts.containsKey(accId)) {
+			post("onRregState", accId, 0, "Unregistered");
+		}
+	}
+
+	/**
+	 * The transport restarts, and the account registers again over it.
+	 */
+	public static synchronized void networkChanged(int accId) {
+		registerAccount(accId);
+	}
+
+	// ---- calls ----
+
+	private static Call newCall(int accId, boolean video) {
+		Call call = new Call();
+		call.id = sNextId++;
+		call.accountId = accId;
+		call.video = video;
+		sCalls.put(call.id, call);
+		return call;
+	}
+
+	private static void setState(Call call, int state, int status, String info) {
+		if (state == 6) {
+			sCalls.remove(call.id);
+		}
+		post("onCallState", call.id, state, status, info);
+	}
+
+	/**
+	 * Returns the new call id, or -1 for an unknown account.
+	 */
+	public static synchronized int makeCall(int accId, String uri, boolean video, boolean zrtp) {
+		Account account = sAccounts.get(accId);
+		if (account == null) {
+			return ERROR;
+		}
+		Call call = newCall(accId, video);
+		setState(call, 1, 0, "");
+		Account callee = ownAccount(uri);
+		if (callee == null) {
+			setState(call, 6, 480, "Temporarily Unavailable");
+		} else {
+			Call incoming = newCall(callee.id, video);
+			call.peer = incoming;
+			incoming.peer = call;
+			post("onIncomingCall", incoming.id, account.fromUri, video);
+			setState(call, 3, 180, "Ringing");
+		}
+		return call.id;
+	}
+
+	public static synchronized int makeCallToParking(int accId, String uri, boolean video, String replacesHeader) {
+		return makeCall(accId, uri, video, false);
+	}
+
+	/**
+	 * 200 connects both ends, a provisional code (1xx) rings, anything else rejects the call with
+	 * that code.
+	 */
+	public static synchronized int answerCall(int callId, int sipCode, boolean video) {
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		Call peer = call.peer;
+		if (sipCode < 200) {
+			setState(call, 3, sipCode, "Ringing");
+		} else if (sipCode == 200) {
+			call.video = call.video && video;
+			setState(call, 4, 200, "OK");
+			for (Call leg : new Call[] { call, peer }) {
+				if (leg != null) {
+					leg.confirmed = true;
+					setState(leg, 5, 200, "OK");
+					post("onCallAudioMediaState", leg.id, 1);
+					if (call.video) {
+						post("onCallVideoMediaState", leg.id, 1);
+					}
+				}
+			}
+		} else {
+			setState(call, 6, sipCode, "Declined");
+			if (peer != null) {
+				setState(peer, 6, sipCode, "Declined");
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Ends both ends: "200" after a confirmed call, "487 Request Terminated" before.
+	 */
+	public static synchronized int hangupCall(int callId) {
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		int status = call.confirmed ? 200 : 487;
+		String info = call.confirmed ? "Normal call clearing" : "Request Terminated";
+		setState(call, 6, status, info);
+		if (call.peer != null && sCalls.containsKey(call.peer.id)) {
+			setState(call.peer, 6, status, info);
+		}
+		return 0;
+	}
+
+	/**
+	 * No media flows here, so there is no quality to measure: MOS 0 reads as no measurement.
+	 */
+	public static synchronized String getCallInfo(int callId) {
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return "";
+		}
+		return "Call " + callId + (call.confirmed ? " CONFIRMED" : "") + "\nMOS=0.0\nSRTP "
+				+ (sTransportStream == 0 ? "Inactive" : "Active");
+	}
+
+	public static synchronized int dialDTMF(int callId, String digits, int type) {
+		return sCalls.containsKey(callId) ? 0 : ERROR;
+	}
+
+	/**
+	 * Audio media state 2 (local hold) on this end and 3 (remote hold) on the other, 1 when
+	 * resumed.
+	 */
+	public static synchronized int setCallHold(int callId, boolean hold) {
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		post("onCallAudioMediaState", callId, hold ? 2 : 1);
+		if (call.peer != null) {
+			post("onCallAudioMediaState", call.peer.id, hold ? 3 : 1);
+		}
+		return 0;
+	}
+
+	/**
+	 * The re-INVITE reaches the other end as a remote video offer.
+	 */
+	public static synchronized int setCallReInvite(int callId) {
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		if (call.peer != null) {
+			post("onCallRemoteVideoOfferCallback", call.peer.id);
+		}
+		return 0;
+	}
+
+	// The conference bridge mixes media, and there is none here.
+	public static void addToConference(int callId) {
+	}
+
+	public static void removeFromConference(int callId) {
+	}
+
+	/**
+	 * Accepted; the target is as unreachable as any other party, so the call goes on.
+	 */
+	public static synchronized int transferCall(int callId, String dstUri) {
+		return sCalls.containsKey(callId) ? 0 : ERROR;
+	}
+
+	public static synchronized int transferCalls(int fromCallId, int toCallId) {
+		return sCalls.containsKey(fromCallId) && sCalls.containsKey(toCallId) ? 0 : ERROR;
+	}
+
+	// ---- messages ----
+
+	public static synchronized int sendInfo(int accId, String body, String toUri, String fromUri, String contentType,
+			String callIdSource) {
+		if (!sAccounts.containsKey(accId)) {
+			return ERROR;
+		}
+		if (ownAccount(toUri) != null) {
+			post("onInfoCallback", fromUri, body);
+		}
+		return 0;
+	}
+
+	/**
+	 * Accepted with 0; the delivery status (200, or 480 for anyone but the own account) follows
+	 * under confirmationId.
+	 */
+	public static synchronized int sendSMS(int accId, String body, String toUri, String fromUri, String mimeType,
+			String x, String confirmationId) {
+		if (!sAccounts.containsKey(accId)) {
+			return ERROR;
+		}
+		boolean own = ownAccount(toUri) != null;
+		if (own) {
+			post("onPager", fromUri, fromUri, body, mimeType);
+		}
+		post("onPagerStatus", toUri, confirmationId, own ? 200 : 480);
+		return 0;
+	}
+
+	// Codec priorities order the media offer, and there is no media here.
+	public static void setCodecPriority(String codecId, int direction, int priority) {
+	}
+
+	// ---- presence ----
+
+	/**
+	 * status: 2 online, 3 offline, 4 away, 5 busy. Subscribers of the own account hear it.
+	 */
+	public static synchronized int publishMyPresence(int accId, int status, String note) {
+		if (!sAccounts.containsKey(accId)) {
+			return ERROR;
+		}
+		sMyPresence = status;
+		sMyNote = note;
+		for (String uri : sPresenceSubscriptions) {
+			post("onPresence", uri, status, note);
+		}
+		return 0;
+	}
+
+	/**
+	 * Only the own account can be watched; it reports its presence at once.
+	 */
+	public static synchronized int subscribeForPresence(String uri, boolean subscribe) {
+		if (!subscribe) {
+			sPresenceSubscriptions.remove(uri);
+		} else if (ownAccount(uri) != null) {
+			sPresenceSubscriptions.add(uri);
+			post("onPresence", uri, sMyPresence, sMyNote);
+		}
+		return 0;
+	}
+
+	public static synchronized int sendPresenceSubscribeRequestResponse(int accId, String uri, boolean accept) {
+		return sAccounts.containsKey(accId) ? 0 : ERROR;
+	}
+
+	// No resource list server exists here, so a list subscription brings no NOTIFY.
+	public static synchronized int rlmiSubscribeToList(int accId, String uri) {
+		return sAccounts.containsKey(accId) ? 0 : ERROR;
+	}
+
+	public static synchronized int rlmiUnsubscribeFromList(int accId, String uri) {
+		return sAccounts.containsKey(accId) ? 0 : ERROR;
+	}
+}
