@@ -315,7 +315,7 @@ public class Contact implements Parcelable {
 
 		if (!TextUtils.isEmpty(fileId)) {
 			videoUri = AvatarManager.getFileContactVideoPath(fileId);
-			videoThumbUri = VippieApplication.getWAServersProvider().createUri("avatar/video/thumbnail/" + fileId);
+			videoThumbUri = VippieApplication.getWAServersProvider().createUri("/avatar/video/thumbnail/" + fileId);
 			videoFileId = fileId;
 		}
 	}

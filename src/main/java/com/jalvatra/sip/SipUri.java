@@ -13,7 +13,7 @@ import unique.packagename.util.VersionManager;
  * "\"Ann\" <sip:ann@host:5060;transport=tcp>", "sip:ann@host" or a bare number, and written back
  * in the forms the SIP engine takes. Two uris are equal when their users are.
  */
-public class SipUri implements Parcelable {
+public class SipUri implements Parcelable, Cloneable {
 
 	public static final Parcelable.Creator<SipUri> CREATOR = new Parcelable.Creator<SipUri>() {
 
@@ -164,6 +164,13 @@ public class SipUri implements Parcelable {
 	}
 
 	/**
+	 * Whether the user is a phone number, which a phone can also dial.
+	 */
+	public boolean isGsmCallable() {
+		return mUser != null && mUser.replaceAll("[\\s()-]", "").matches("\\+?\\d+");
+	}
+
+	/**
 	 * The short form for showing: "user", or "user@host[:port]" when there is a host.
 	 */
 	public String getUriString() {
@@ -221,12 +228,18 @@ public class SipUri implements Parcelable {
 	}
 
 	private String hostPort(String host) {
-		return mPort > 0 ? host + ":" + mPort : host;
+		String h = host == null ? "" : host;
+		return mPort > 0 ? h + ":" + mPort : h;
 	}
 
 	private String format(String user, String host) {
 		String uri = "sip:" + user + "@" + hostPort(host) + (mParams == null ? "" : mParams);
 		return TextUtils.isEmpty(mDisplayName) ? uri : "\"" + mDisplayName + "\" <" + uri + ">";
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
 	}
 
 	@Override

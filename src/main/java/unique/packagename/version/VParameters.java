@@ -17,6 +17,9 @@ public class VParameters {
     public static final boolean ADMOB_ENABLED = false;
     public static final boolean CRASHLYTICS_ENABLED = true;
     public static final boolean WEB_INTRO = true;
+    /** pages the intro's rates and invite offer buttons open **/
+    public static final String INTRO_RATES_LINK = "https://www.app.example/rates";
+    public static final String INTRO_OFFER_LINK = "https://www.app.example/offer";
     public static final boolean BONUS_ENABLED = false;
     public static final boolean GOOGLE_ANALYTICS_ENABLED = true;
 

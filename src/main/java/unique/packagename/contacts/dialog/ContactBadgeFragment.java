@@ -126,7 +126,7 @@ public class ContactBadgeFragment extends DetailsDialogFragment {
         // streams from the server. The URL is the avatar/video base URI, then "/", then the video
         // file id.
         if (mDownloadInProgress || !videoUri.exists()) {
-            StringBuilder sb = new StringBuilder(VippieApplication.getWAServersProvider().createUri("avatar/video"));
+            StringBuilder sb = new StringBuilder(VippieApplication.getWAServersProvider().createUri("/avatar/video"));
             sb.append("/");
             sb.append(contact.getVideoFileId());
             uri = Uri.parse(sb.toString());

@@ -18,7 +18,7 @@ import java.util.List;
 import unique.packagename.R;
 import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.features.views.VideoViewer;
-import unique.packagename.messages.groupchat.GroupChatActivity;
+import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.messages.groupchat.GroupChatInfoActivity;
 import unique.packagename.messages.groupchat.GroupEntityImpl;
 import unique.packagename.util.imageloader.AppImageLoader;

@@ -429,7 +429,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 		{		
 			String myUri = VippieApplication.getSettings().getUserName();
 			
-			StringBuilder uri = new StringBuilder(VippieApplication.getWAServersProvider().createUri("avatar/video/thumbnail"))
+			StringBuilder uri = new StringBuilder(VippieApplication.getWAServersProvider().createUri("/avatar/video/thumbnail"))
 								.append("/").append(myUri);
 			
 			File lastVideo = new File(me.getVideoUri());

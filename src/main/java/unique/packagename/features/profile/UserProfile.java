@@ -127,7 +127,7 @@ class UserProfile implements IUserProfile {
 	@Override
 	public String getVideoThumbUri() {
 		String fileId = mStorage.getString(MyProfileEntry.VIDEO_FILE_ID);
-		return VippieApplication.getWAServersProvider().createUri("avatar/video/thumbnail/" + fileId);
+		return VippieApplication.getWAServersProvider().createUri("/avatar/video/thumbnail/" + fileId);
 	}
 
 	@Override

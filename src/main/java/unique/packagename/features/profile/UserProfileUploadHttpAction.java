@@ -65,10 +65,10 @@ public class UserProfileUploadHttpAction extends UserProfileHttpAction {
 		nameValuePairs.add(new BasicNameValuePair("sx", handleValue(identity.getSex())));
 		nameValuePairs.add(new BasicNameValuePair("tz", handleValue(String.valueOf(identity.getTimeZone()))));
 		
-		// A birthday string of 1900-01-01 counts as no birthday and is sent as "NULL". Any other
+		// A birthday of 1900-01-01 counts as no birthday and is sent as "NULL". Any other
 		// date is sent as yyyy-MM-dd, e.g. 1985-03-07.
-		if(!identity.getBirthdayString(context).equals("1900-01-01")){
-			String birthdayDate = BIRTHDAY_DATE_FORMAT.format(identity.getBirthday());
+		String birthdayDate = BIRTHDAY_DATE_FORMAT.format(identity.getBirthday());
+		if(!birthdayDate.equals(UserProfile.BIRTHDAY_NONE)){
 			nameValuePairs.add(new BasicNameValuePair("bd", birthdayDate));
 		}
 		else{
@@ -94,8 +94,8 @@ public class UserProfileUploadHttpAction extends UserProfileHttpAction {
 		if(identity.getSharePhone()) {
 			return "1";
 		} else {
-			// Shared sends "1". Hidden sends the PHONE_HIDE value.
-			return String.valueOf(UserProfileOld.PHONE_HIDE); 
+			// Shared sends "1", hidden "0": the profile reply reads sp as 1 for shared.
+			return "0"; 
 		}
 	}
 

@@ -1,6 +1,7 @@
 package unique.packagename.registration.provisioning;
 
 import android.content.Context;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.HashMap;
@@ -34,8 +35,10 @@ public class ProvisioningAction implements IHttpAction {
     @Override
     public String getUrl() {
         // The code is placed into the path as typed, so the text entered by the user decides the
-        // path.
-        return String.format("/ps/get/p1/%s.xml", provisioning);
+        // path. The host is the provisioning server when one is set, otherwise the web API's.
+        String server = VippieApplication.getSettings().getProvisioningUrl();
+        return (TextUtils.isEmpty(server) ? VippieApplication.getWAServersProvider().getServer() : server)
+                + String.format("/ps/get/p1/%s.xml", provisioning);
     }
 
     @Override

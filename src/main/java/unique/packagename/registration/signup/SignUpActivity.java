@@ -42,6 +42,7 @@ public class SignUpActivity extends InnerActivity implements ISignUpByNumberStat
 	private SignUpByNumberHandler mNumberHandler;
 	private SignUpByUsernameHandler mUsernameHandler;
 	private ProgressDialog mProgress;
+	private String mDeviceId;
 
 	public static Intent newInstanceSignUpByPhoneNumber(Context context) {
 		return new Intent(context, SignUpActivity.class).putExtra(EXTRA_SIGN_UP_BY_PHONE_NUMBER, true);
@@ -55,7 +56,8 @@ public class SignUpActivity extends InnerActivity implements ISignUpByNumberStat
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mNumberHandler = new SignUpByNumberHandler(this, this);
-		mNumberHandler.open(DeviceId.generateVippieRegistrationLikeUdidNew(this));
+		mDeviceId = DeviceId.generateVippieRegistrationLikeUdidNew(this);
+		mNumberHandler.open(mDeviceId);
 		mUsernameHandler = new SignUpByUsernameHandler(this, mUsernameStateProvider);
 	}
 
@@ -258,8 +260,7 @@ public class SignUpActivity extends InnerActivity implements ISignUpByNumberStat
 				RegistrationDialogProvider.getFeedbackDialog(SignUpActivity.this, new RegistrationDialogProvider.DialogListener() {
 					@Override
 					public void onPositive(DialogInterface dialog, Object... params) {
-						mNumberHandler.doNeverGot(number.preparedNumber,
-								DeviceId.generateVippieRegistrationLikeUdidNew(SignUpActivity.this), (String) params[0]);
+						mNumberHandler.doNeverGot(number.preparedNumber, mDeviceId, (String) params[0]);
 					}
 
 					@Override
