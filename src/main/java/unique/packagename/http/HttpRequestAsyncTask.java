@@ -104,7 +104,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		HttpActionResponse response;
 		if (params.length == 0) {
 			String errorMessage = "Missing actions to do";
-			return new HttpActionResponse(Status.FAIL, errorMessage, new IllegalArgumentException(errorMessage));
+			return new HttpActionResponse(HttpActionResponse.Status.FAIL, errorMessage, new IllegalArgumentException(errorMessage));
 		}
 		try {
 			DefaultHttpClient httpClient = FastPostHttp.getNewHttpClient();
@@ -127,19 +127,19 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 					result = parseResponse(httpcost.getURI().toString(), action, httpresponse);
 				} catch (IllegalStateException e) {
 					Log.w(TAG, "Problem with Http connection:" + httpcost.getURI(), e);
-					result = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
+					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
 				} catch (ClientProtocolException e) {
 					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + "Problem with Http connection:" + httpcost.getURI(), e);
-					result = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
+					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
 				} catch (IOException e) {
 					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + " Problem with parsing IOStreams:" + httpcost.getURI(), e);
-					result = new HttpActionResponse(Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
+					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
 				}
 				response.add(result);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "Http: Unknow error", e);
-			response = new HttpActionResponse(Status.FAIL, "Unknown error", e);
+			response = new HttpActionResponse(HttpActionResponse.Status.FAIL, "Unknown error", e);
 		}
 		return response;
 	}
@@ -161,7 +161,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 			break;
 
 		default:
-			result = new HttpActionResponse(Status.FAIL, statusCode);
+			result = new HttpActionResponse(HttpActionResponse.Status.FAIL, statusCode);
 			break;
 		}
 		return result;
