@@ -30,14 +30,14 @@ public class HttpStreamRequestAsyncTask extends HttpRequestAsyncTask {
 		String.format("Action Url:%s|Status:%s|ResponseStreamLength:%s", url, statusCode, httpResponse.getEntity().getContentLength());
 		switch (statusCode) {
 		case HttpStatus.SC_OK:
-			result = new HttpActionResponse(Status.OK, flushStreamToByteArray(httpResponse.getEntity().getContent()));
+			result = new HttpActionResponse(HttpActionResponse.Status.OK, flushStreamToByteArray(httpResponse.getEntity().getContent()));
 			break;
 		// A 404 counts as OK with a null payload, so callers see "nothing" rather than a failure.
 		case HttpStatus.SC_NOT_FOUND:
-			result = new HttpActionResponse(Status.OK, null);
+			result = new HttpActionResponse(HttpActionResponse.Status.OK, null);
 			break;
 		default:
-			result = new HttpActionResponse(Status.FAIL, null);
+			result = new HttpActionResponse(HttpActionResponse.Status.FAIL, null);
 		}
 		return result;
 	}

@@ -186,7 +186,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
        }
     }
 
-    public void setupToolbarAndAppBarLayout(View v) {
+    protected void setupToolbarAndAppBarLayout(View v) {
         if (getActivity() instanceof InnerActivity){
         Toolbar toolbar = (Toolbar) v.findViewById(R.id.toolbar);
         ((InnerActivity) getActivity()).setSupportActionBar(toolbar);
@@ -222,7 +222,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
      * INVISIBLE keeps the icon's space in the layout, so the header does not shift when the mode
      * changes.
      */
-    public void updateAddMember() {
+    protected void updateAddMember() {
         if (isAdminMode()) {
             mAddMemberIcon.setVisibility(View.VISIBLE);
         } else {
@@ -276,11 +276,11 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
         return mMode == ADMIN_MODE;
     }
 
-    public int getContentLayoutId() {
+    protected int getContentLayoutId() {
         return R.layout.group_chat_drawer_for_info_group;
     }
 
-    public GroupChatMembersAdapter.IAdapterListener getAdapterListener() {
+    protected GroupChatMembersAdapter.IAdapterListener getAdapterListener() {
         return new GroupChatMembersAdapter.IAdapterListener() {
             @Override
             public void onUserCountChanged(int count) {
@@ -420,7 +420,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
         };
     }
 
-    public void setUpAdapter() {
+    protected void setUpAdapter() {
         mGroupChatMembersAdapter = new GroupChatMembersAdapter(getActivity(), GroupChatMembersAdapter.TypeMode.INFO_MODE);
         mGroupChatMembersAdapter.setAdapterListener(getAdapterListener());
 
@@ -431,7 +431,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
      * Admin mode needs a member whose login equals the own user name and who is flagged admin. The
      * first match ends the search. An empty member list gives normal mode.
      */
-    public void determineMode(GroupChatThreadData data) {
+    protected void determineMode(GroupChatThreadData data) {
         for (GroupChatMemberData member : data.getMembers()) {
             if (member.getLogin().equals(VippieApplication.getSettings().getUserName()) && member.isAdmin()) {
                 setMode(ADMIN_MODE);
