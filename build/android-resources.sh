@@ -6,7 +6,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 base=$(pwd)
-target=$base/target
+target=${1:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 manifest=$base/src/main/AndroidManifest.xml
 gen=$target/generated-sources/aapt
