@@ -251,7 +251,7 @@ public final class ProviderServer implements HttpHandler {
     private final List<String[]> outbox = new ArrayList<String[]>();
     private final List<String[]> rates = new ArrayList<String[]>();
     private String currency = "";
-    private String newestVersion = "0";
+    private String newestVersion = "0", minimumVersion = "0";
     private int logins = 1000000, itemIds, groupIds, attachmentIds = 10000, processIds;
 
     private ProviderServer(int port) throws IOException {
@@ -301,6 +301,11 @@ public final class ProviderServer implements HttpHandler {
         return texts;
     }
 
+    /** The oldest app version the provider still serves (an operator's setting); hello tells it. */
+    public synchronized void setMinimumVersion(String version) {
+        minimumVersion = version;
+    }
+
     /** Hands out a provisioning code that signs the device in as that account. */
     public synchronized String provision(String login) {
         String code = String.valueOf(100000 + random.nextInt(900000));
@@ -337,7 +342,8 @@ public final class ProviderServer implements HttpHandler {
             } else if ("/hello.ashx".equals(p)) {
                 text(r, hello(r.f("dv")));
             } else if ("/balancing.ashx".equals(p)) {
-                text(r, "{\"servers\":[]}");
+                // One SIP server, this machine, for every login prefix.
+                text(r, "{\"servers\":[{\"prefix\":\"\",\"dns\":\"" + server.getAddress().getHostString() + "\"}]}");
             } else if ("/register.ashx".equals(p)) {
                 text(r, "-3".equals(r.f("code")) ? signUp(r) : phoneRegistration(r, null));
             } else if ("/authorize.ashx".equals(p)) {
@@ -479,7 +485,7 @@ public final class ProviderServer implements HttpHandler {
             newestVersion = version;
         }
         JsonObject o = new JsonObject();
-        o.addProperty("mv", "0");
+        o.addProperty("mv", minimumVersion);
         o.addProperty("cv", newestVersion);
         o.addProperty("rn", "");
         return o.toString();

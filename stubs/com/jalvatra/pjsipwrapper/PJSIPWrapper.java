@@ -2,6 +2,7 @@ package com.jalvatra.pjsipwrapper;
 
 import android.content.Context;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,6 +23,13 @@ import java.util.concurrent.TimeUnit;
  * Registration answers 200, or 401 for an account without password; unregistering reports 0.
  * Int results are 0 for OK (ids for accounts and calls) and -1 for an unknown account or call.
  * Call states: 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected.
+ * <p>
+ * Media: as the native engine does over JNI, it takes the app's local SDP from the WebRTC client
+ * (SipRTCClient.getLocalSdp) and hands it the far end's (SipRTCClient.setRemoteSdp), and it serves
+ * the client's native calls (onIncomingUiConnected, onLocalAnswerReady, isCallAllowed). Those
+ * client methods are private, as for JNI, so they are reached by reflection. The far end of a call
+ * is a phone of its own here: it offers audio (and video for a video call) to an incoming call and
+ * answers the app's re-INVITEs (hold, video) and a parked call's INVITE in the mirrored direction.
  */
 public final class PJSIPWrapper {
 
@@ -58,7 +66,13 @@ public final class PJSIPWrapper {
 		boolean video;
 		boolean confirmed;
 		Call peer;
+		int sdpVersion;
+		// what this end heard from the other: DTMF, hold, transfers
+		final StringBuilder heard = new StringBuilder();
 	}
+
+	private static final String CLIENT = "com.jalvatra.calling.SipRTCClient";
+	private static final String FAR_END_FINGERPRINT = "sha-256 4A:3F:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD";
 
 	private static volatile PJSIPListener sListener;
 	private static ScheduledExecutorService sEngine;
@@ -116,6 +130,93 @@ public final class PJSIPWrapper {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Calls a method of the app's WebRTC client (SipRTCClient.getClient()), as JNI does; null
+	 * when no call screen runs.
+	 */
+	private static Object client(String method, Object... args) {
+		try {
+			Class<?> cls = Class.forName(CLIENT);
+			Method get = cls.getDeclaredMethod("getClient");
+			get.setAccessible(true);
+			Object client = get.invoke(null);
+			for (Method m : cls.getDeclaredMethods()) {
+				if (client != null && m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+					m.setAccessible(true);
+					return m.invoke(client, args);
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+		return null;
+	}
+
+	/**
+	 * The far end's SDP: audio, and video when asked, in the given direction.
+	 */
+	private static String farEndSdp(Call call, String direction, boolean video) {
+		StringBuilder sdp = new StringBuilder("v=0\r\no=- ").append(1000 + call.id).append(' ').append(++call.sdpVersion)
+				.append(" IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n")
+				.append("m=audio 4000 RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n")
+				.append("a=rtpmap:101 telephone-event/8000\r\na=fingerprint:").append(FAR_END_FINGERPRINT)
+				.append("\r\na=").append(direction).append("\r\n");
+		if (video) {
+			sdp.append("m=video 4002 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\na=").append(direction).append("\r\n");
+		}
+		return sdp.toString();
+	}
+
+	/**
+	 * An offer of the app (an INVITE or re-INVITE): it goes to the far end, whose answer comes
+	 * back to the client on the engine thread.
+	 */
+	private static void answerOffer(final Call call) {
+		sEngine.schedule(new Runnable() {
+			@Override
+			public void run() {
+				Object offer = client("getLocalSdp");
+				if (offer == null) {
+					return;
+				}
+				String sdp = ((org.webrtc.SessionDescriptionParser) offer).getModifiedDescription().description;
+				String audio = sdp.substring(sdp.indexOf("m=audio"));
+				String direction = audio.contains("a=sendonly") ? "recvonly" : audio.contains("a=recvonly") ? "sendonly"
+						: audio.contains("a=inactive") ? "inactive" : "sendrecv";
+				boolean video = sdp.matches("(?s).*m=video [1-9].*");
+				String answer;
+				synchronized (PJSIPWrapper.class) {
+					answer = farEndSdp(call, direction, video);
+				}
+				client("setRemoteSdp", call.id, answer, 2);
+			}
+		}, LATENCY_MS, TimeUnit.MILLISECONDS);
+	}
+
+	// ---- the native side of com.jalvatra.calling.SipRTCClient ----
+
+	/**
+	 * Whether the engine still has the call.
+	 */
+	public static synchronized boolean isCallAllowed(int callId) {
+		return sCalls.containsKey(callId);
+	}
+
+	/**
+	 * The offer of an incoming call's INVITE, from the far end's phone.
+	 */
+	public static synchronized String onIncomingUiConnected(int callId) {
+		Call call = sCalls.get(callId);
+		return call == null ? null : farEndSdp(call, "sendrecv", call.video);
+	}
+
+	/**
+	 * The app's answer is ready: the engine takes it for its 200 OK.
+	 */
+	public static void onLocalAnswerReady(int callId) {
+		client("getLocalSdp");
 	}
 
 	// ---- engine life ----
@@ -282,8 +383,21 @@ public final class PJSIPWrapper {
 		return call.id;
 	}
 
+	/**
+	 * The parking lot hands over the parked call that the Replaces header names: its far end
+	 * answers at once. Returns the new call id, or -1 for an unknown account.
+	 */
 	public static synchronized int makeCallToParking(int accId, String uri, boolean video, String replacesHeader) {
-		return makeCall(accId, uri, video, false);
+		if (!sAccounts.containsKey(accId)) {
+			return ERROR;
+		}
+		Call call = newCall(accId, video);
+		call.confirmed = true;
+		setState(call, 1, 0, "");
+		setState(call, 5, 200, "OK");
+		post("onCallAudioMediaState", call.id, 1);
+		answerOffer(call);
+		return call.id;
 	}
 
 	/**
@@ -338,7 +452,8 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * No media flows here, so there is no quality to measure: MOS 0 reads as no measurement.
+	 * No media flows here, so there is no quality to measure: MOS 0 reads as no measurement. The
+	 * dump ends with what this end heard from the other: DTMF digits, hold and resume, transfers.
 	 */
 	public static synchronized String getCallInfo(int callId) {
 		Call call = sCalls.get(callId);
@@ -346,11 +461,22 @@ public final class PJSIPWrapper {
 			return "";
 		}
 		return "Call " + callId + (call.confirmed ? " CONFIRMED" : "") + "\nMOS=0.0\nSRTP "
-				+ (sTransportStream == 0 ? "Inactive" : "Active");
+				+ (sTransportStream == 0 ? "Inactive" : "Active") + call.heard;
+	}
+
+	private static void heard(Call call, String what) {
+		if (call.peer != null) {
+			call.peer.heard.append('\n').append(what);
+		}
 	}
 
 	public static synchronized int dialDTMF(int callId, String digits, int type) {
-		return sCalls.containsKey(callId) ? 0 : ERROR;
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		heard(call, "DTMF " + digits);
+		return 0;
 	}
 
 	/**
@@ -363,9 +489,11 @@ public final class PJSIPWrapper {
 			return ERROR;
 		}
 		post("onCallAudioMediaState", callId, hold ? 2 : 1);
+		heard(call, hold ? "HOLD" : "RESUME");
 		if (call.peer != null) {
 			post("onCallAudioMediaState", call.peer.id, hold ? 3 : 1);
 		}
+		answerOffer(call);
 		return 0;
 	}
 
@@ -380,6 +508,7 @@ public final class PJSIPWrapper {
 		if (call.peer != null) {
 			post("onCallRemoteVideoOfferCallback", call.peer.id);
 		}
+		answerOffer(call);
 		return 0;
 	}
 
@@ -391,14 +520,28 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * Accepted; the target is as unreachable as any other party, so the call goes on.
+	 * Accepted (the far end is referred to the target); the target is as unreachable as any other
+	 * party, so the call goes on.
 	 */
 	public static synchronized int transferCall(int callId, String dstUri) {
-		return sCalls.containsKey(callId) ? 0 : ERROR;
+		Call call = sCalls.get(callId);
+		if (call == null) {
+			return ERROR;
+		}
+		heard(call, "REFER " + dstUri);
+		return 0;
 	}
 
+	/**
+	 * Attended: the far end of the first call is referred to the second call (Replaces).
+	 */
 	public static synchronized int transferCalls(int fromCallId, int toCallId) {
-		return sCalls.containsKey(fromCallId) && sCalls.containsKey(toCallId) ? 0 : ERROR;
+		Call call = sCalls.get(fromCallId);
+		if (call == null || !sCalls.containsKey(toCallId)) {
+			return ERROR;
+		}
+		heard(call, "REFER call " + toCallId);
+		return 0;
 	}
 
 	// ---- messages ----

@@ -118,6 +118,8 @@ public class Main extends Activity {
 			AccountManager accountManager = AccountManager.get(this);
 			accountManager.addAccount(accountType, null, null, null, this, null, null);
 		} else if (DeepLinksHandler.handleIntent(this, getIntent())) {
+			// A link opens its screens without startMainActivity, so the first-run set-up runs here.
+			FirstRunStrategy.initialize(this);
 		} else {
 			startMainActivity();
 		}
@@ -185,11 +187,14 @@ public class Main extends Activity {
 				@Override
 				public void onReceive(final Context context, final Intent intent) {
 					final String result = intent.getStringExtra("com.ccphone.pbx.CONTACTS_SYNC");
-					if ("ok".equals(result)) {
+					// A failed sync ends the splash as well: the periodic sync tries again later.
+					if ("ok".equals(result) || "fail".equals(result)) {
 						if(mEventsSyncBroadcastReceiver == null) {
-							// After contacts sync reports "ok", events sync starts unless its
-							// receiver already exists.
-							startFirstTimeEventsSync();
+							// After contacts sync reports, events sync starts unless its receiver
+							// already exists; with events synced before, the splash ends here.
+							if (!startFirstTimeEventsSync()) {
+								handleFinish();
+							}
 						}
 					}
 				}

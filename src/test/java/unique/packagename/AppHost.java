@@ -62,6 +62,9 @@ public class AppHost {
 
     public AppHost() {
         app = RuntimeEnvironment.getApplication();
+        // Robolectric ends each test's application with onTerminate, which releases the geolocation
+        // manager for good: the next test's application gets a new one, as a new process would.
+        ReflectionHelpers.setStaticField(unique.packagename.features.FeaturesManager.class, "sInstance", null);
         grantRequestedPermissions();
         pointAppAtServer();
         // Binding with BIND_AUTO_CREATE creates the service: Robolectric needs its binder up front.
@@ -80,6 +83,31 @@ public class AppHost {
             }
         }
         return sServer;
+    }
+
+    /**
+     * A user who signed up (by user name, activated by the mailed code) and is signed in on this
+     * device: the settings and the account as SignUpActivity.onAccountReady stores them.
+     */
+    public android.accounts.Account signedUp(String user) {
+        String url = VippieApplication.getWAServersProvider().createUri("/register.ashx");
+        List<org.apache.http.NameValuePair> form = new ArrayList<org.apache.http.NameValuePair>();
+        for (String[] field : new String[][]{{"os", "and"}, {"un", user}, {"up", "pw-" + user}, {"em", user + "@example.com"}, {"code", "-3"}}) {
+            form.add(new org.apache.http.message.BasicNameValuePair(field[0], field[1]));
+        }
+        new unique.packagename.http.FastPostHttp().request(form, url);
+        String mail = server().outbox(user + "@example.com").get(0);
+        form.clear();
+        form.add(new org.apache.http.message.BasicNameValuePair("ac", mail.substring(mail.lastIndexOf(' ') + 1)));
+        new unique.packagename.http.FastPostHttp().request(form, url.replace("/register.ashx", "/aa.ashx"));
+        unique.packagename.settings.SettingsEditor editor = VippieApplication.getSettings().getEditor();
+        editor.get("settings_key_user_name").setValue(user);
+        editor.get("settings_key_password").setValue("pw-" + user);
+        editor.get("settings_key_display_name").setValue(user);
+        editor.commit();
+        unique.packagename.features.profile.UserProfileProvider.getMyProfile().edit().setLogin(user).commit();
+        unique.packagename.contacts.auth.Authenticator.registerAppAccount(app, user, "pw-" + user, "pw-" + user);
+        return unique.packagename.contacts.auth.Authenticator.getAccount(app);
     }
 
     private void pointAppAtServer() {
@@ -119,6 +147,27 @@ public class AppHost {
         return mScreens;
     }
 
+    /** The activity starts the app asked of other apps (no activity of its own answers them). */
+    public List<Intent> outside() {
+        return mOutside;
+    }
+
+    private final List<Intent> mOutside = new ArrayList<Intent>();
+
+    /** The activities started so far, in the order of screens(), finished ones too. */
+    public List<Activity> started() {
+        return mStarted;
+    }
+
+    private final List<Activity> mStarted = new ArrayList<Activity>();
+    private final Map<Intent, Activity> mOutsideFrom = new HashMap<Intent, Activity>();
+
+    /** Answers a start of outside() with its result, as the other app does when it finishes. */
+    public void answer(Intent request, int resultCode, Intent data) {
+        shadowOf(mOutsideFrom.remove(request)).receiveResult(request, resultCode, data);
+        settle(500);
+    }
+
     /**
      * Lets the app run for the given time on Robolectric's clock: the main looper, background
      * threads, and whatever it asks of Android. Returns the activity on top.
@@ -146,6 +195,17 @@ public class AppHost {
             }
         }
         throw new AssertionError("never reached " + type.getSimpleName() + "; on top: " + current() + "; screens: " + mScreens);
+    }
+
+    /** Draws the screen frame after frame for the time, as Android does while a view slides (a drawer). */
+    public void drawFrames(Activity activity, long millis) {
+        View root = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1),
+                Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+        for (long t = 0; t < millis; t += 16) {
+            root.draw(new android.graphics.Canvas(bitmap));
+            shadowMainLooper().idleFor(16, TimeUnit.MILLISECONDS);
+        }
     }
 
     /** Waits in real time for background threads, while the main looper keeps running. */
@@ -177,13 +237,20 @@ public class AppHost {
         for (ShadowActivity.IntentForResult start : started) {
             Class<? extends Activity> cls = activityClass(start.intent);
             if (cls == null) {
+                mOutside.add(start.intent);
+                mOutsideFrom.put(start.intent, current());
                 continue;
             }
             any = true;
             Activity requester = current();
-            if ((start.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (start.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            boolean singleTask = launchMode(cls) == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK;
+            if ((start.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || (start.intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || singleTask) {
                 ActivityController<? extends Activity> existing = find(cls);
                 if (existing != null) {
+                    // a singleTask activity comes to the front: those above it in its task finish
+                    for (int i = mStack.indexOf(existing) + 1; singleTask && i < mStack.size(); i++) {
+                        mStack.get(i).get().finish();
+                    }
                     existing.newIntent(start.intent);
                     continue;
                 }
@@ -214,12 +281,20 @@ public class AppHost {
                 Object[] to = mResultTo.remove(activity);
                 if (to != null) {
                     ShadowActivity shadow = shadowOf(activity);
-                    shadowOf((Activity) to[0]).receiveResult(shadow.getResultIntent() == null ? new Intent() : shadow.getResultIntent(),
-                            shadow.getResultCode(), shadow.getResultIntent());
+                    // the intent the requester started it with names the request
+                    shadowOf((Activity) to[0]).receiveResult(activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
                 }
             }
         }
         return any;
+    }
+
+    private int launchMode(Class<?> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return android.content.pm.ActivityInfo.LAUNCH_MULTIPLE;
+        }
     }
 
     private ActivityController<? extends Activity> find(Class<?> cls) {
@@ -326,7 +401,7 @@ public class AppHost {
         String key = account.name + "/" + ContactsContract.AUTHORITY;
         int requests = ShadowContentResolver.getStatus(account, ContactsContract.AUTHORITY, true).syncRequests;
         Integer served = mSyncRequests.get(key);
-        if (served != null && served >= requests) {
+        if (served == null ? requests == 0 : served >= requests) {
             return false;
         }
         mSyncRequests.put(key, requests);
@@ -338,6 +413,8 @@ public class AppHost {
     public SyncResult runContactsSync(android.accounts.Account account) {
         final SyncResult[] result = new SyncResult[1];
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(service(ContactsSyncService.class).onBind(new Intent("android.content.SyncAdapter")));
+        // the sync manager calls as the system, and the adapter runs syncs for no one else
+        org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.SYSTEM_UID);
         try {
             adapter.startSync(new ISyncContext.Stub() {
                 public void sendHeartbeat() {
@@ -352,6 +429,8 @@ public class AppHost {
             }, ContactsContract.AUTHORITY, account, new Bundle());
         } catch (android.os.RemoteException e) {
             throw new IllegalStateException(e);
+        } finally {
+            org.robolectric.shadows.ShadowBinder.setCallingUid(android.os.Process.myUid());
         }
         long end = System.currentTimeMillis() + 30000;
         synchronized (result) {
@@ -372,6 +451,7 @@ public class AppHost {
     private void record(Activity activity) {
         shadowMainLooper().idle();
         mScreens.add(describe(activity));
+        mStarted.add(activity);
         String folder = System.getProperty("app.screenshots");
         if (folder != null) {
             View root = activity.getWindow().getDecorView();

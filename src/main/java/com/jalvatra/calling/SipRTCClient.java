@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
 
@@ -540,9 +541,10 @@ public class SipRTCClient implements AppRTCClient {
 		}
 	};
 
-	static native boolean isCallAllowed(int callId);
+	// The engine's native side; with no native library here they reach the engine stand-in.
+	static boolean isCallAllowed(int callId) { return PJSIPWrapper.isCallAllowed(callId); }
 
-	static native void onLocalAnswerReady(int callId);
+	static void onLocalAnswerReady(int callId) { PJSIPWrapper.onLocalAnswerReady(callId); }
 
-	static native String onIncomingUiConnected(int callId);
+	static String onIncomingUiConnected(int callId) { return PJSIPWrapper.onIncomingUiConnected(callId); }
 }

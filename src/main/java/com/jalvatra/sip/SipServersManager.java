@@ -137,8 +137,10 @@ public class SipServersManager {
 
 	/**
 	 * Must run after parsing so that mTurnDomain and the storage hold the new response.
+	 * Not synchronized: it calls into VippieApplication's class lock (register), which is held
+	 * while init takes this object's lock, so holding both here deadlocks the two threads.
 	 */
-	private synchronized void checkServerAfterUpdate() {
+	private void checkServerAfterUpdate() {
 		boolean reRegisterAccount = false;
 		boolean reOpenSipManager = false;
 		

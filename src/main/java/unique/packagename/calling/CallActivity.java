@@ -841,7 +841,8 @@ public class CallActivity extends InnerActivity implements ICallControllingEvent
 			public void run() {
 				IOnCallChanged fragment = getCallFragment();
 				if (fragment != null) {
-					fragment.onCallsSessionChanged(active && !localHold, callId, isSpeakerOn());
+					// A held session is still up: its hold button takes the call back.
+					fragment.onCallsSessionChanged(active, callId, isSpeakerOn());
 				}
 			}
 		});

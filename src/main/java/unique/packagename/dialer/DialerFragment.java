@@ -295,7 +295,8 @@ public class DialerFragment extends BaseDialerFragment {
             if(!TextUtils.isEmpty(number)) {
                 settings.setLastNumberFromDialpad(number);
 
-                makeDialpadCall(number, mDialpad.getNonFormattedNumber());
+                // A user of the app is offered a free call or video call; any other number is called out.
+                handleVippieCheckAndCall(number);
 
             } else {
                 mDialpad.setNumber(settings.getLastNumberFromDialpad());

@@ -151,7 +151,8 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		Map<String, String> headers = new HashMap<String, String>();
 		for (String header : sHandledHeadersFromResponse) {
 			for (Header h : httpresponse.getHeaders(header)) {
-				headers.put(h.getName(), h.getValue());
+				// header names are case-insensitive: keep each under the name the actions read
+				headers.put(header, h.getValue());
 			}
 		}
 		String.format("Action Url:%s|Status:%s|Headers:%s|Response:%s", url, statusCode, headers, bodyResponse);

@@ -1055,8 +1055,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 boolean handled = false;
-                if (actionId == EditorInfo.IME_ACTION_SEND
-                        || actionId == EditorInfo.IME_ACTION_DONE) {
+                // The keyboard's action sends as the button does, and like the button only while
+                // there is text (ViewEnableController).
+                if ((actionId == EditorInfo.IME_ACTION_SEND
+                        || actionId == EditorInfo.IME_ACTION_DONE) && mMessageSendButton.isEnabled()) {
                     mMessageSendButton.performClick();
                     handled = true;
                 }

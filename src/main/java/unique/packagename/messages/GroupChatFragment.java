@@ -85,16 +85,12 @@ public class GroupChatFragment extends MessagesFragment {
     }
 
     /**
-     * Group rows come joined with their thread, as the group entries read it.
+     * The group's rows without their thread: in a conversation the notices name their sender,
+     * not the group (EventEntry.getDisplayName takes the thread's name when it has one).
      */
     @Override
     protected Uri getConversationUri() {
-        return EventsContract.GroupChat.CONTENT_JOIN_URI;
-    }
-
-    @Override
-    protected String[] getConversationProjection() {
-        return EventsContract.DataColumns.JOINED_PROJECTION;
+        return EventsContract.GroupChat.CONTENT_URI;
     }
 
     @Override

@@ -23,6 +23,7 @@ import java.util.List;
 
 import unique.packagename.R;
 import unique.packagename.events.EventsContract;
+import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.MessageEventData;
 import unique.packagename.events.entry.EntryProvider;
@@ -42,6 +43,7 @@ import unique.packagename.service.SipService;
 public class MessagesFragment extends BaseMessagesFragment {
 
     private static final String TYPING_INFO = "<typing_state>%s</typing_state>";
+    private static final String INFO_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
 
     private Contact mContact;
 
@@ -96,10 +98,25 @@ public class MessagesFragment extends BaseMessagesFragment {
         resolverShowDismissMessageActionPicker();
     }
 
+    /**
+     * Older history is asked for while no request runs (EnableToSync) and the thread still has
+     * some on the server: its row says the per-thread download has not reached the start.
+     */
     @Override
     protected boolean chechIsPosibilityToSync() {
-        return getActivity().getSharedPreferences("PastSynchronizationPreference", Context.MODE_PRIVATE)
-                .getBoolean("EnableToSync", true);
+        if (!getActivity().getSharedPreferences("PastSynchronizationPreference", Context.MODE_PRIVATE)
+                .getBoolean("EnableToSync", true)) {
+            return false;
+        }
+        Cursor thread = getActivity().getContentResolver().query(ThreadsContract.DataColumns.CONTENT_URI,
+                new String[]{ThreadsContract.DataColumns.SYNC_FINISHED}, "th_number=? AND th_type=?",
+                new String[]{getReceiverUri().getUser(), String.valueOf(getThreadType())}, null);
+        if (thread == null) {
+            return false;
+        }
+        boolean unfinished = thread.moveToFirst() && thread.getInt(0) == 0;
+        thread.close();
+        return unfinished;
     }
 
     /**
@@ -116,11 +133,15 @@ public class MessagesFragment extends BaseMessagesFragment {
         return String.format(TYPING_INFO, isTyping ? "start" : "stop");
     }
 
+    /**
+     * The notice goes out as the XML document the receiving side takes from an INFO body
+     * (SipMessagesManager.getXmlFromSipInfo: "<?xml" up to "</info>").
+     */
     protected void sendInfo(final String info, final SipUri to) {
         ServiceExecutorProvider.getServiceExecutor().execute(new ServiceRunnable() {
             @Override
             public void run(SipService service) {
-                service.sendInfo(info, to, "application/xml", null);
+                service.sendInfo(INFO_XML + "<info>" + info + "</info>", to, "application/xml", null);
             }
         });
     }

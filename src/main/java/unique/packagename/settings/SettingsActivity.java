@@ -544,6 +544,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
             if (requestCode == ACTION_GET_DISPLAY_NAME)
             {
                 VippieApplication.getSettings().getEditor().setSetting("settings_key_display_name", data.getAction());
+                VippieApplication.getSettings().getEditor().commit();
             }
         }
     }

@@ -86,12 +86,13 @@ public class SipManager extends AbstractSipManager {
 	}
 
 	/**
-	 * Opening an open manager does nothing: binding the service asks the application to open
-	 * again, which ends here.
+	 * Opening an open manager only starts the service again, which answers that it is inited: the
+	 * manager is ready again and the application registers (on coming to the foreground, say).
 	 */
 	@Override
 	public synchronized void open(boolean startedFromPushNotification) {
 		if (mOpened) {
+			mContext.startService(new Intent(mContext, SipService.class));
 			return;
 		}
 		mOpened = true;

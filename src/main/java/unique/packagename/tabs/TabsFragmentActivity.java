@@ -435,7 +435,7 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
 	private void updateApp() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setData(Uri.parse("market://details?id="
-				+ "com.jalvatra.vippie2"));
+				+ getPackageName()));
 		startActivity(intent);
 
 	}

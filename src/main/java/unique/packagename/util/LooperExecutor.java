@@ -33,14 +33,18 @@ public class LooperExecutor {
 
 	public synchronized void execute(long delayMs, Runnable runnable) {
 		if (mHandler == null) {
-			throw new IllegalStateException("LooperExecutor not started");
+			// before requestStart a task is dropped, as the executor is not running yet
+			com.jalvatra.util.Log.w("LooperExecutor not started, task dropped");
+			return;
 		}
 		mHandler.postDelayed(runnable, delayMs);
 	}
 
 	public synchronized void execute(String tag, long delayMs, Runnable runnable) {
 		if (mHandler == null) {
-			throw new IllegalStateException("LooperExecutor not started");
+			// before requestStart a task is dropped, as the executor is not running yet
+			com.jalvatra.util.Log.w("LooperExecutor not started, task dropped");
+			return;
 		}
 		mHandler.removeCallbacksAndMessages(tag);
 		mHandler.postAtTime(runnable, tag, SystemClock.uptimeMillis() + delayMs);

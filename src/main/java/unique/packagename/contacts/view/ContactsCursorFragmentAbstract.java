@@ -11,11 +11,16 @@ import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
@@ -27,13 +32,15 @@ import unique.packagename.R;
 import unique.packagename.VippieListFragment;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.ContactsDAOProvider;
+import unique.packagename.contacts.add.PhoneBookActionsHandler;
 import unique.packagename.contacts.model.ContactsFilter;
 
 /**
  * Base of the contact lists. Arguments "type" (ContactsFilter ordinal), "mode" (ContactPickMode
  * ordinal) and "isTypeChangeAllowed" set it up; subclasses give the query, the layout (with a
  * ListView @android:id/list and a @id/bottom_bar) and the adapter, set in onCreate. The children
- * of the bottom bar switch the filter, in ContactsFilter order.
+ * of the bottom bar switch the filter, in ContactsFilter order; text typed in a @id/contacts_search
+ * box filters the list.
  */
 public abstract class ContactsCursorFragmentAbstract extends VippieListFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
@@ -47,6 +54,7 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment
     private boolean mTypeChangeAllowed;
     private ViewGroup mBottomBar;
     private ContentObserver mContactObserver;
+    private PhoneBookActionsHandler mPhoneBookActions;
 
     protected abstract ContactsSearchQuery getContactsQuery();
 
@@ -78,6 +86,23 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment
                     }
                 });
             }
+        }
+        View search = view.findViewById(R.id.contacts_search);
+        if (search != null) {
+            ((TextView) search).addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                    filter(s.toString());
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                }
+            });
         }
         return view;
     }
@@ -111,6 +136,46 @@ public abstract class ContactsCursorFragmentAbstract extends VippieListFragment
             mContactObserver = null;
         }
         super.onStop();
+    }
+
+    /**
+     * The menu of a contact row (the list registers it in NORMAL mode): view, edit or delete the
+     * contact in the phone book.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        menu.add(0, R.string.menu_view_contact, 0, R.string.menu_view_contact);
+        menu.add(0, R.string.menu_edit_contact, 0, R.string.menu_edit_contact);
+        menu.add(0, R.string.menu_delete, 0, R.string.menu_delete);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.string.menu_view_contact:
+                PhoneBookActionsHandler.performPreviewContact(getActivity(), contactId(item));
+                return true;
+            case R.string.menu_edit_contact:
+                mPhoneBookActions = new PhoneBookActionsHandler.EditContactAction(contactId(item)).perform(this);
+                return true;
+            case R.string.menu_delete:
+                PhoneBookActionsHandler.performDeleteContact(getActivity(), contactId(item));
+                return true;
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    private static long contactId(MenuItem item) {
+        return ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).id;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (mPhoneBookActions != null) {
+            mPhoneBookActions.handleActivityResult(this, requestCode, resultCode, data);
+        }
     }
 
     /**

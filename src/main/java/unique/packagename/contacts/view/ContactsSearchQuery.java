@@ -290,13 +290,12 @@ public class ContactsSearchQuery {
 					.build();
 		}
 
-		// Here the search text only picks the sort order. It filters neither the URI nor the
-		// selection.
+		// The search text filters the names, with the rows then in id order.
 		if (TextUtils.isEmpty(mSearchQuery)) {
 			return new CursorLoader(activity, baseUri, projection, where, getSelectionArgs(null), sortOrder);
 		}
 
-		return new CursorLoader(activity, baseUri, projection, where, getSelectionArgs(null), "_id");
+		return new CursorLoader(activity, baseUri, projection, getSelection(mSearchQuery, null), getSelectionArgs(mSearchQuery), "_id");
 	}
 
 	public void setTextQuery(String searchQuery) {

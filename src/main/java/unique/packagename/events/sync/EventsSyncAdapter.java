@@ -38,6 +38,7 @@ import unique.packagename.command.ICommand;
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.ThreadsContract;
 import unique.packagename.events.data.EventData;
+import unique.packagename.events.data.thread.GroupChatThreadData;
 import unique.packagename.events.data.thread.ThreadData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -46,6 +47,7 @@ import unique.packagename.events.processor.IEventProcessor;
 import unique.packagename.http.HttpActionResponse;
 import unique.packagename.http.HttpActionResponse.Status;
 import unique.packagename.http.HttpRequestTask;
+import unique.packagename.messages.groupchat.GroupEntityImpl;
 
 public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
@@ -441,6 +443,11 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
 
         operations.clear();
         for(ThreadData threadData : serverThreads.values()){
+            if (threadData instanceof GroupChatThreadData) {
+                // a group's members go to thread_params, which the thread row alone leaves out
+                GroupEntityImpl.getInstance().saveGroup(getContext(), threadData.getNumber(), (GroupChatThreadData) threadData);
+                continue;
+            }
             ThreadData matched = findMatchedThread(threadData.getNumber(), threadData.getType());
             if(matched == null){
                 operations.add(threadData.getInsertOperation());

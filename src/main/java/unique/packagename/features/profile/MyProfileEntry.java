@@ -24,7 +24,10 @@ public enum MyProfileEntry implements ISettingDefault {
 	PROFILE_VIDEO_TIMESTAMP("profile_video_timestamp", Type.STRING, "0"),
 	VIDEO_FILE_ID("profile_video_file_id", Type.STRING, ""),
 	PRESENCE_TEXT("profile_presence_text", Type.STRING, ""),
-	PRESENCE_STATUS("profile_presence_status", Type.INT, "0"),
+	/**
+	 * Presence codes: 2 online (a new user's), 3 offline, 4 away, 5 busy.
+	 */
+	PRESENCE_STATUS("profile_presence_status", Type.INT, "2"),
 	USERNAME("profile_username", Type.STRING, ""),
 	SEX("profile_sex", Type.STRING, UserProfile.SEX_NONE),
 	/**

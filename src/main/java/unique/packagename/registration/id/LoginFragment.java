@@ -314,14 +314,14 @@ public class LoginFragment extends BaseRegistrationFragment{
 	}
 
 	/**
-	 * Valid only for an email address. An empty field gets the "can't leave" error, any other text
-	 * the "incorrect email" error. A valid address sets no error; old errors are cleared by the
-	 * text watcher.
+	 * Valid for an email address, a username or a phone number. An empty field gets the "can't
+	 * leave" error, any other text the "incorrect email" error. A valid entry sets no error; old
+	 * errors are cleared by the text watcher.
 	 */
 	private boolean validateUsernameField(){
 		boolean isUsernameValid = false;
 
-		if(EmailValidator.isValidEmail(mUsername.getText().toString())){
+		if(EmailValidator.isValidEmail(mUsername.getText().toString()) || isUsernameValueValid() || (isPhoneNumberAsUserName() && isNumberValueValid())){
 			isUsernameValid = true;
 		}else if(TextUtils.isEmpty(mUsername.getText().toString())){
 			mUsername.setError(getString(R.string.registration_cant_leave));

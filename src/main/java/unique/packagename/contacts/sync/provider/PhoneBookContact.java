@@ -76,9 +76,9 @@ public class PhoneBookContact {
             case ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE:
             case ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE:
                 // A Phone or Email row from any account type other than the sync account's is a
-                // foreign row. Only foreign rows copy their type, label and raw contact id into
-                // the entry.
-                if (!accountType.equals(account.type)) {
+                // foreign row (a phone-only contact has no account type). Only foreign rows copy
+                // their type, label and raw contact id into the entry.
+                if (!account.type.equals(accountType)) {
                     phoneIds.setForeignId(rowDataId);
                     phoneIds.setRawContactId(rawContactId);
                     phoneIds.setPhoneType(phoneType);
