@@ -306,6 +306,17 @@ public final class ProviderServer implements HttpHandler {
         minimumVersion = version;
     }
 
+    /**
+     * A call to the user that the provider's SIP server saw go unanswered: a missed call in the
+     * history ("c", in, no duration), and the voicemail the caller left ("v") if any.
+     */
+    public synchronized void missedCall(String login, String from, boolean voicemail) {
+        addItem(accounts.get(login), "c", "in", from, from, "", null, null);
+        if (voicemail) {
+            addItem(accounts.get(login), "v", "in", from, from, "", null, null);
+        }
+    }
+
     /** Hands out a provisioning code that signs the device in as that account. */
     public synchronized String provision(String login) {
         String code = String.valueOf(100000 + random.nextInt(900000));

@@ -243,6 +243,8 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
         mSwitchCompatMute.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                // other screens and switches save this policy too: the mute goes on what is stored
+                mPolicy = getPolicy();
                 if (checked) {
                     createMuteDialog();
                 } else {
@@ -513,6 +515,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == DIALOG_FRAGMENT_REQUEST_CODE) {
+            mPolicy = getPolicy();
             switch (resultCode) {
             case 0: // image chosen
                 Uri uri = data.getParcelableExtra("extra_uri");

@@ -40,9 +40,10 @@ public class ForwardMessagesActivity extends ShareForwardActivityAbstract {
         String owner = VippieApplication.getSettings().getUserName();
         for (ItemReceiver receiver : receivers) {
             for (EventData event : mEvents) {
-                // The factory gives the event back as its own data class, which a parcel may have
-                // lost, so that class copies its files.
-                IEventFactory factory = EventFactoryProvider.getFactoryByType(event.getType(), event.getSubtype());
+                // The receiver's factory gives the event back as the data class of its kind (a
+                // parcel may have lost the class, and a text copied into a group chat is a group
+                // message), so that class copies its files and is stored as the receiver's type.
+                IEventFactory factory = EventFactoryProvider.getFactoryByType(receiver.getType(), event.getSubtype());
                 EventData source = factory != null ? factory.newData(event) : event;
                 EventData forward = source.cloneDataToForward(receiver.getUri().getUser(), owner, receiver.getType());
                 forward.setPay(receiver.getUri().isExternal());
