@@ -896,7 +896,8 @@ public final class ProviderServer implements HttpHandler {
     }
 
     /**
-     * cm=getList: the events changed after If-Modified-Since, oldest change first, the part
+     * cm=getList: the events changed after If-Modified-Since (on a first sync, pm "th", the newest
+     * event of each thread), oldest change first, the part
      * "Range: records=from-to" asks for (Content-Range gives the total); with pm {"gid"} or {"rs"}
      * the 100 events of that thread at or before pm "sdt", newest first. cm=setRead: pm "id" read.
      */
@@ -932,17 +933,28 @@ public final class ProviderServer implements HttpHandler {
                 }
             }
             Collections.reverse(list);
-            text(r, items(list.subList(0, Math.min(PAGE, list.size()))));
+            list = list.subList(0, Math.min(PAGE, list.size()));
+            r.ex.getResponseHeaders().add("Content-Range", "records 0-" + list.size() + "/" + list.size());
+            text(r, items(list));
             return;
         }
         String since = r.header("If-Modified-Since");
         long sinceStamp = since == null ? -1 : parse(utc("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"), since);
         boolean first = pm.has("th");
+        Map<String, Item> heads = new LinkedHashMap<String, Item>();
         for (Item item : me.history) {
-            if (item.mod > sinceStamp && !(first && item.deleted)) {
+            if (first && !item.deleted) {
+                // a device's first sync ("th") gets each thread's newest event; the app asks for
+                // the older ones thread by thread
+                String thread = item.gid != null ? "g" + item.gid : item.type + item.from;
+                if (!heads.containsKey(thread) || heads.get(thread).time <= item.time) {
+                    heads.put(thread, item);
+                }
+            } else if (item.mod > sinceStamp && !first) {
                 list.add(item);
             }
         }
+        list.addAll(heads.values());
         if (since != null && list.isEmpty()) {
             send(r.ex, 304, "text/plain", null);
             return;

@@ -3,8 +3,10 @@ package com.jalvatra.pjsipwrapper;
 import android.content.Context;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
@@ -12,6 +14,8 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's native SIP engine (a PJSIP build behind JNI, which no registry serves).
@@ -19,7 +23,9 @@ import java.util.concurrent.TimeUnit;
  * and reports call states, pager message status and presence through the listener, on its own
  * engine thread and a moment after the request, as the native engine does. There is no SIP server
  * behind it, so only the user's own account can be reached: a call, message, INFO or presence
- * subscription to it comes back as incoming; anyone else is "480 Temporarily Unavailable".
+ * subscription to it comes back as incoming, the provider's conference bridge answers a call to
+ * a group's conference room (user 88881 and the group id); anyone else is "480 Temporarily
+ * Unavailable".
  * Registration answers 200, or 401 for an account without password; unregistering reports 0.
  * Int results are 0 for OK (ids for accounts and calls) and -1 for an unknown account or call.
  * Call states: 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected.
@@ -67,12 +73,17 @@ public final class PJSIPWrapper {
 		boolean confirmed;
 		Call peer;
 		int sdpVersion;
+		String audioCodec;
+		String videoCodec;
 		// what this end heard from the other: DTMF, hold, transfers
 		final StringBuilder heard = new StringBuilder();
 	}
 
 	private static final String CLIENT = "com.jalvatra.calling.SipRTCClient";
 	private static final String FAR_END_FINGERPRINT = "sha-256 4A:3F:00:11:22:33:44:55:66:77:88:99:AA:BB:CC:DD";
+	private static final String[] FAR_END_AUDIO = { "111 opus/48000/2", "0 PCMU/8000", "8 PCMA/8000", "101 telephone-event/8000" };
+	private static final String[] FAR_END_VIDEO = { "100 VP8/90000", "107 H264/90000" };
+	private static final List<String> FAR_END_CODECS = Arrays.asList("opus", "pcmu", "pcma", "vp8", "h264");
 
 	private static volatile PJSIPListener sListener;
 	private static ScheduledExecutorService sEngine;
@@ -155,18 +166,50 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * The far end's SDP: audio, and video when asked, in the given direction.
+	 * The far end's SDP: the given audio codecs ("<payload> <name>", in its order), and video
+	 * codecs when given, in the given direction.
 	 */
-	private static String farEndSdp(Call call, String direction, boolean video) {
+	private static String farEndSdp(Call call, String direction, String[] audio, String[] video) {
 		StringBuilder sdp = new StringBuilder("v=0\r\no=- ").append(1000 + call.id).append(' ').append(++call.sdpVersion)
-				.append(" IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n")
-				.append("m=audio 4000 RTP/AVP 0 8 101\r\na=rtpmap:0 PCMU/8000\r\na=rtpmap:8 PCMA/8000\r\n")
-				.append("a=rtpmap:101 telephone-event/8000\r\na=fingerprint:").append(FAR_END_FINGERPRINT)
-				.append("\r\na=").append(direction).append("\r\n");
-		if (video) {
-			sdp.append("m=video 4002 RTP/AVP 100\r\na=rtpmap:100 VP8/90000\r\na=").append(direction).append("\r\n");
+				.append(" IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\n");
+		media(sdp, "audio 4000", audio, direction);
+		sdp.append("a=fingerprint:").append(FAR_END_FINGERPRINT).append("\r\n");
+		if (video != null) {
+			media(sdp, "video 4002", video, direction);
 		}
 		return sdp.toString();
+	}
+
+	private static void media(StringBuilder sdp, String media, String[] codecs, String direction) {
+		sdp.append("m=").append(media).append(" RTP/AVP");
+		for (String codec : codecs) {
+			sdp.append(' ').append(codec.split(" ")[0]);
+		}
+		sdp.append("\r\n");
+		for (String codec : codecs) {
+			sdp.append("a=rtpmap:").append(codec).append("\r\n");
+		}
+		sdp.append("a=").append(direction).append("\r\n");
+	}
+
+	/**
+	 * The first codec of the SDP's media section that the far end's phone has ("<payload>
+	 * <name>"), null for no section or none in common.
+	 */
+	private static String negotiate(String sdp, String media) {
+		int start = sdp.indexOf("m=" + media + " ");
+		if (start < 0 || sdp.startsWith("m=" + media + " 0 ", start)) {
+			return null;
+		}
+		String section = sdp.substring(start).split("\r\nm=")[0];
+		String[] formats = section.substring(0, section.indexOf('\r')).split(" ");
+		for (int i = 3; i < formats.length; i++) {
+			Matcher m = Pattern.compile("a=rtpmap:" + formats[i] + " ([^\r]*)").matcher(section);
+			if (m.find() && FAR_END_CODECS.contains(m.group(1).split("/")[0].toLowerCase())) {
+				return formats[i] + " " + m.group(1);
+			}
+		}
+		return null;
 	}
 
 	/**
@@ -185,10 +228,11 @@ public final class PJSIPWrapper {
 				String audio = sdp.substring(sdp.indexOf("m=audio"));
 				String direction = audio.contains("a=sendonly") ? "recvonly" : audio.contains("a=recvonly") ? "sendonly"
 						: audio.contains("a=inactive") ? "inactive" : "sendrecv";
-				boolean video = sdp.matches("(?s).*m=video [1-9].*");
 				String answer;
 				synchronized (PJSIPWrapper.class) {
-					answer = farEndSdp(call, direction, video);
+					negotiated(call, sdp);
+					answer = farEndSdp(call, direction, call.audioCodec == null ? FAR_END_AUDIO : new String[] { call.audioCodec },
+							call.videoCodec == null ? null : new String[] { call.videoCodec });
 				}
 				client("setRemoteSdp", call.id, answer, 2);
 			}
@@ -209,14 +253,33 @@ public final class PJSIPWrapper {
 	 */
 	public static synchronized String onIncomingUiConnected(int callId) {
 		Call call = sCalls.get(callId);
-		return call == null ? null : farEndSdp(call, "sendrecv", call.video);
+		return call == null ? null : farEndSdp(call, "sendrecv", FAR_END_AUDIO, call.video ? FAR_END_VIDEO : null);
 	}
 
 	/**
 	 * The app's answer is ready: the engine takes it for its 200 OK.
 	 */
 	public static void onLocalAnswerReady(int callId) {
-		client("getLocalSdp");
+		Object answer = client("getLocalSdp");
+		synchronized (PJSIPWrapper.class) {
+			Call call = sCalls.get(callId);
+			if (answer != null && call != null) {
+				negotiated(call, ((org.webrtc.SessionDescriptionParser) answer).getModifiedDescription().description);
+			}
+		}
+	}
+
+	/**
+	 * The codecs the call runs with after an offer or answer of the app: for each medium its first
+	 * codec that the far end has.
+	 */
+	private static void negotiated(Call call, String sdp) {
+		call.audioCodec = negotiate(sdp, "audio");
+		call.videoCodec = negotiate(sdp, "video");
+		if (call.peer != null) {
+			call.peer.audioCodec = call.audioCodec;
+			call.peer.videoCodec = call.videoCodec;
+		}
 	}
 
 	// ---- engine life ----
@@ -371,7 +434,9 @@ public final class PJSIPWrapper {
 		Call call = newCall(accId, video);
 		setState(call, 1, 0, "");
 		Account callee = ownAccount(uri);
-		if (callee == null) {
+		if (callee == null && userOf(uri).startsWith("88881")) {
+			answered(call);
+		} else if (callee == null) {
 			setState(call, 6, 480, "Temporarily Unavailable");
 		} else {
 			Call incoming = newCall(callee.id, video);
@@ -392,12 +457,19 @@ public final class PJSIPWrapper {
 			return ERROR;
 		}
 		Call call = newCall(accId, video);
-		call.confirmed = true;
 		setState(call, 1, 0, "");
+		answered(call);
+		return call.id;
+	}
+
+	/**
+	 * The far end answers the app's call at once.
+	 */
+	private static void answered(Call call) {
+		call.confirmed = true;
 		setState(call, 5, 200, "OK");
 		post("onCallAudioMediaState", call.id, 1);
 		answerOffer(call);
-		return call.id;
 	}
 
 	/**
@@ -453,7 +525,8 @@ public final class PJSIPWrapper {
 
 	/**
 	 * No media flows here, so there is no quality to measure: MOS 0 reads as no measurement. The
-	 * dump ends with what this end heard from the other: DTMF digits, hold and resume, transfers.
+	 * dump names the codecs in use and ends with what this end heard from the other: DTMF digits,
+	 * hold and resume, transfers.
 	 */
 	public static synchronized String getCallInfo(int callId) {
 		Call call = sCalls.get(callId);
@@ -461,7 +534,9 @@ public final class PJSIPWrapper {
 			return "";
 		}
 		return "Call " + callId + (call.confirmed ? " CONFIRMED" : "") + "\nMOS=0.0\nSRTP "
-				+ (sTransportStream == 0 ? "Inactive" : "Active") + call.heard;
+				+ (sTransportStream == 0 ? "Inactive" : "Active")
+				+ (call.audioCodec == null ? "" : "\nAudio codec: " + call.audioCodec.split(" ")[1])
+				+ (call.videoCodec == null ? "" : "\nVideo codec: " + call.videoCodec.split(" ")[1]) + call.heard;
 	}
 
 	private static void heard(Call call, String what) {
@@ -596,7 +671,8 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * Only the own account can be watched; it reports its presence at once.
+	 * The own account reports its presence at once and on each publish. Anyone else's presence
+	 * is not known here: the first NOTIFY carries no status (0) and no note.
 	 */
 	public static synchronized int subscribeForPresence(String uri, boolean subscribe) {
 		if (!subscribe) {
@@ -604,6 +680,8 @@ public final class PJSIPWrapper {
 		} else if (ownAccount(uri) != null) {
 			sPresenceSubscriptions.add(uri);
 			post("onPresence", uri, sMyPresence, sMyNote);
+		} else {
+			post("onPresence", uri, 0, null);
 		}
 		return 0;
 	}

@@ -97,10 +97,10 @@ public class MissCallNotificationBuilder extends EventNotificationBuilder {
     PendingIntent getContentIntent() {
         Intent intent = TabsFragmentActivity.newInstance(mContext, TabsFragmentActivity.Tabs.TAB_CALLSLOG, 3);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent and refreshes its
-        // extras.
+        // Its own request code with FLAG_UPDATE_CURRENT: one pending intent for this notification,
+        // apart from the voicemail one, with its extras refreshed.
         PendingIntent contentIntent = PendingIntent.getActivity(
-                mContext, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                mContext, NotificationService.MISS_CALL_ID_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return contentIntent;
     }

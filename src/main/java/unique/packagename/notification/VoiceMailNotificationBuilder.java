@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Set;
 
 import unique.packagename.R;
+import unique.packagename.callslog.CallsLogCursorFragment;
 import unique.packagename.events.data.EventData;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -94,11 +95,12 @@ public class VoiceMailNotificationBuilder extends EventNotificationBuilder{
 
     @Override
     PendingIntent getContentIntent() {
-        Intent deleteIntent = TabsFragmentActivity.newInstance(mContext, TabsFragmentActivity.Tabs.TAB_CALLSLOG, 0);
+        Intent deleteIntent = TabsFragmentActivity.newInstance(mContext, TabsFragmentActivity.Tabs.TAB_CALLSLOG,
+                CallsLogCursorFragment.EXTRA_SHOW_VOICEMAIL);
         deleteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
-        // extras on every build.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, deleteIntent,
+        // Its own request code with FLAG_UPDATE_CURRENT: one PendingIntent for this notification,
+        // apart from the missed-call one, with its extras refreshed on every build.
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, NotificationService.VOICEMAIL_ID_NOTIFICATION, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return contentIntent;
     }

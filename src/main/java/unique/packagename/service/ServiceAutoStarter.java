@@ -17,7 +17,12 @@ public class ServiceAutoStarter extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		handleReceived(context); 
+		// The boot broadcast schedules START_ACTION, which comes back here to start.
+		if (START_ACTION.equals(intent.getAction())) {
+			start(context);
+		} else {
+			handleReceived(context);
+		}
 	}
 
 	/**

@@ -583,7 +583,8 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
         // Builds the header list from R.xml.settings. The version header gets the app version as
         // its summary. The main-setting header is always taken out of the list.
         loadHeadersFromResource(R.xml.settings, target);
-        mHeaders = target;
+        // A copy: the activity saves its own list whole, and setListAdapter trims a restored one.
+        mHeaders = new ArrayList<PreferenceActivity.Header>(target);
         Header remove = null;
         for (Header h : mHeaders)
         {

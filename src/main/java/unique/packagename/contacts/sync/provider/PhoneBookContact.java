@@ -129,7 +129,16 @@ public class PhoneBookContact {
         return sb.toString();
     }
 
+    /**
+     * A contact with a phone-book row is the user's own, joined with the app's raw contact: it
+     * is still uploaded, so the server keeps its match.
+     */
     public boolean isPbxContact() {
+        for (PhoneIds ids : phones.values()) {
+            if (ids.getForeignId() > -1) {
+                return false;
+            }
+        }
         return isPbxContact;
     }
 
