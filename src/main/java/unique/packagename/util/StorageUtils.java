@@ -61,12 +61,24 @@ public final class StorageUtils {
 	}
 
 	/**
-	 * Keeps the application context and creates the application's folders.
+	 * Keeps the application context and creates the application's folders; the bundled wallpapers
+	 * (assets under "wallpaper") are put in the wallpaper folder, where the wallpaper gallery and
+	 * the chat backgrounds read them.
 	 */
 	public static void init(Context context) {
 		sContext = context.getApplicationContext();
 		for (String folder : FOLDERS) {
 			getFolder(folder);
+		}
+		try {
+			for (String name : sContext.getAssets().list("wallpaper")) {
+				File file = new File(getFolder("wallpaper/"), name);
+				if (!file.exists()) {
+					copyStream(sContext.getAssets().open("wallpaper/" + name), new FileOutputStream(file));
+				}
+			}
+		} catch (IOException e) {
+			Log.w("StorageUtils cannot copy the bundled wallpapers", e);
 		}
 	}
 

@@ -356,6 +356,8 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 				if (!threadDataFromDB.equals(threadData)) {
 					if (ThreadData.Operation.INSERT_OR_UPDATE.equals(threadData.getAllowedOperation())) {
 						threadData.setId(threadDataFromDB.getId());
+						// where the thread's paging stands is what this download stored in the row
+						threadData.setLastModifyDate(threadDataFromDB.getLastModifyDate()).setSyncFinished(threadDataFromDB.isSyncFinished());
 						списокДляПакетнойОперации.add(threadData.getUpdateOperation());
 					}
 				}

@@ -1,0 +1,38 @@
+package unique.packagename.contacts.sync;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import unique.packagename.AppHost;
+import unique.packagename.VippieApplication;
+import unique.packagename.contacts.DeviceContacts;
+import unique.packagename.contacts.Users;
+import unique.packagename.contacts.auth.Authenticator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ContactsSyncFailTest {
+
+    @Test
+    public void aFailedUploadIsReportedAsAFailure() {
+        AppHost host = new AppHost();
+        DeviceContacts.register();
+        Users.signIn(host);
+        DeviceContacts.add("Carl", "600 222 333");
+        VippieApplication.getSettings().getEditor().setSetting("web_server_url", "http://127.0.0.1:1");
+        VippieApplication.getSettings().getEditor().commit();
+        VippieApplication.getWAServersProvider().reset();
+
+        assertTrue(host.runContactsSync(Authenticator.getAccount(host.app)).hasError());
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        assertEquals("fail", sent.get(sent.size() - 1).getStringExtra(ContactsSyncAdapter.CONTACTS_SYNC_ACTION));
+    }
+}

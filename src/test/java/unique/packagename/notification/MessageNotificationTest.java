@@ -1,0 +1,41 @@
+package unique.packagename.notification;
+
+import android.app.Notification;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import unique.packagename.AppHost;
+import unique.packagename.contacts.Users;
+import unique.packagename.messages.GroupChatActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class MessageNotificationTest {
+
+    @Test
+    public void aPushedGroupMessageIsSyncedInNotifiedCountedAndOpensItsChat() throws Exception {
+        AppHost host = new AppHost();
+        TabsFragmentActivity tabs = Notified.signedIn(host, "nora");
+        // another user makes a group with her and writes in it; the provider tells her app by push
+        String bob = Users.signUp("4915100001");
+        String group = Users.as(bob, "/gch.ashx", "gm=addGroup&pm={\"gs\":\"Trip\",\"dn\":\"Bob\",\"gm\":[{\"l\":\"nora\",\"dn\":\"Nora\"}]}");
+        Users.as(bob, "/gch.ashx", "gm=sendMessage&pm={\"id\":" + group.replaceAll(".*\"id\":(\\d+).*", "$1") + ",\"dn\":\"Bob\",\"mb\":\"Hi Nora\"}");
+        Notified.push(host, "key", "m");
+
+        Notification message = Notified.shown(host, NotificationService.MESSAGE_ID_NOTIFICATION);
+        assertEquals("Trip", shadowOf(message).getContentTitle().toString());
+        assertEquals("Trip: Hi Nora", shadowOf(message).getContentText().toString());
+        assertEquals("1", Notified.badge(tabs, 1));
+
+        message.contentIntent.send();
+        GroupChatActivity chat = host.waitFor(GroupChatActivity.class, 5000);
+        host.settle(1000);
+        assertTrue(AppHost.describe(chat), AppHost.describe(chat).contains("Hi Nora"));
+    }
+}
