@@ -955,7 +955,8 @@ public final class ProviderServer implements HttpHandler {
             }
         }
         list.addAll(heads.values());
-        if (since != null && list.isEmpty()) {
+        // unchanged means no event and no thread flag changed since (the headers tell of both)
+        if (since != null && list.isEmpty() && me.threadsStamp <= sinceStamp) {
             send(r.ex, 304, "text/plain", null);
             return;
         }

@@ -2092,7 +2092,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             args.putLong(EXTRA_SEARCH_TIMESTAMP, search_timestamp);
         } else {
             final int firstVisiblePosition = getListView().getFirstVisiblePosition();
-            Cursor item = (Cursor) getListAdapter().getItem(firstVisiblePosition);
+            // a date header at the top is no message: the search starts at the message under it
+            Object first = getListAdapter().getItem(firstVisiblePosition);
+            Cursor item = (Cursor) (first instanceof Cursor ? first : getListAdapter().getItem(firstVisiblePosition + 1));
             args.putLong(EXTRA_SEARCH_TIMESTAMP, item.getLong(8));
         }
         args.putString(EXTRA_SEARCH_TEXT, searchQuery);

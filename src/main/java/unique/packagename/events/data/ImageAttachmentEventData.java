@@ -17,6 +17,7 @@ import java.util.UUID;
 
 import unique.packagename.events.EventsContract;
 import unique.packagename.events.json.MetadataJson;
+import unique.packagename.events.json.MetadataReplay;
 import unique.packagename.util.StorageUtils;
 
 /**
@@ -110,15 +111,20 @@ public class ImageAttachmentEventData extends EventData {
     }
 
     /**
-     * Only the caption goes into the metadata. Without a caption the result is "", not an empty
-     * JSON object.
+     * The caption and the replied message go into the metadata. Without either the result is "",
+     * not an empty JSON object.
      */
     @Override
     protected String getMetadataJsonString() {
         String caption = getCaption();
-        if (!TextUtils.isEmpty(caption)) {
+        if (!TextUtils.isEmpty(caption) || eventDataReplay != null) {
             MetadataJson metadataJson = new MetadataJson();
             metadataJson.setCaption(caption);
+            if (eventDataReplay != null) {
+                MetadataReplay metadataReplay = new MetadataReplay();
+                metadataReplay.setId(eventDataReplay.getConfId());
+                metadataJson.setMetadataReplay(metadataReplay);
+            }
 
             return new Gson().toJson(metadataJson);
         }
