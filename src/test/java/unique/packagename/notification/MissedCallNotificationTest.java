@@ -45,6 +45,9 @@ public class MissedCallNotificationTest {
         // from outside the app, each notification opens the calls log on its own list
         Object[][] taps = {{missed, R.id.call_log_filter_missed}, {voicemail, R.id.call_log_filter_voicemail}};
         for (Object[] tap : taps) {
+            // the counts broadcast on the last resume reach the calls log first (Robolectric, unlike
+            // Android, would still hand them to a receiver unregistered in between)
+            host.settle(1000);
             while (host.current() != null) {
                 host.current().finish();
                 host.settle(100);

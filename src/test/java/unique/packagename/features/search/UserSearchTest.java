@@ -1,5 +1,6 @@
 package unique.packagename.features.search;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
@@ -41,7 +42,12 @@ public class UserSearchTest {
         }, 5000);
 
         add.findViewById(R.id.vippie_freecall).performClick();
-        CallActivity call = host.waitFor(CallActivity.class, 3000);
+        host.settle(1000);
+        // no phone of hers answers, so the call screen may already have closed
+        Activity call = null;
+        for (Activity started : host.started()) {
+            call = started instanceof CallActivity ? started : call;
+        }
         assertEquals("call " + anna, Screens.party(call));
         call.finish();
         host.settle(500);
