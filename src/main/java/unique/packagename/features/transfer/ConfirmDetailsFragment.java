@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.json.JSONObject;
 
@@ -26,9 +25,7 @@ public class ConfirmDetailsFragment extends TransferFragment {
 		View layout = setLayout(inflater, container);
 		final MobileTopUpActivity activity = (MobileTopUpActivity) getActivity();
 		final TransferProduct product = activity.getSelectedProduct();
-		((TextView) layout.findViewById(R.id.transfer_number)).setText(activity.getNumber());
-		((TextView) layout.findViewById(R.id.transfer_amount)).setText(product.getDestAmountFormatted());
-		((TextView) layout.findViewById(R.id.transfer_cost)).setText(product.getSrcAmountFormatted());
+		showDetails(layout, activity, product);
 		layout.findViewById(R.id.transfer_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import unique.packagename.R;
 import unique.packagename.http.IHttpAction;
@@ -20,9 +19,7 @@ public class SummaryFragment extends TransferFragment {
 		View layout = setLayout(inflater, container);
 		MobileTopUpActivity activity = (MobileTopUpActivity) getActivity();
 		TransferProduct product = activity.getSelectedProduct();
-		((TextView) layout.findViewById(R.id.transfer_number)).setText(activity.getNumber());
-		((TextView) layout.findViewById(R.id.transfer_amount)).setText(product.getDestAmountFormatted());
-		((TextView) layout.findViewById(R.id.transfer_cost)).setText(product.getSrcAmountFormatted());
+		showDetails(layout, activity, product);
 		layout.findViewById(R.id.transfer_confirm).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
