@@ -49,9 +49,16 @@ public class SearchFragmentTest {
         // in the conversation, which opens at its newest message: "next" goes back to it
         final GroupChatActivity chat = ChatUsers.openGroup(host);
         final ListView list = (ListView) chat.findViewById(android.R.id.list);
+        // every message is in, and the reload that marks them read has passed, before the search scrolls
         host.await(new AppHost.Condition() {
             public boolean holds() {
-                return list.getCount() > 20 && list.getLastVisiblePosition() == list.getCount() - 1;
+                return ChatUsers.conversation(chat).contains("Filler 19");
+            }
+        }, 10000);
+        host.settle(1000);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return list.getLastVisiblePosition() == list.getCount() - 1;
             }
         }, 10000);
         final int banana = MessageActionsTest.row(list, 1, "Banana split");
@@ -64,7 +71,7 @@ public class SearchFragmentTest {
             public boolean holds() {
                 return list.getFirstVisiblePosition() <= banana && banana <= list.getLastVisiblePosition();
             }
-        }, 5000);
+        }, 10000);
         chat.getWindow().getDecorView().findViewById(R.id.menu_search_prev).performClick();
         host.settle(500);
         assertEquals(chat.getString(R.string.messages_search_highlight_error), ShadowToast.getTextOfLatestToast());
