@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -218,6 +219,16 @@ public class AppHost {
             settle(100);
             sleep(20);
         }
+    }
+
+    /** Waits for a toast, and gives its text. */
+    public String toast() {
+        await(new Condition() {
+            public boolean holds() {
+                return ShadowToast.getTextOfLatestToast() != null;
+            }
+        }, 10000);
+        return ShadowToast.getTextOfLatestToast();
     }
 
     public interface Condition {

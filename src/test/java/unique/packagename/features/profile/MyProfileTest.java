@@ -77,7 +77,7 @@ public class MyProfileTest {
         ((EditText) dialog.findViewById(R.id.confirm_password)).setText("secret12");
         ShadowToast.reset();
         dialog.findViewById(R.id.custom_dialog_ok).performClick();
-        assertEquals(profile.getString(R.string.password_set_success), toast(host));
+        assertEquals(profile.getString(R.string.password_set_success), host.toast());
         // now set, the password is changed only with the old one
         profile.findViewById(R.id.profile_password_val).performClick();
         dialog = ShadowDialog.getLatestDialog();
@@ -86,7 +86,7 @@ public class MyProfileTest {
         ((EditText) dialog.findViewById(R.id.confirm_password)).setText("secret34");
         ShadowToast.reset();
         dialog.findViewById(R.id.custom_dialog_ok).performClick();
-        assertEquals(profile.getString(R.string.password_wrong_old_pass), toast(host));
+        assertEquals(profile.getString(R.string.password_wrong_old_pass), host.toast());
 
         // a photo picked on the phone, cropped
         profile.findViewById(R.id.avatar_image).performClick();
@@ -145,14 +145,5 @@ public class MyProfileTest {
                 return text.equals(((TextView) activity.findViewById(id)).getText().toString());
             }
         }, 10000);
-    }
-
-    static String toast(AppHost host) {
-        host.await(new AppHost.Condition() {
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        }, 10000);
-        return ShadowToast.getTextOfLatestToast();
     }
 }

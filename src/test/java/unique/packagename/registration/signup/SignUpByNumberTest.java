@@ -54,12 +54,7 @@ public class SignUpByNumberTest {
         }, 10000);
         ShadowToast.reset();
         ((EditText) signUp.findViewById(R.id.code)).setText("0000");
-        host.await(new AppHost.Condition() {
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        }, 10000);
-        assertEquals(signUp.getString(R.string.registration_wrong_authorisation_code), ShadowToast.getTextOfLatestToast());
+        assertEquals(signUp.getString(R.string.registration_wrong_authorisation_code), host.toast());
         String text = AppHost.server().outbox("93700123456").get(0);
         host.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[]{deliverPdu(text)}));
         host.waitFor(SynchronizationOptionsActivity.class, 10000);

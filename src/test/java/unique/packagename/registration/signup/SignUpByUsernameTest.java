@@ -69,7 +69,7 @@ public class SignUpByUsernameTest {
         ShadowToast.reset();
         Activity link = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server().getBaseUrl()
                 + "/activate?code=" + mail.get(0).replaceAll(".*: ", ""))).setClass(host.app, SingleActivityLogin.class));
-        assertEquals(signUp.getString(R.string.registration_activated_with_link), toast(host));
+        assertEquals(signUp.getString(R.string.registration_activated_with_link), host.toast());
         link.onBackPressed();
         host.settle(500);
 
@@ -120,7 +120,7 @@ public class SignUpByUsernameTest {
         ShadowToast.reset();
         Activity link = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server().getBaseUrl()
                 + "/activate?code=" + mail.get(0).replaceAll(".*: ", ""))).setClass(host.app, SingleActivityLogin.class));
-        assertEquals(signUp.getString(R.string.registration_activated_with_link), toast(host));
+        assertEquals(signUp.getString(R.string.registration_activated_with_link), host.toast());
         type(link, R.id.registration_user_login, "bob123");
         type(link, R.id.registration_vippie_pass_value, "secret12");
         link.findViewById(R.id.registration_vippie_pass_button).performClick();
@@ -185,15 +185,6 @@ public class SignUpByUsernameTest {
         ShadowToast.reset();
         View view = activity.findViewById(id);
         view.performClick();
-        return toast(host);
-    }
-
-    static String toast(AppHost host) {
-        host.await(new AppHost.Condition() {
-            public boolean holds() {
-                return ShadowToast.getTextOfLatestToast() != null;
-            }
-        }, 10000);
-        return ShadowToast.getTextOfLatestToast();
+        return host.toast();
     }
 }
