@@ -520,7 +520,7 @@ public final class ProviderServer implements HttpHandler {
         a.profile.put("em", email);
         a.activation = Long.toString(Math.abs(random.nextLong()), 36);
         accounts.put(a.login, a);
-        sent(email, "Your activation code: " + a.activation);
+        sent(email, "Open this link to activate your account: https://www.provider.example/activate?code=" + a.activation);
         return "201";
     }
 

@@ -99,7 +99,7 @@ public class AppHost {
         new unique.packagename.http.FastPostHttp().request(form, url);
         String mail = server().outbox(user + "@example.com").get(0);
         form.clear();
-        form.add(new org.apache.http.message.BasicNameValuePair("ac", mail.substring(mail.lastIndexOf(' ') + 1)));
+        form.add(new org.apache.http.message.BasicNameValuePair("ac", mail.substring(mail.lastIndexOf('=') + 1)));
         new unique.packagename.http.FastPostHttp().request(form, url.replace("/register.ashx", "/aa.ashx"));
         unique.packagename.settings.SettingsEditor editor = VippieApplication.getSettings().getEditor();
         editor.get("settings_key_user_name").setValue(user);

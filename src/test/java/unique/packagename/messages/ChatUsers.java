@@ -58,7 +58,7 @@ public final class ChatUsers {
             throw new IllegalStateException("sign-up of " + name + ": " + reply);
         }
         List<String> mail = AppHost.server().outbox(name + "@example.com");
-        app("/aa.ashx", "ac=" + mail.get(mail.size() - 1).replaceAll(".*: ", ""));
+        app("/aa.ashx", "ac=" + mail.get(mail.size() - 1).replaceAll(".*=", ""));
         return name;
     }
 

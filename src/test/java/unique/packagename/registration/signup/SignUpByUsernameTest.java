@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v7.app.AlertDialog;
@@ -64,11 +65,9 @@ public class SignUpByUsernameTest {
         assertEquals("alice1", ((EditText) signUp.findViewById(R.id.username)).getText().toString());
         assertEquals(signUp.getString(R.string.registration_not_activated), tap(host, signUp, R.id.button_continue));
 
-        // the mailed link opens the app's login screen, which activates the account
-        List<String> mail = AppHost.server().outbox("alice@example.com");
+        // the mailed link, opened as a mail app opens it, starts the login screen, which activates the account
         ShadowToast.reset();
-        Activity link = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server().getBaseUrl()
-                + "/activate?code=" + mail.get(0).replaceAll(".*: ", ""))).setClass(host.app, SingleActivityLogin.class));
+        Activity link = openLink(host, mailedLink("alice@example.com"));
         assertEquals(signUp.getString(R.string.registration_activated_with_link), host.toast());
         link.onBackPressed();
         host.settle(500);
@@ -115,11 +114,17 @@ public class SignUpByUsernameTest {
         type(signUp, R.id.email, "bob@example.com");
         assertEquals(signUp.getString(R.string.profile_error_email_used), tap(host, signUp, R.id.button_continue));
 
-        // the login screen the mailed link opens takes a user name as well as an e-mail address
-        List<String> mail = AppHost.server().outbox("bob@example.com");
+        // a link with a wrong code activates nothing
+        String mailed = mailedLink("bob@example.com");
         ShadowToast.reset();
-        Activity link = host.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server().getBaseUrl()
-                + "/activate?code=" + mail.get(0).replaceAll(".*: ", ""))).setClass(host.app, SingleActivityLogin.class));
+        Activity wrong = openLink(host, mailed.replace("code=", "code=x"));
+        assertEquals(signUp.getString(R.string.regstate_server_error), host.toast());
+        wrong.onBackPressed();
+        host.settle(500);
+
+        // the login screen the mailed link opens takes a user name as well as an e-mail address
+        ShadowToast.reset();
+        Activity link = openLink(host, mailed);
         assertEquals(signUp.getString(R.string.registration_activated_with_link), host.toast());
         type(link, R.id.registration_user_login, "bob123");
         type(link, R.id.registration_vippie_pass_value, "secret12");
@@ -140,7 +145,7 @@ public class SignUpByUsernameTest {
         }
         new FastPostHttp().request(form, url);
         form.clear();
-        form.add(new BasicNameValuePair("ac", AppHost.server().outbox("gus@example.com").get(0).replaceAll(".*: ", "")));
+        form.add(new BasicNameValuePair("ac", mailedLink("gus@example.com").replaceAll(".*=", "")));
         new FastPostHttp().request(form, url.replace("/register.ashx", "/aa.ashx"));
 
         SingleActivityLogin login = (SingleActivityLogin) host.launch(new Intent(host.app, SingleActivityLogin.class));
@@ -174,6 +179,20 @@ public class SignUpByUsernameTest {
         host.waitFor(SynchronizationOptionsActivity.class, 10000);
         assertEquals("gus123", Authenticator.getAccount(host.app).name);
         assertEquals("secret12", VippieApplication.getSettings().getPassword());
+    }
+
+    /** The link of the activation mail the server sent to the address. */
+    static String mailedLink(String email) {
+        return AppHost.server().outbox(email).get(0).replaceAll(".* ", "");
+    }
+
+    /** Opens the link as a mail app does: a VIEW intent that the system resolves through the manifests. */
+    static Activity openLink(AppHost host, String link) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(1, host.app.getPackageManager().queryIntentActivities(view, PackageManager.MATCH_DEFAULT_ONLY).size());
+        Activity opened = host.launch(view);
+        assertTrue(opened instanceof SingleActivityLogin);
+        return opened;
     }
 
     static void type(Activity activity, int id, String text) {
