@@ -1,5 +1,6 @@
 package com.jalvatra.calling;
 
+import android.content.Intent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -119,9 +120,13 @@ public class SipCall extends AbstractSipCall {
 
         Log.d("SipCall ending " + this.toString());
 
-        // An incoming call that is not yet ended or confirmed is rejected. Any other call is
-        // marked disconnected and released.
-        if (isIncomingCall() && !isEnded() && !isConfirmed()) {
+        // A call the engine does not have (a pushed call before its parked call is placed) has
+        // its end reported as the engine reports one. An incoming call that is not yet ended or
+        // confirmed is rejected. Any other call is marked disconnected and released.
+        if (getId() < 0) {
+            VippieApplication.getContext().sendBroadcast(new Intent("com.ccphone.pbx.CALLSTATE_CHANGED")
+                    .putExtra("EXTRA_CALL_ID", getId()).putExtra("EXTRA_CALLSTATE", 6));
+        } else if (isIncomingCall() && !isEnded() && !isConfirmed()) {
             service.rejectCall(getId());
         } else {
             setState(6);

@@ -1,8 +1,10 @@
 package unique.packagename.calling;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -178,6 +180,7 @@ public class CallActivity extends InnerActivity implements ICallControllingEvent
 		peerConnectionClient = PeerConnectionClient.getInstance();
 		peerConnectionClient.createPeerConnectionFactory(getApplicationContext(), this);
 		mRTCClient = new SipRTCClient(getApplicationContext(), this);
+		registerReceiver(mCallCanceledReceiver, new IntentFilter("push.on_call_canceled"));
 		startCall(call);
 	}
 
@@ -223,6 +226,7 @@ public class CallActivity extends InnerActivity implements ICallControllingEvent
 	protected void onDestroy() {
 		if (mRTCClient != null) {
 			stopRinging();
+			unregisterReceiver(mCallCanceledReceiver);
 			proximitySensor.stop();
 			mRTCClient.closeCalls();
 			peerConnectionClient.close();
@@ -343,6 +347,20 @@ public class CallActivity extends InnerActivity implements ICallControllingEvent
 			}
 		}
 	}
+
+	/**
+	 * The caller gave up (the "mc" push): the pushed call not yet answered ends.
+	 */
+	private final BroadcastReceiver mCallCanceledReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			for (ISipCall call : mCalls.values()) {
+				if (call.getType() == 2 && !call.isConfirmed() && !call.isEnded()) {
+					onCallHangUp(call.getId());
+				}
+			}
+		}
+	};
 
 	private IOnCallChanged getCallFragment() {
 		// Until its view exists the fragment takes its call from its arguments.
