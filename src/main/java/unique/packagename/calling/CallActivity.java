@@ -701,6 +701,15 @@ public class CallActivity extends InnerActivity implements ICallControllingEvent
 			}
 		});
 		if (call.isEnded()) {
+			if (hasOtherLiveCall(call.getId())) {
+				// A call waiting on hold takes over once this one's connection is closed.
+				peerConnectionClient.postExecutor(PeerConnectionClient.ACTION_DISCONNECT, new Runnable() {
+					@Override
+					public void run() {
+						switchCall();
+					}
+				});
+			}
 			peerConnectionClient.close(call.getId());
 		}
 	}

@@ -556,6 +556,10 @@ public class PeerConnectionClient {
 	}
 
 	private void assignCallId(int callId) {
+		// An id that a connection already has is not given to the other one.
+		if (getActiveCallId() == callId || (peerSecondConnection != null && peerSecondConnection.getCallId() == callId)) {
+			return;
+		}
 		if (peerConnection != null && (peerConnection.getCallId() == -1)) {
 			peerConnection.setCallId(callId);
 		} else if (peerSecondConnection != null && (peerSecondConnection.getCallId() == -1)) {

@@ -85,4 +85,29 @@ public class InCallControlsTest {
         tap(R.id.active_main_call_end, 1000);
         assertEquals("", heard(carl));
     }
+
+    /**
+     * "Add call" puts the call on hold while the added call dials; the added call fails (480), and
+     * the held call resumes, its hold button showing it active.
+     */
+    @Test
+    public void theHeldCallResumesWhenTheAddedCallFails() {
+        host = new AppHost();
+        Calls.signedIn(host, "olga");
+        final int bob = Calls.call("bob", "olga", false);
+        call = host.waitFor(CallActivity.class, 5000);
+        tap(R.id.active_main_accept_call, 1000);
+        tap(R.id.calling_more_add_call, 0);
+        Activity dialer = host.waitFor(DialerFragmentActivity.class, 3000);
+        View pad = dialer.findViewById(R.id.dialer_dialpad);
+        Calls.type(pad, "0048601234567");
+        pad.findViewById(R.id.dialpad_btn_dialer_call).performClick();
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return heard(bob).endsWith("HOLD\nRESUME");
+            }
+        }, 5000);
+        View hold = call.findViewById(R.id.active_call_toggle_hold);
+        assertTrue(hold.isEnabled() && !hold.isSelected());
+    }
 }
