@@ -58,6 +58,11 @@ import java.util.regex.Pattern;
  * outbox (printed, and read with outbox()); provisioning codes, which an operator hands out, come
  * from provision().
  * <p>
+ * It is the provider's SIP server too, for what the engine stand-in sends it about another account
+ * (POST /sip, see sip()): it keeps a one-to-one message ("m") in both users' history, with the
+ * delivery and read receipts for it that /history's message info tells, and a call ("c") to
+ * another account in both users' history, its duration set by the BYE.
+ * <p>
  * An account has a login and the password the app keeps (the SIP and API password), and may have
  * a sign-in password for /authorize.ashx by user name or e-mail. User requests check the stored
  * password, sent as "l"/"p" form fields or as Basic auth (login:password, or login:sha1(password)
@@ -100,7 +105,7 @@ public final class ProviderServer implements HttpHandler {
         final String type, box, from, name, body, mid, gid;
         String status;
         boolean unread, starred, deleted;
-        long mod;
+        long mod, delivered, read, duration;
 
         Item(int id, long time, String type, String box, String from, String name, String body, String mid, String gid) {
             this.id = id;
@@ -246,6 +251,7 @@ public final class ProviderServer implements HttpHandler {
     private final Map<String, String> smsToDevice = new HashMap<String, String>();
     private final Map<String, Group> groups = new HashMap<String, Group>();
     private final Map<String, Attachment> attachments = new HashMap<String, Attachment>();
+    private final Map<String, Item[]> calls = new HashMap<String, Item[]>();
     private final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private final Map<String, String> provisioning = new HashMap<String, String>();
     private final List<String[]> outbox = new ArrayList<String[]>();
@@ -459,7 +465,9 @@ public final class ProviderServer implements HttpHandler {
         } else if ("/ch.ashx".equals(p)) {
             history(r, me, obj(r.f("pm")));
         } else if ("/history".equals(p)) {
-            text(r, "404");
+            text(r, messageInfo(me, obj(r.f("pm"))));
+        } else if ("/sip".equals(p)) {
+            text(r, sip(me, r.f("m"), r.f("to"), r.f("body"), me.login + "/" + r.f("id")));
         } else if (p.startsWith("/v2/history/events/flags")) {
             text(r, flags(r, me));
         } else if ("/gch.ashx".equals(p)) {
@@ -995,12 +1003,89 @@ public final class ProviderServer implements HttpHandler {
             o.addProperty("mb", item.body);
             o.addProperty("ms", item.status);
             o.addProperty("mid", item.mid);
+            if ("c".equals(item.type)) {
+                o.addProperty("cd", item.duration);
+            }
             if (item.gid != null) {
                 o.addProperty("gid", item.gid);
             }
             array.add(o);
         }
         return array.toString();
+    }
+
+    /** cm=getMessageInfo, pm "mid" and "rs": when the user's message was sent, delivered and read. */
+    private static String messageInfo(Account me, JsonObject pm) {
+        for (Item item : me.history) {
+            if ("m".equals(item.type) && str(pm, "mid").equals(item.mid) && str(pm, "rs").equals(item.from)) {
+                SimpleDateFormat format = utc("yyyy-MM-dd'T'HH:mm:ss");
+                JsonObject o = new JsonObject();
+                o.addProperty("st", format(format, item.time));
+                if (item.delivered > 0) {
+                    o.addProperty("cf", format(format, item.delivered));
+                }
+                if (item.read > 0) {
+                    o.addProperty("rd", format(format, item.read));
+                }
+                return o.toString();
+            }
+        }
+        return "404";
+    }
+
+    /**
+     * The SIP server's part, m the request from me: MESSAGE "to" a login with the body the app
+     * sends, a message "~[ID:mid]text" kept in both users' history, or the receiver's receipt for
+     * one, "~[CONF:mid]" (delivered) or "~[READ:mid]"; INVITE "to" a login, a call kept in both
+     * histories under the call's key; BYE: the call's duration. Answers the SIP status: 200, 480
+     * when "to" has no account, 481 for no such call.
+     */
+    private String sip(Account me, String method, String to, String body, String key) {
+        if ("BYE".equals(method)) {
+            Item[] call = calls.remove(key);
+            if (call == null) {
+                return "481";
+            }
+            for (Item item : call) {
+                item.duration = (System.currentTimeMillis() - item.time) / 1000;
+            }
+            touch(me, call[0]);
+            if (accounts.containsKey(call[0].from)) {
+                touch(accounts.get(call[0].from), call[1]);
+            }
+            return "200";
+        }
+        Account other = accounts.get(to);
+        if (other == null || !other.active) {
+            return "480";
+        }
+        if ("INVITE".equals(method)) {
+            calls.put(key, new Item[]{addItem(me, "c", "out", to, to, "", null, null),
+                    addItem(other, "c", "in", me.login, me.login, "", null, null)});
+            return "200";
+        }
+        Matcher m = Pattern.compile("(?:~\\[(ID|CONF|READ):(\\w+)\\])?(.*)", Pattern.DOTALL).matcher(String.valueOf(body));
+        m.matches();
+        if (m.group(1) == null || "ID".equals(m.group(1))) {
+            addItem(me, "m", "out", to, to, m.group(3), m.group(2), null);
+            addItem(other, "m", "in", me.login, me.login, m.group(3), m.group(2), null);
+            return "200";
+        }
+        boolean read = "READ".equals(m.group(1));
+        for (Account a : new Account[]{me, other}) {
+            for (Item item : a.history) {
+                boolean copy = a == me ? "in".equals(item.box) && to.equals(item.from) : "out".equals(item.box) && me.login.equals(item.from);
+                if (copy && "m".equals(item.type) && m.group(2).equals(item.mid)) {
+                    long now = System.currentTimeMillis();
+                    item.delivered = item.delivered == 0 ? now : item.delivered;
+                    item.read = read && item.read == 0 ? now : item.read;
+                    item.status = item.read > 0 ? "r" : "d";
+                    item.unread &= item.read == 0;
+                    touch(a, item);
+                }
+            }
+        }
+        return "200";
     }
 
     /** POST: flags of events ("d" deleted, "s"/"us" starred) and threads ("a"/"ua" archived); GET: threads. */

@@ -2,12 +2,20 @@ package com.jalvatra.pjsipwrapper;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
@@ -19,13 +27,16 @@ import java.util.regex.Pattern;
 
 /**
  * Stands in for the app's native SIP engine (a PJSIP build behind JNI, which no registry serves).
- * It works in memory and touches no network: it keeps accounts and calls, answers registration,
- * and reports call states, pager message status and presence through the listener, on its own
- * engine thread and a moment after the request, as the native engine does. There is no SIP server
- * behind it, so only the user's own account can be reached: a call, message, INFO or presence
- * subscription to it comes back as incoming, the provider's conference bridge answers a call to
- * a group's conference room (user 88881 and the group id); anyone else is "480 Temporarily
- * Unavailable".
+ * It works in memory: it keeps accounts and calls, answers registration, and reports call states,
+ * pager message status and presence through the listener, on its own engine thread and a moment
+ * after the request, as the native engine does. A call, message, INFO or presence subscription to
+ * the user's own account comes back as incoming, and the provider's conference bridge answers a
+ * call to a group's conference room (user 88881 and the group id). A pager message or call to
+ * anyone else goes to the SIP server the app gave the account (the host and port of its registrar
+ * URI): a plain form POST to /sip there, with the account's user and password as Basic auth, "m"
+ * MESSAGE ("to", "body"), INVITE ("to", call "id") or BYE ("id"), answered with the SIP status
+ * code (the provider.ProviderServer stand-in answers it). 200 to an INVITE: the far end, a phone of
+ * its own, rings and answers; a failed request is "503 Service Unavailable".
  * Registration answers 200, or 401 for an account without password; unregistering reports 0.
  * Int results are 0 for OK (ids for accounts and calls) and -1 for an unknown account or call.
  * Call states: 1 calling, 2 incoming, 3 early, 4 connecting, 5 confirmed, 6 disconnected.
@@ -64,6 +75,8 @@ public final class PJSIPWrapper {
 		String fromUri;
 		String user;
 		String password;
+		// the SIP server's host and port
+		String server;
 	}
 
 	private static class Call {
@@ -72,6 +85,8 @@ public final class PJSIPWrapper {
 		boolean video;
 		boolean confirmed;
 		Call peer;
+		// the far end's user, for a call through the SIP server
+		String remote;
 		int sdpVersion;
 		String audioCodec;
 		String videoCodec;
@@ -141,6 +156,36 @@ public final class PJSIPWrapper {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * A request to the account's SIP server (see the top): its SIP status code, or 503 when the
+	 * server can't be reached or refuses the request.
+	 */
+	private static int toServer(Account account, String... form) {
+		try {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < form.length; i += 2) {
+				body.append(i > 0 ? "&" : "").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL("http://" + account.server + "/sip").openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			c.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString((account.user + ":" + account.password).getBytes("UTF-8")));
+			OutputStream out = c.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+			if (c.getResponseCode() != 200) {
+				return 503;
+			}
+			InputStream in = c.getInputStream();
+			String reply = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			in.close();
+			return Integer.parseInt(reply.trim());
+		} catch (IOException | RuntimeException e) {
+			return 503;
+		}
 	}
 
 	/**
@@ -367,6 +412,7 @@ public final class PJSIPWrapper {
 		account.fromUri = fromUri;
 		account.user = userOf(idUri);
 		account.password = password;
+		account.server = regUri.replaceFirst("^[^@]*@", "").split("[;>]")[0];
 		post("onAccountSet");
 		return account.id;
 	}
@@ -437,7 +483,8 @@ public final class PJSIPWrapper {
 		if (callee == null && userOf(uri).startsWith("88881")) {
 			answered(call);
 		} else if (callee == null) {
-			setState(call, 6, 480, "Temporarily Unavailable");
+			call.remote = userOf(uri);
+			invite(account, call);
 		} else {
 			Call incoming = newCall(callee.id, video);
 			call.peer = incoming;
@@ -446,6 +493,31 @@ public final class PJSIPWrapper {
 			setState(call, 3, 180, "Ringing");
 		}
 		return call.id;
+	}
+
+	/**
+	 * The INVITE goes to the SIP server on the engine thread: on 200 the far end rings and answers,
+	 * else the call ends with the server's code. A call hung up meanwhile stays ended (its BYE
+	 * follows on the same thread).
+	 */
+	private static void invite(final Account account, final Call call) {
+		sEngine.execute(new Runnable() {
+			@Override
+			public void run() {
+				int status = toServer(account, "m", "INVITE", "to", call.remote, "id", String.valueOf(call.id));
+				synchronized (PJSIPWrapper.class) {
+					if (!sCalls.containsKey(call.id)) {
+						return;
+					}
+					if (status == 200) {
+						setState(call, 3, 180, "Ringing");
+						answered(call);
+					} else {
+						setState(call, 6, status, status == 480 ? "Temporarily Unavailable" : "Service Unavailable");
+					}
+				}
+			}
+		});
 	}
 
 	/**
@@ -507,12 +579,22 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * Ends both ends: "200" after a confirmed call, "487 Request Terminated" before.
+	 * Ends both ends: "200" after a confirmed call, "487 Request Terminated" before. A call through
+	 * the SIP server sends it a BYE.
 	 */
-	public static synchronized int hangupCall(int callId) {
+	public static synchronized int hangupCall(final int callId) {
 		Call call = sCalls.get(callId);
 		if (call == null) {
 			return ERROR;
+		}
+		final Account account = sAccounts.get(call.accountId);
+		if (call.remote != null && account != null) {
+			sEngine.execute(new Runnable() {
+				@Override
+				public void run() {
+					toServer(account, "m", "BYE", "id", String.valueOf(callId));
+				}
+			});
 		}
 		int status = call.confirmed ? 200 : 487;
 		String info = call.confirmed ? "Normal call clearing" : "Request Terminated";
@@ -595,8 +677,8 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * Accepted (the far end is referred to the target); the target is as unreachable as any other
-	 * party, so the call goes on.
+	 * Accepted (the far end is referred to the target); the referral goes no further here, so the
+	 * call goes on.
 	 */
 	public static synchronized int transferCall(int callId, String dstUri) {
 		Call call = sCalls.get(callId);
@@ -633,19 +715,26 @@ public final class PJSIPWrapper {
 	}
 
 	/**
-	 * Accepted with 0; the delivery status (200, or 480 for anyone but the own account) follows
-	 * under confirmationId.
+	 * Accepted with 0; the delivery status follows under confirmationId: 200 for the own account,
+	 * else the SIP server's answer.
 	 */
-	public static synchronized int sendSMS(int accId, String body, String toUri, String fromUri, String mimeType,
-			String x, String confirmationId) {
-		if (!sAccounts.containsKey(accId)) {
+	public static synchronized int sendSMS(int accId, final String body, final String toUri, String fromUri, String mimeType,
+			String x, final String confirmationId) {
+		final Account account = sAccounts.get(accId);
+		if (account == null) {
 			return ERROR;
 		}
-		boolean own = ownAccount(toUri) != null;
-		if (own) {
+		if (ownAccount(toUri) != null) {
 			post("onPager", fromUri, fromUri, body, mimeType);
+			post("onPagerStatus", toUri, confirmationId, 200);
+			return 0;
 		}
-		post("onPagerStatus", toUri, confirmationId, own ? 200 : 480);
+		sEngine.execute(new Runnable() {
+			@Override
+			public void run() {
+				post("onPagerStatus", toUri, confirmationId, toServer(account, "m", "MESSAGE", "to", userOf(toUri), "body", body));
+			}
+		});
 		return 0;
 	}
 

@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays Android's part where Robolectric does not: it starts the activities the app starts, creates
  * and starts the services it starts, hands SipService to the app's binding, runs a requested contacts
  * sync through the sync adapter's binder, and answers AccountManager.addAccount through the app's
- * authenticator service. It also starts the stubs/ web API server and points the app at it.
+ * authenticator service. It also starts the stubs/ web API server and points the app at it (web API
+ * and SIP port).
  */
 public class AppHost {
 
@@ -113,6 +114,8 @@ public class AppHost {
 
     private void pointAppAtServer() {
         VippieApplication.getSettings().getEditor().setSetting("web_server_url", server().getBaseUrl());
+        // the balanced SIP server is this machine (balancing.ashx); the stubs/ server is its SIP server too
+        VippieApplication.getSettings().getEditor().setSetting("settings_key_sip_port", server().getPort());
         VippieApplication.getSettings().getEditor().commit();
         VippieApplication.getWAServersProvider().reset();
     }

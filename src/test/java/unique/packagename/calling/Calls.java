@@ -41,17 +41,21 @@ public class Calls {
         for (int i = 0; i < phoneBook.length; i += 2) {
             DeviceContacts.add(phoneBook[i], phoneBook[i + 1]);
         }
-        // the phone's back and front cameras
-        for (int facing = 0; facing < 2; facing++) {
-            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
-            camera.facing = facing;
-            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
-        }
+        cameras();
         host.signedUp(user);
         host.launch(new Intent(host.app, Main.class).setAction(Intent.ACTION_MAIN));
         TabsFragmentActivity tabs = host.waitFor(TabsFragmentActivity.class, 20000);
         host.await(REGISTERED, 10000);
         return tabs;
+    }
+
+    /** The phone's back and front cameras. */
+    public static void cameras() {
+        for (int facing = 0; facing < 2; facing++) {
+            android.hardware.Camera.CameraInfo camera = new android.hardware.Camera.CameraInfo();
+            camera.facing = facing;
+            org.robolectric.shadows.ShadowCamera.addCameraInfo(facing, camera);
+        }
     }
 
     /** Opens My profile from the tabs' drawer. */

@@ -1,6 +1,8 @@
 package unique.packagename.callslog;
 
+import android.database.Cursor;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvatra.sip.SipUri;
 
@@ -14,6 +16,8 @@ import unique.packagename.AppHost;
 import unique.packagename.R;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.calling.Calls;
+import unique.packagename.events.EventsContract;
+import unique.packagename.messages.ChatUsers;
 import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
@@ -67,17 +71,53 @@ public class CallsLogTest {
         throw new AssertionError(text + " not in " + AppHost.texts(list));
     }
 
+    /** The source ids of the calls to or from that number in the log, as "id|…" (-1: not synced). */
+    private String synced(String number) {
+        Cursor c = host.app.getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, new String[]{"source_id"},
+                "type=1 AND number=?", new String[]{number}, "_id");
+        StringBuilder ids = new StringBuilder();
+        while (c.moveToNext()) {
+            ids.append(c.getLong(0)).append('|');
+        }
+        c.close();
+        return ids.toString();
+    }
+
     @Test
     public void theLogFiltersItsCallsAndAnEntryCallsBackMessagesAndIsDeleted() {
         host = new AppHost();
+        final String robert = ChatUsers.signUp("robert");
         tabs = Calls.signedIn(host, "lena");
+
+        // a call to another user goes through the provider's SIP server: it connects, and the server
+        // keeps it, so an events sync keeps its row (the server's copy of it)
+        CallActivity.makeOutgoingCall(host.app, new SipUri(robert), false);
+        final CallActivity call = host.waitFor(CallActivity.class, 5000);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return ((TextView) call.findViewById(R.id.active_call_time)).getText().toString().matches("\\d\\d:\\d\\d");
+            }
+        }, 5000);
+        call.findViewById(R.id.active_main_call_end).performClick();
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return call.isFinishing() && synced(robert).equals("-1|");
+            }
+        }, 5000);
+        ChatUsers.push(host);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return synced(robert).matches("\\d+\\|");
+            }
+        }, 10000);
+
         callFrom("bob", false);
         callFrom("carl", true);
         tabs.getTabsContainer().getChildAt(2).performClick();
         host.settle(1000);
 
         List<String> all = shows(R.id.call_log_filter_in_out);
-        assertTrue(all.toString(), all.contains("bob") && all.contains("carl"));
+        assertTrue(all.toString(), all.contains("bob") && all.contains("carl") && all.contains(robert));
         List<String> missed = shows(R.id.call_log_filter_missed);
         assertTrue(missed.toString(), missed.contains("bob") && !missed.contains("carl"));
         List<String> voicemail = shows(R.id.call_log_filter_voicemail);

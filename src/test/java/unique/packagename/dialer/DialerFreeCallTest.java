@@ -28,7 +28,7 @@ public class DialerFreeCallTest {
 
     /**
      * The typed number is a contact's who uses the app: the dialer offers a free call, and the
-     * free video call goes to that user (whose phone is not reachable here).
+     * free video call goes to that user through the provider's SIP server; the user's phone answers.
      */
     @Test
     public void aNumberOfAnAppUserIsOfferedAFreeVideoCall() {
@@ -46,12 +46,17 @@ public class DialerFreeCallTest {
 
         Dialog offer = ShadowDialog.getLatestDialog();
         assertTrue(offer.isShowing());
-        List<String> shown = Calls.statuses(host);
+        final List<String> shown = Calls.statuses(host);
         offer.findViewById(R.id.callmode_dialog_freevideo).performClick();
         host.settle(1000);
         String screen = host.screens().get(host.screens().size() - 1);
         assertTrue(screen, screen.startsWith(CallActivity.class.getName()));
-        assertEquals(Arrays.asList(host.app.getString(R.string.call_state_dialing), host.app.getString(R.string.call_state_failed)), shown);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return !shown.isEmpty() && shown.get(shown.size() - 1).matches("\\d\\d:\\d\\d");
+            }
+        }, 5000);
+        assertEquals(Arrays.asList(host.app.getString(R.string.call_state_dialing), host.app.getString(R.string.call_state_outgoing)), shown.subList(0, 2));
         SipUri called = Calls.callScreen.getParcelableExtra(CallActivity.EXTRA_CALL_URI);
         assertEquals(bob, called.getUser());
         assertTrue(!called.isExternal() && Calls.callScreen.getBooleanExtra(CallActivity.EXTRA_CALL_VIDEO, false));

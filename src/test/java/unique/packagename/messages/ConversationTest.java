@@ -1,9 +1,12 @@
 package unique.packagename.messages;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalvatra.sip.SipUri;
 
@@ -16,6 +19,8 @@ import unique.packagename.R;
 import unique.packagename.contacts.DeviceContacts;
 import unique.packagename.contacts.Users;
 import unique.packagename.events.EventsContract;
+import unique.packagename.messages.forward.ForwardMessagesActivityTest;
+import unique.packagename.messages.info.EventDetailsActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,7 +28,8 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The one-to-one conversation with the user's own account: the engine stand-in hands a message
- * (and a typing notice) to oneself back as incoming, so both sides run in the one app.
+ * (and a typing notice) to oneself back as incoming, so both sides run in the one app. With another
+ * user, messages go through the provider's SIP server (the stubs/ server).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest {
@@ -53,6 +59,7 @@ public class ConversationTest {
     public void messagesToOneselfGoOutAreDeliveredComeBackAndAreRead() {
         final AppHost host = new AppHost();
         DeviceContacts.register();
+        final String robert = ChatUsers.signUp("robert");
         Users.signIn(host);
         host.app.startActivity(MessagesFragmentActivity.newInstance(host.app, new SipUri("me"), null));
         final MessagesFragmentActivity chat = host.waitFor(MessagesFragmentActivity.class, 5000);
@@ -88,6 +95,45 @@ public class ConversationTest {
         host.await(new AppHost.Condition() {
             public boolean holds() {
                 return AppHost.describe(chat).contains(chat.getString(R.string.message_typing));
+            }
+        }, 5000);
+
+        // with another user, through the provider's SIP server: both messages are sent and kept
+        // in his history there; his app confirms the first and replies, and a push brings the reply
+        chat.finish();
+        host.settle(300);
+        final MessagesFragmentActivity other = MessageActionsTest.open(host, robert, "Hi Robert, lunch?");
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return rows(host).endsWith("|out 0 1 Hi Robert, lunch?|");
+            }
+        }, 10000);
+        ((EditText) other.findViewById(R.id.edt_message_content)).setText("At noon?");
+        other.findViewById(R.id.btn_message_send).performClick();
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return rows(host).endsWith("|out 0 1 Hi Robert, lunch?|out 0 1 At noon?|");
+            }
+        }, 10000);
+        String history = ChatUsers.history(robert);
+        assertTrue(history, history.contains("\"mb\":\"Hi Robert, lunch?\"") && history.contains("\"mb\":\"At noon?\""));
+        String mid = MessageActionsTest.column(host, "conf_id", "data1='Hi Robert, lunch?'").replace("|", "");
+        assertEquals("200", ChatUsers.as(robert, "/sip", "m", "MESSAGE", "to", "me", "body", "~[CONF:" + mid + "]"));
+        assertEquals("200", ChatUsers.as(robert, "/sip", "m", "MESSAGE", "to", "me", "body", "~[ID:r1]Sure, at noon"));
+        ChatUsers.push(host);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return ChatUsers.conversation(other).contains("Sure, at noon");
+            }
+        }, 10000);
+
+        // the info screen of the first tells when it was delivered
+        ListView list = (ListView) other.findViewById(android.R.id.list);
+        MessageActionsTest.act(host, list, MessageActionsTest.row(list, 0, "Hi Robert, lunch?"), ForwardMessagesActivityTest.INFO);
+        final Activity info = host.waitFor(EventDetailsActivity.class, 5000);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return ((TextView) info.findViewById(R.id.messages_info_delivered_date)).length() > 0;
             }
         }, 5000);
     }

@@ -105,7 +105,7 @@ public class MessageActionsTest {
         assertEquals(ChatUsers.conversation(chat), 4, ChatUsers.conversation(chat).split("Hello me").length);
         chat.finish();
 
-        // no one but oneself answers here: the message fails, and is offered and sent again
+        // bob has no account, so the provider's SIP server refuses it: the message fails, and is offered and sent again
         chat = open(host, "bob", "Are you there");
         host.await(new AppHost.Condition() {
             public boolean holds() {

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import unique.packagename.AppHost;
 import unique.packagename.R;
+import unique.packagename.calling.Calls;
 import unique.packagename.contacts.ContactInfoActivity;
 import unique.packagename.contacts.DeviceContacts;
 import unique.packagename.contacts.Screens;
@@ -36,6 +37,7 @@ public class ContactBadgeTest {
     public void theBadgeOfAChatOpensTheChatACallOrAVideoCallWithTheContact() {
         AppHost host = new AppHost();
         DeviceContacts.register();
+        Calls.cameras();
         String anna = Users.signUp("48600111222");
         DeviceContacts.add("Anna", "600 111 222");
         TabsFragmentActivity tabs = Users.signIn(host);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ForwardMessagesActivityTest {
 
-    static final int SHARE = 0x40, INFO = 0x80, FORWARD = 0x100;
+    public static final int SHARE = 0x40, INFO = 0x80, FORWARD = 0x100;
 
     /** Waits for the first history sync, so what others do next comes by the later ones. */
     public static void awaitFirstSync(final AppHost host) {
