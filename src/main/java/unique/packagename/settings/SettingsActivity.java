@@ -418,9 +418,6 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
             SimpleWebView.setWebViewUri(websiteIntent, dialerWebsiteUrl);
             SimpleWebView.setWebZoomingForce(websiteIntent, true);
             startActivity(websiteIntent);
-        } else if (h.id == R.id.settings_header_web_login)
-        {
-            openLoginViaQrCodeActivity();
         } else if (h.id == R.id.settings_header_main_setting)
         {
             Intent main_setting = new Intent(this, CallthroughActivity.class);

@@ -34,7 +34,7 @@ public class SettingsActivityTest {
         AppHost host = new AppHost();
         SettingsActivity settings = SettingsUser.openSettings(host, "ann");
         assertEquals(Arrays.asList("Starred messages", "Display name", "Notifications", "Voicemail", "Contacts synchronization",
-                "SIP account", "Video", "Web", "Legal", "Log out", "Deactivate account", "Version", VippieApplication.getAppVersion()),
+                "SIP account", "Video", "Legal", "Log out", "Deactivate account", "Version", VippieApplication.getAppVersion()),
                 AppHost.texts(settings.getListView()));
 
         // turned to landscape and back, the screen is built again from what it saved
