@@ -545,6 +545,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
             {
                 VippieApplication.getSettings().getEditor().setSetting("settings_key_display_name", data.getAction());
                 VippieApplication.getSettings().getEditor().commit();
+                VippieApplication.getSettings().getEditor().saveToPreferences(PreferenceManager.getDefaultSharedPreferences(this));
             }
         }
     }

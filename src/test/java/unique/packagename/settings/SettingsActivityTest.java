@@ -75,10 +75,14 @@ public class SettingsActivityTest {
         assertEquals(256, VippieApplication.getSettings().getVideoBPS());
         assertEquals("Bea B", VippieApplication.getSettings().getDisplayName());
 
-        // the display name header offers the user's own names
-        SettingsUser.openSettings(host);
+        // the display name header offers the user's own names; the pick outlasts an earlier screen's stop
+        settings = SettingsUser.openSettings(host);
+        SettingsUser.tap(host, "Voicemail");
+        settings.onBackPressed();
         SettingsUser.tap(host, "Display name");
         SettingsUser.tap(host, "bea");
+        settings.onBackPressed();
+        host.waitFor(TabsFragmentActivity.class, 2000);
         assertEquals("bea", VippieApplication.getSettings().getDisplayName());
         SettingsEditor stored = new SettingsEditor(host.app, new SettingsProfileStorage().getCurrentProfileFilename(host.app));
         assertEquals("30", stored.get("settings_key_video_frame_rate").getValue());
