@@ -46,7 +46,7 @@ public class UserSearch {
     private void runSearch(String query) {
         mListener.onStart();
         boolean isEmail = query.contains("@");
-        boolean isNumber = !isEmail && PhoneNumberUtil.isPhoneNumber(query);
+        boolean isNumber = !isEmail && PhoneNumberUtil.isPhoneNumber(query.replace(" ", ""));
         String key = isNumber ? PhoneNumberVippie.normalizeNumber(query) : query;
 
         ArrayList<FoundUser> users = new ArrayList<FoundUser>();

@@ -33,7 +33,7 @@ public class UserSearchTest {
         Users.signIn(host).findViewById(R.id.contacts_add_fab).performClick();
         final AddContactActivity add = host.waitFor(AddContactActivity.class, 3000);
         EditText query = (EditText) add.findViewById(R.id.search_query);
-        query.setText("600111222");
+        query.setText("600 111-222");
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         host.await(new AppHost.Condition() {
             public boolean holds() {
