@@ -280,7 +280,10 @@ public class NotificationService extends Service {
         final Policy defaultPolicy = new PoliciesRepository().fetch("settings_global", Policy.EVENT_TYPE_MAP.get(eventType));
         final Uri uri = defaultPolicy.getMessageRingtoneUri();
         vibrateNotification(NotificationService.this, defaultPolicy);
-        getRingtoneForUri(uri).play();
+        Ringtone ringtone = getRingtoneForUri(uri);
+        if(ringtone != null) {
+            ringtone.play();
+        }
     }
 
     /**

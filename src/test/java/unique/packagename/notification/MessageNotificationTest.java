@@ -33,6 +33,15 @@ public class MessageNotificationTest {
         assertEquals("Trip: Hi Nora", shadowOf(message).getContentText().toString());
         assertEquals("1", Notified.badge(tabs, 1));
 
+        // a voicemail comes beside the chat, then another: two threads sound the default ringtone, which this
+        // host lacks, and the next voicemail is still notified
+        AppHost.server().missedCall("nora", "bob", true);
+        Notified.push(host, "type", "vm");
+        Notified.shown(host, NotificationService.VOICEMAIL_ID_NOTIFICATION);
+        AppHost.server().missedCall("nora", "cleo", true);
+        Notified.push(host, "type", "vm");
+        Notified.shown(host, NotificationService.VOICEMAIL_ID_NOTIFICATION, "cleo");
+
         message.contentIntent.send();
         GroupChatActivity chat = host.waitFor(GroupChatActivity.class, 5000);
         host.settle(1000);

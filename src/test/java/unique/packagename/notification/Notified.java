@@ -51,11 +51,17 @@ final class Notified {
 
     /** Waits for the app's notification with that id in the status bar. */
     static Notification shown(final AppHost host, final int id) {
+        return shown(host, id, null);
+    }
+
+    /** Waits for the app's notification with that id in the status bar, showing that text when one is given. */
+    static Notification shown(final AppHost host, final int id, final String text) {
         final Notification[] shown = new Notification[1];
         host.await(new AppHost.Condition() {
             public boolean holds() {
                 for (StatusBarNotification posted : ((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
-                    if (posted.getId() == id) {
+                    if (posted.getId() == id && (text == null
+                            || text.equals(String.valueOf(posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT))))) {
                         shown[0] = posted.getNotification();
                     }
                 }
