@@ -22,6 +22,7 @@ import unique.packagename.contacts.Users;
 import unique.packagename.messages.MsgThreadsFragment;
 import unique.packagename.tabs.TabsFragmentActivity;
 
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareMessagesActivityTest {
@@ -33,6 +34,7 @@ public class ShareMessagesActivityTest {
     private void share(Intent intent, final String expected) {
         mHost.launch(intent);
         ShareMessagesActivity share = mHost.waitFor(ShareMessagesActivity.class, 10000);
+        assertFalse(share.findViewById(R.id.share_fab).isShown());
         ListView recent = ((MsgThreadsFragment) share.getSupportFragmentManager().getFragments().get(0)).getListView();
         recent.performItemClick(recent.getChildAt(0), 0, recent.getItemIdAtPosition(0));
         share.findViewById(R.id.share_fab).performClick();
