@@ -93,6 +93,7 @@ public class DeepLinksHandlerTest {
     @Test
     public void callLinksCallTheNumberFreePaidOrWithVideo() {
         signedIn("luke");
+        unique.packagename.calling.Calls.cameras();
         open("calls_history");
         mHost.await(new AppHost.Condition() {
             public boolean holds() {
@@ -103,6 +104,8 @@ public class DeepLinksHandlerTest {
                 {"video?number=luke", "luke", 0, true}};
         StringBuilder calls = new StringBuilder();
         for (Object[] link : links) {
+            // the call before, which the far end may have answered, is left first
+            closeAll();
             assertEquals("Main CallActivity", open((String) link[0]));
             Activity call = mHost.started().get(mHost.started().size() - 1);
             SipUri uri = call.getIntent().getParcelableExtra(CallActivity.EXTRA_CALL_URI);
@@ -110,6 +113,7 @@ public class DeepLinksHandlerTest {
             assertEquals(link[3], call.getIntent().getBooleanExtra(CallActivity.EXTRA_CALL_VIDEO, false));
             calls.append(link[1]).append(" pay=").append(link[2]).append('\n');
         }
+        closeAll();
         // the calls log then holds each call, the paid one as paid
         Cursor log = mHost.app.getContentResolver().query(EventsContract.Call.CONTENT_URI, new String[]{"number", "pay"}, null, null, "_id");
         StringBuilder logged = new StringBuilder();
