@@ -138,7 +138,6 @@ public final class ProviderServer implements HttpHandler {
         final String owner;
         String subject;
         long avatarTime, videoTime;
-        int mids;
         final Map<String, Member> members = new LinkedHashMap<String, Member>();
         final Map<Integer, String> senders = new HashMap<Integer, String>();
         final Map<Integer, Map<String, long[]>> receipts = new HashMap<Integer, Map<String, long[]>>();
@@ -258,7 +257,7 @@ public final class ProviderServer implements HttpHandler {
     private final List<String[]> rates = new ArrayList<String[]>();
     private String currency = "";
     private String newestVersion = "0", minimumVersion = "0";
-    private int logins = 1000000, itemIds, groupIds, attachmentIds = 10000, processIds;
+    private int logins = 1000000, itemIds, groupIds, groupMessageIds, attachmentIds = 10000, processIds;
 
     private ProviderServer(int port) throws IOException {
         loadRates();
@@ -1235,9 +1234,12 @@ public final class ProviderServer implements HttpHandler {
         return "400";
     }
 
-    /** Tells every member (the sender too, as sent) a group message; answers its id. */
+    /**
+     * Tells every member (the sender too, as sent) a group message; answers its id, unique across
+     * groups, as the app finds a group message by its id alone.
+     */
     private int post(Group g, Account from, String name, String code, String members, String text) {
-        int mid = ++g.mids;
+        int mid = ++groupMessageIds;
         String body = "~[GC M:'" + code + "' GID:" + g.id + " MID:" + mid
                 + (members == null ? "" : " MB:[" + members + "]") + "]" + text;
         Map<String, long[]> receipts = new LinkedHashMap<String, long[]>();

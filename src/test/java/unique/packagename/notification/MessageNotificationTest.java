@@ -46,5 +46,11 @@ public class MessageNotificationTest {
         GroupChatActivity chat = host.waitFor(GroupChatActivity.class, 5000);
         host.settle(1000);
         assertTrue(AppHost.describe(chat), AppHost.describe(chat).contains("Hi Nora"));
+
+        // a second group of his, whose messages the server numbers after the first group's, reaches her too
+        String ski = Users.as(bob, "/gch.ashx", "gm=addGroup&pm={\"gs\":\"Ski\",\"dn\":\"Bob\",\"gm\":[{\"l\":\"nora\",\"dn\":\"Nora\"}]}");
+        Users.as(bob, "/gch.ashx", "gm=sendMessage&pm={\"id\":" + ski.replaceAll(".*\"id\":(\\d+).*", "$1") + ",\"dn\":\"Bob\",\"mb\":\"Snow\"}");
+        Notified.push(host, "key", "m");
+        Notified.shown(host, NotificationService.MESSAGE_ID_NOTIFICATION, "Ski: Snow");
     }
 }
