@@ -12,6 +12,7 @@ import com.jalvatra.util.Log;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.service.SipService;
+import unique.packagename.service.SipServiceCallbacks;
 
 /**
  * Each operation is forwarded to SipService using this call's id.
@@ -124,8 +125,8 @@ public class SipCall extends AbstractSipCall {
         // its end reported as the engine reports one. An incoming call that is not yet ended or
         // confirmed is rejected. Any other call is marked disconnected and released.
         if (getId() < 0) {
-            VippieApplication.getContext().sendBroadcast(new Intent("com.ccphone.pbx.CALLSTATE_CHANGED")
-                    .putExtra("EXTRA_CALL_ID", getId()).putExtra("EXTRA_CALLSTATE", 6));
+            VippieApplication.getContext().sendBroadcast(new Intent(SipServiceCallbacks.INTENT_CALLSTATE_CHANGED)
+                    .putExtra(SipServiceCallbacks.EXTRA_CALL_ID, getId()).putExtra(SipServiceCallbacks.EXTRA_CALLSTATE, 6));
         } else if (isIncomingCall() && !isEnded() && !isConfirmed()) {
             service.rejectCall(getId());
         } else {
