@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import com.jalvatra.contacts.Phone;
+
 import unique.packagename.sip.PhoneNumberVippie;
 import unique.packagename.util.SipNumberConverter;
 import unique.packagename.util.VersionManager;
@@ -202,10 +204,12 @@ public class SipUri implements Parcelable, Cloneable {
 	}
 
 	/**
-	 * The number the events of this uri are stored under: the user without a dialling prefix.
+	 * The number the events of this uri are stored under: the user without a dialling prefix. A
+	 * phone that is not external is sent to under its formatted uri (its login, where it has one).
 	 */
 	public String getSearchEventReference() {
-		return SipNumberConverter.truncatePrefixesFromNumber(mUser);
+		String user = this instanceof Phone && !mIsExternal ? buildFormattedUri().getUser() : mUser;
+		return SipNumberConverter.truncatePrefixesFromNumber(user);
 	}
 
 	/**

@@ -17,10 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 import unique.packagename.AppHost;
 import unique.packagename.R;
 import unique.packagename.contacts.DeviceContacts;
+import unique.packagename.contacts.Screens;
 import unique.packagename.contacts.Users;
 import unique.packagename.events.EventsContract;
 import unique.packagename.messages.forward.ForwardMessagesActivityTest;
 import unique.packagename.messages.info.EventDetailsActivity;
+import unique.packagename.tabs.TabsFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +62,9 @@ public class ConversationTest {
         final AppHost host = new AppHost();
         DeviceContacts.register();
         final String robert = ChatUsers.signUp("robert");
-        Users.signIn(host);
+        final String nowak = Users.signUp("48601222333");
+        DeviceContacts.add("Robert Nowak", "601 222 333");
+        TabsFragmentActivity tabs = Users.signIn(host);
         host.app.startActivity(MessagesFragmentActivity.newInstance(host.app, new SipUri("me"), null));
         final MessagesFragmentActivity chat = host.waitFor(MessagesFragmentActivity.class, 5000);
         EditText box = (EditText) chat.findViewById(R.id.edt_message_content);
@@ -136,5 +140,28 @@ public class ConversationTest {
                 return ((TextView) info.findViewById(R.id.messages_info_delivered_date)).length() > 0;
             }
         }, 5000);
+
+        // a chat opened on a contact's number from the new-message picker shows what is sent to
+        // that number's account and its reply
+        info.finish();
+        other.finish();
+        ChatUsers.threads(host, tabs);
+        tabs.findViewById(R.id.messages_new_fab).performClick();
+        host.settle(500);
+        tabs.findViewById(R.id.messages_new_free_msg).performClick();
+        Activity picker = host.waitFor(MessageCreateActivity.class, 3000);
+        host.settle(500);
+        Screens.tap(picker.getWindow().getDecorView(), "Robert Nowak");
+        final MessagesFragmentActivity nowakChat = host.waitFor(MessagesFragmentActivity.class, 5000);
+        ((EditText) nowakChat.findViewById(R.id.edt_message_content)).setText("Hi Nowak");
+        nowakChat.findViewById(R.id.btn_message_send).performClick();
+        assertEquals("200", ChatUsers.as(nowak, "/sip", "m", "MESSAGE", "to", "me", "body", "~[ID:n1]Yes, at one"));
+        ChatUsers.push(host);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                String shown = ChatUsers.conversation(nowakChat);
+                return shown.contains("Hi Nowak") && shown.contains("Yes, at one");
+            }
+        }, 10000);
     }
 }
