@@ -102,12 +102,13 @@ public class InCallControlsTest {
         View pad = dialer.findViewById(R.id.dialer_dialpad);
         Calls.type(pad, "0048601234567");
         pad.findViewById(R.id.dialpad_btn_dialer_call).performClick();
+        final View hold = call.findViewById(R.id.active_call_toggle_hold);
         host.await(new AppHost.Condition() {
             public boolean holds() {
-                return heard(bob).endsWith("HOLD\nRESUME");
+                // The far end hears the resume before the call screen is told of it.
+                return heard(bob).endsWith("HOLD\nRESUME") && hold.isEnabled();
             }
         }, 5000);
-        View hold = call.findViewById(R.id.active_call_toggle_hold);
-        assertTrue(hold.isEnabled() && !hold.isSelected());
+        assertTrue(!hold.isSelected());
     }
 }
