@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -55,9 +56,17 @@ public class SipRTCClient implements AppRTCClient {
 		mContext = context;
 		this.events = events;
 		this.executor = ServiceExecutorProvider.getServiceExecutor();
-		mContext.registerReceiver(mCallstateReceiver, new IntentFilter("com.ccphone.pbx.CALLSTATE_CHANGED"));
-		mContext.registerReceiver(mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
+		registerAppReceiver(mCallstateReceiver, new IntentFilter("com.ccphone.pbx.CALLSTATE_CHANGED"));
+		registerAppReceiver(mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
 		mCallHolder = new SipCallHolder(events);
+	}
+
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(receiver, filter);
+		}
 	}
 
 	@Override
