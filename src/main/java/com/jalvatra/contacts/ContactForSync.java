@@ -132,11 +132,12 @@ public class ContactForSync extends Contact {
 	}
 
 	/**
-	 * These overrides use this class's own thumbnailUri field, not the one declared in Contact.
+	 * These overrides use this class's own thumbnailUri field; the setter also passes the value to Contact.
 	 */
 	@Override
 	public void setThumbnailUri(String value) {
 		thumbnailUri = value;
+		super.setThumbnailUri(value);
 	}
 
 	@Override
