@@ -108,7 +108,7 @@ public class ContactVideoStorage
 		if (uriStr.startsWith("file:///")) {
 			return new File(uriStr.replaceFirst("file://", ""));
 		} else {
-			return new File(uriStr.replaceFirst("file:/", ""));
+			return new File(uriStr.replaceFirst("file:", ""));
 		}
 	}
 	
