@@ -15,6 +15,7 @@ import com.jalvatra.util.Log;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import unique.packagename.VippieApplication;
@@ -30,6 +31,13 @@ public class AudioController {
     private Bluetooth mBluetooth;
     private AudioManager mAudioManager;
     private ScheduledExecutorService mExecutor;
+    private ScheduledFuture<?> mNormalModeTask;
+    private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+        @Override
+        public void onAudioFocusChange(int focusChange) {
+            Log.d("AudioController onAudioFocusChange: " + focusChange);
+        }
+    };
 
     public static final String ACTION_AUDIO_RINGING = "com.jalvatra.audio.RINGING";
     public static final String ACTION_AUDIO_IN_CALL = "com.jalvatra.audio.IN_CALL";
@@ -48,9 +56,9 @@ public class AudioController {
 
     public void init() {
         Log.d("AudioController initializing...");
-        // Actions run on this pool rather than on the thread that delivers the broadcast. With
-        // five threads, two queued actions may run at the same time.
-        mExecutor = Executors.newScheduledThreadPool(5);
+        // Actions run on this executor rather than on the thread that delivers the broadcast. With
+        // a single thread, queued actions run one at a time in order.
+        mExecutor = Executors.newSingleThreadScheduledExecutor();
         registerBroadcastReceiver();
         mBluetooth.init();
         mBluetooth.setListener(mBluetoothListener);
@@ -86,6 +94,9 @@ public class AudioController {
         Configuration configuration = AudioDeviceConfiguration.getConfigurationForThisDevice();
         Log.i(String.format("AudioController device %s model: %s (%s)", VersionManager.getManufacturer(), VersionManager.getModel(), VersionManager.getPlatformVersion()));
         Log.i("AudioController configuration " + configuration);
+        if (mNormalModeTask != null) {
+            mNormalModeTask.cancel(false);
+        }
         muteNonCallStreams(configuration);
         setMicrophoneMute(configuration, false);
         requestAudioFocus(configuration);
@@ -112,12 +123,7 @@ public class AudioController {
         if (configuration.isAudioFocusEnabled()) {
             try {
                 Log.d("AudioController requesting audio focus");
-                int integer = mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-                    @Override
-                    public void onAudioFocusChange(int focusChange) {
-                        Log.d("AudioController onAudioFocusChange: " + focusChange);
-                    }
-                }, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+                int integer = mAudioManager.requestAudioFocus(mAudioFocusListener, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
                 Log.d("AudioController requested audio focus result: " + integer);
             } catch (Exception e) {
                 Log.w("AudioController request audio focus error: " + e);
@@ -127,7 +133,7 @@ public class AudioController {
 
     private void abandonAudioFocus(Configuration configuration) {
         if (configuration.isAudioFocusEnabled()) {
-            int integer = mAudioManager.abandonAudioFocus(null);
+            int integer = mAudioManager.abandonAudioFocus(mAudioFocusListener);
             Log.d("AudioController abandoned audio focus result: " + integer);
         }
     }
@@ -157,7 +163,7 @@ public class AudioController {
         setAudioMode(AudioManager.MODE_NORMAL);
         unmuteNonCallStreams(config);
         // set normal mode once more after 5 s
-        mExecutor.schedule(new Runnable() {
+        mNormalModeTask = mExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 setAudioMode(AudioManager.MODE_NORMAL);
