@@ -135,6 +135,7 @@ public class VippieCameraController implements CameraPreviewHolder.ICameraPrevie
 					}
 				} catch (Exception e) {
 					// catch exception and prevent crash
+					Log.v("VippieCameraController(): switchCamera() failed: " + e);
 				}
 			}
 		});
