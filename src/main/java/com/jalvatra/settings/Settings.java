@@ -270,7 +270,7 @@ public interface Settings {
 			if ("TLS".equals(transport)) {
 				mode = "2";
 			} else if ("TCP".equals(transport)) {
-				mode = "01";
+				mode = "1";
 			}
 
 			return mode;
