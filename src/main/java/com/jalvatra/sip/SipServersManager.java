@@ -293,19 +293,22 @@ public class SipServersManager {
 	private int saveJsonToFile(String json) {
 		// saving servers to file
 		
+		FileOutputStream fis = null;
 		try {
-			FileOutputStream fis = VippieApplication.getContext().openFileOutput(serversFile, Context.MODE_PRIVATE);
+			fis = VippieApplication.getContext().openFileOutput(serversFile, Context.MODE_PRIVATE);
 			fis.write(json.getBytes());
 			fis.close();
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
+		} finally {
+			closeQuietly(fis);
 		}
 		return 0;
 		
 	}
 	
 	private String readJsonFromFile() {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		String json = "";
 		try {
 			fis = VippieApplication.getContext().openFileInput(serversFile);
@@ -319,8 +322,20 @@ public class SipServersManager {
 			fis.close();
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
+		} finally {
+			closeQuietly(fis);
 		}
 		return json;
+	}
+	
+	private static void closeQuietly(java.io.Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, "", e);
+		}
 	}
 	
 	/**
