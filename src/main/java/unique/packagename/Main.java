@@ -149,10 +149,13 @@ public class Main extends Activity {
 					}
 				} catch (OperationCanceledException e) {
 					Log.e(TAG, "OperationCanceledException", e);
+					mHandler.postDelayed(mRunnable, SPLASHTIME);
 				} catch (IOException e) {
 					Log.e(TAG, "IOException", e);
+					mHandler.postDelayed(mRunnable, SPLASHTIME);
 				} catch (AuthenticatorException e) {
 					Log.e(TAG, "AuthenticatorException", e);
+					mHandler.postDelayed(mRunnable, SPLASHTIME);
 				}
 			}
 		}.start();
@@ -163,6 +166,9 @@ public class Main extends Activity {
 			public void run() {
 				// Contacts sync, then events sync, then the plain splash timer. Each step runs
 				// only when the one before returns false.
+				if (isFinishing()) {
+					return;
+				}
 				if (!startFirstTimeContactsSync()) {
 					if (!startFirstTimeEventsSync()) {
 						mHandler.postDelayed(mRunnable, SPLASHTIME);
