@@ -118,7 +118,7 @@ public class VippieApplication extends Application {
     private static String mCallThruNumber = "number!@#";
     static private ApplicationForegroundListener sForegroundListener;
     /**
-     * One thread, so screen-state updates run one at a time in arrival order.
+     * One thread, so submitted tasks run one at a time in arrival order.
      */
     static private ExecutorService sExecutor = Executors.newSingleThreadExecutor();
     static private boolean mHelloChecked = false;
@@ -751,7 +751,7 @@ public class VippieApplication extends Application {
 		{		
 			if ((phone == null) )
 			{
-				Phone p = contact.getFirstPhone();
+				Phone p = contact != null ? contact.getFirstPhone() : null;
 				if (p != null)
 					number = p.getUri().getUser();
 				else
@@ -1178,8 +1178,8 @@ public class VippieApplication extends Application {
 	static private AlertDialog sAlertDialog;
 	
 	/**
-	 * At most one dialog at a time. The reference is cleared by either button or when showing
-	 * fails. 403 maps to the authentication message, 408 and 502 to the server message, anything
+	 * At most one dialog at a time. The reference is cleared by either button, on cancel, or when
+	 * showing fails. 403 maps to the authentication message, 408 and 502 to the server message, anything
 	 * else to the unknown-error message.
 	 */
 	public static void showRegistrationErrorMessage(final Context context, final int statusCode)
@@ -1217,6 +1217,14 @@ public class VippieApplication extends Application {
 					context.startActivity(new Intent(context, SettingsActivity.class));
 				}
 			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				public void onCancel(DialogInterface dialog)
+				{
+					if (sAlertDialog == dialog)
+						sAlertDialog = null;
+				}
+			});
 			try
 			{
 				sAlertDialog = builder.create();
@@ -1245,6 +1253,7 @@ public class VippieApplication extends Application {
 			{
 				Log.d("Alert dialog was canceled before");
 			}
+			sAlertDialog = null;
 		}
 	}
 
@@ -1337,6 +1346,8 @@ public class VippieApplication extends Application {
 		Log.d("VippieApplication.Application exit");
 
 		unregisterConnectionReceiver();
+
+		unregisterScreenStateReceiver();
 
 		setHelloCheck(false);
 		setApplicationRunning(false);
@@ -1555,12 +1566,16 @@ public class VippieApplication extends Application {
 		void onApplicationInForeground(boolean inForeground);
 	}
 	
+	private static boolean sScreenStateReceiverRegistered;
+
 	/**
 	 * SCREEN_ON is received but not acted upon. The screen counts as on again only at
 	 * USER_PRESENT.
 	 */
-	private static void registerScreenStateReceiver()
+	synchronized private static void registerScreenStateReceiver()
 	{
+		if (sScreenStateReceiverRegistered)
+			return;
 		IntentFilter screenStateFilter = new IntentFilter();
 		screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
 		screenStateFilter.addAction(Intent.ACTION_SCREEN_ON);
@@ -1569,6 +1584,7 @@ public class VippieApplication extends Application {
 		try
 		{
 			sContext.registerReceiver(screenStateReceiver, screenStateFilter);
+			sScreenStateReceiverRegistered = true;
 		}
 		catch (Exception ex)
 		{
@@ -1576,7 +1592,7 @@ public class VippieApplication extends Application {
 		}
 	}
 	
-	private static void unregisterScreenStateReceiver()
+	synchronized private static void unregisterScreenStateReceiver()
 	{
 		try
 		{
@@ -1586,11 +1602,12 @@ public class VippieApplication extends Application {
 		{
 			Log.w("VippieApplication error unregistering screen state receiver: " + ex);
 		}
+		sScreenStateReceiverRegistered = false;
 	}
 	
 	/**
-	 * Handling moves to the single-thread executor so screen updates run in arrival order, off the
-	 * receiving thread. Failures to submit, for example after shutdownNow, are ignored.
+	 * Handling is posted to sHandler so screen updates run in arrival order, on the same thread as
+	 * the foreground messages. Failures to post are ignored.
 	 */
 	private static BroadcastReceiver screenStateReceiver = new BroadcastReceiver()
 	{
@@ -1599,7 +1616,7 @@ public class VippieApplication extends Application {
 		{
 			try
 			{
-				sExecutor.execute(new Runnable()
+				sHandler.post(new Runnable()
 				{
 					@Override
 					public void run()
