@@ -35,8 +35,8 @@ public abstract class VippieTabFragment extends VippieFragment {
         if (getActivity() instanceof TabsFragmentActivity) {
             final TabsFragmentActivity tabsFragmentActivity = (TabsFragmentActivity) getActivity();
             LinearLayout mTabsContainer = tabsFragmentActivity.getTabsContainer();
-            // The badge is anchored to the tab view at index 1.
-            mBadge = new BadgeView(getActivity(), mTabsContainer.getChildAt(1));
+            // The badge is anchored to the tab view at getBadgeIndex().
+            mBadge = new BadgeView(getActivity(), mTabsContainer.getChildAt(getBadgeIndex()));
         } else {
             // Hosting this fragment elsewhere fails here, in onViewCreated, unless badgeEnabled()
             // returns false.
