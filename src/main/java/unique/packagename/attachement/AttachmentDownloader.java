@@ -86,6 +86,9 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
      * can be used to generate progress update Events. */
     private EventData eventForProgress;
 
+    /* Set when the transfer to the target file did not complete. */
+    private boolean downloadFailed = false;
+
     /**
      * statusCode is the HTTP code, or -1 when an IO or argument error occurred. size is the
      * response Content-Length, not a count of bytes written.
@@ -207,13 +210,17 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
                 fileSize = downloadStreamToFile(context, path, response);
             }
 
-            result =  new Result(rsponseCode, fileSize);
+            result = downloadFailed ? new Result(-1, 0) : new Result(rsponseCode, fileSize);
         } catch (IOException e) {
             Log.e(TAG, "", e);
             result = new Result(-1, 0);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, "", e);
             result = new Result(-1, 0);
+        } finally {
+            if (response != null) {
+                response.close();
+            }
         }
 
         return result;
@@ -248,9 +255,10 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         File tmpFile = new File(tempPath);
 
         long size = 0;
+        FileOutputStream fos = null;
        try {
             // Initialize
-            FileOutputStream fos = new FileOutputStream(tmpFile);
+            fos = new FileOutputStream(tmpFile);
             InputStream is = httpResponse.body().byteStream();
             // Content-Length is -1 when the server omits it, and progress then reports a total of
             // -1.
@@ -273,6 +281,9 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
             // Move temp file to path
             boolean success = renameFile(tempPath, path);
+            if (!success) {
+                throw new IOException("Could not move temporary file to " + path);
+            }
             // The media provider is told of the file only after a successful rename into public
             // storage.
             if (success && saveAsMediaEnabled) {
@@ -285,6 +296,13 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         } catch (Throwable e) {
             // If file transfer was unsuccessful, remove temporary file
             Log.e(TAG, "AttachmentManager error downloading file", e);
+            downloadFailed = true;
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
