@@ -238,10 +238,12 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
     private Result sendBigFileViaChunkingSender(String uri, String path, String contentType, @Nullable EventData eventForProgress) {
         com.google.api.client.http.HttpResponse response = null;
         long size = 0;
+        InputStream fileStream = null;
         try {
             Settings set = VippieApplication.getSettings();
             File f = new File(path);
-            InputStreamContent mediaContent = new InputStreamContent(contentType, new BufferedInputStream(new FileInputStream(f)));
+            fileStream = new BufferedInputStream(new FileInputStream(f));
+            InputStreamContent mediaContent = new InputStreamContent(contentType, fileStream);
             mediaContent.setLength(f.length());
             NetHttpTransport transport = new NetHttpTransport();
             size = mediaContent.getLength();
@@ -263,8 +265,14 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             return new Result(String.valueOf(response.getStatusCode()), size);
         } catch (IOException ex) {
             Log.e(TAG, "", ex);
-            ProgressStateChange.newErrorInstance(eventForProgress, response != null ? " " + response.getStatusCode() : "").publish();
             return new Result("0", size);
+        } finally {
+            if (fileStream != null) {
+                try {
+                    fileStream.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
