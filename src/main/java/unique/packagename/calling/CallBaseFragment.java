@@ -1,5 +1,6 @@
 package unique.packagename.calling;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
@@ -104,8 +105,11 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
 
     @Override
     public void onCallRemoved(ISipCall call) {
-        // mActiveCallId is left unchanged and can still hold the removed id.
+        // When the active call is removed, one of the remaining calls becomes active.
         mCallsMap.remove(call.getId());
+        if (call.getId() == mActiveCallId && !mCallsMap.isEmpty()) {
+            mActiveCallId = mCallsMap.keySet().iterator().next();
+        }
 
         onCallsMapChanged();
     }
@@ -159,8 +163,9 @@ public abstract class CallBaseFragment extends Fragment implements IOnCallChange
                         public void onImageReady(Contact info, final Bitmap image) {
                             // The callback may arrive off the UI thread, so the bitmap is posted
                             // to it. Nothing is set while the activity is finishing.
-                            if (!getActivity().isFinishing()) {
-                                getActivity().runOnUiThread(new Runnable() {
+                            final Activity activity = getActivity();
+                            if (activity != null && !activity.isFinishing()) {
+                                activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         avatar.setImageBitmap(image);
