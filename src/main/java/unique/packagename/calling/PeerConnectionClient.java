@@ -231,7 +231,9 @@ public class PeerConnectionClient {
 
 			if (videoEnable && (callType == 1 || callType == 2)) {
 				VideoTrack videoTrack = initVideo();
-				mediaStream.addTrack(videoTrack);
+				if (videoTrack != null) {
+					mediaStream.addTrack(videoTrack);
+				}
 			}
 
 			localAudioTrack = factory.createAudioTrack(AUDIO_TRACK_ID, factory.createAudioSource(new MediaConstraints()));
@@ -256,6 +258,7 @@ public class PeerConnectionClient {
 
 			if (videoCapturer == null) {
 				reportError("Failed to open camera");
+				return null;
 			}
 
 			if (localVideoTrack == null) {
@@ -398,7 +401,10 @@ public class PeerConnectionClient {
 
 		if (videoEnable) {
 			if (!localMediaStream.hasVideoTrack()) {
-				localMediaStream.addTrack(initVideo());
+				VideoTrack videoTrack = initVideo();
+				if (videoTrack != null) {
+					localMediaStream.addTrack(videoTrack);
+				}
 			}
 		} else {
 			if (localMediaStream.hasVideoTrack()) {
@@ -1020,7 +1026,7 @@ public class PeerConnectionClient {
 
 		peerConnection.setCallState(PeerConnection.CallState.SENDING_REINVITE);
 		if (justAudio) {
-			createOffer(false, true);
+			createOffer(true, true);
 		} else {
 			createOffer(true, true);
 		}
@@ -1033,8 +1039,10 @@ public class PeerConnectionClient {
 		MediaStream mediaStream = factory.createLocalMediaStream("ARDAMS1");
 		if (videoEnable && (callType == 1 || callType == 2)) {
 			VideoTrack videoTrack = initVideo();
-			videoTrack.setEnabled(false);
-			mediaStream.addTrack(videoTrack);
+			if (videoTrack != null) {
+				videoTrack.setEnabled(false);
+				mediaStream.addTrack(videoTrack);
+			}
 		}
 
 		// audio is added after video
@@ -1175,7 +1183,10 @@ public class PeerConnectionClient {
 								localVideoTrack.setEnabled(true);
 							}
 						} else {
-							localMediaStream.addTrack(initVideo());
+							VideoTrack videoTrack = initVideo();
+							if (videoTrack != null) {
+								localMediaStream.addTrack(videoTrack);
+							}
 							peerConnection.setCallState(PeerConnection.CallState.SENDING_REINVITE);
 							peerConnection.createOffer(createSdpConstraints(true, true));
 						}
