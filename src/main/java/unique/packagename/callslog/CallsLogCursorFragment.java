@@ -93,7 +93,7 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 
 	private boolean mShowDuration;
 	
-	private AlphaAnimation buttonClick = new AlphaAnimation(1F, 1.2F);
+	private AlphaAnimation buttonClick = new AlphaAnimation(1F, 0.8F);
 
 	private static final String TAG = "CallsLogCursorFragment";
 
@@ -424,6 +424,9 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 	 */
 	public void setViewType(int loaderType) {
 		mViewType = loaderType;
+		if (getArguments() != null) {
+			getArguments().putInt(EXTRA_SHOW_TAB, loaderType);
+		}
 		if(getActivity() != null){
 			getLoaderManager().restartLoader(mViewType, null, this);
 			setBottomButtonSelected(getResIdForType(loaderType));
