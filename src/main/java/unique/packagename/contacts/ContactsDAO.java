@@ -19,6 +19,7 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.Phone;
 import com.jalvatra.sip.SipFormattedUri;
 
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -182,10 +183,10 @@ public class ContactsDAO implements IContactsDAO {
         if (cursor != null) {
             while (cursor.moveToNext()) {
                 long contactId = cursor.getLong(0);
-                // Header fields are overwritten when there is no contact yet, when the row belongs
-                // to another contact id, or when the row's number equals the searched value
-                // exactly. Phones from every row pile onto the same object, so with several
-                // matching contacts the id and name come from the last qualifying row.
+                // Rows of a contact other than the one already found are skipped. Header fields
+                // are set when there is no contact yet or when the row's number equals the
+                // searched value exactly. Phones from the remaining rows pile onto the same object.
+                if (contact != null && contact.getId() != contactId) continue;
                 if (contact == null || contact.getId() != contactId || phoneNumber.equals(cursor.getString(7))) {
                     if (contact == null) contact = new Contact();
                     contact.setId(contactId);
@@ -364,9 +365,11 @@ public class ContactsDAO implements IContactsDAO {
         // after it passes. Example: a change at t=0 sets the deadline to 10000 ms. A fetch at 5000
         // ms keeps the cache, and one at 10001 ms clears it and resets the stamp to 0. Changes
         // arriving less than 10 s apart keep postponing the clear.
-        if (nextAllowedContactRefreshTimestamp != 0 && new Date().getTime() > nextAllowedContactRefreshTimestamp) {
-            clearCache();
-            nextAllowedContactRefreshTimestamp = 0;
+        synchronized (ContactsDAO.class) {
+            if (nextAllowedContactRefreshTimestamp != 0 && new Date().getTime() > nextAllowedContactRefreshTimestamp) {
+                clearCache();
+                nextAllowedContactRefreshTimestamp = 0;
+            }
         }
     }
 
@@ -389,11 +392,11 @@ public class ContactsDAO implements IContactsDAO {
     }
 
     private static class Cache {
-        private Map<Long, Contact> map = new HashMap<>();
-        private Map<String, Contact> phoneToFullContactMap = new HashMap<>();
-        private Map<String, Contact> phoneToPartialContactMap = new HashMap<>();
-        private Map<String, Contact> searchReferenceToContactMap = new HashMap<>();
-        private Map<String, Contact> lookupToContactMap = new HashMap<>();
+        private Map<Long, Contact> map = Collections.synchronizedMap(new HashMap<Long, Contact>());
+        private Map<String, Contact> phoneToFullContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> phoneToPartialContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> searchReferenceToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
+        private Map<String, Contact> lookupToContactMap = Collections.synchronizedMap(new HashMap<String, Contact>());
     }
 
     private static class ContactsContentObserver extends ContentObserver {
@@ -407,8 +410,10 @@ public class ContactsDAO implements IContactsDAO {
             super.onChange(selfChange, uri);
             if (uri.toString().startsWith(CONTENT_CONTACTS_URI_PREFIX)) {
                 // With no Handler, this runs on a thread other than the callers', so the deadline
-                // may change between a caller's check and its clear.
-                nextAllowedContactRefreshTimestamp = new Date().getTime() + CONTACT_REFRESH_DELAY;
+                // is written under the same lock as a caller's check and clear.
+                synchronized (ContactsDAO.class) {
+                    nextAllowedContactRefreshTimestamp = new Date().getTime() + CONTACT_REFRESH_DELAY;
+                }
             } 
         }
     }
