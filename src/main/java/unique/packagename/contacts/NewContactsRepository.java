@@ -297,9 +297,13 @@ class NewContactsRepository extends ContactsRepositoryImpl {
 
     @Override
     public long getLastId() {
-        Cursor cursor = resolver.query(getAndroidContactsUri(), new String[]{BaseColumns._ID}, null, null, null);
-        cursor.moveToLast();
-        return cursor.getLong(0);
+        long lastId = -1;
+        Cursor cursor = resolver.query(getAndroidContactsUri(), new String[]{BaseColumns._ID}, null, null, BaseColumns._ID + " ASC");
+        if (cursor.moveToLast()) {
+            lastId = cursor.getLong(0);
+        }
+        cursor.close();
+        return lastId;
     }
 
     @Override
