@@ -102,6 +102,7 @@ public class NumbersListAdapter extends BaseAdapter {
 	                          HashMap<String, ICheckRateHandler.RateInfo> ratesMap, FoundUser foundUser,
 	                          boolean isVideoToChoosePossible) {
 		mRatesMap = ratesMap;
+		mIsCheckingRates = ratesMap != null && !ratesMap.isEmpty();
 		mIsVideoToChoosePossible = isVideoToChoosePossible;
 		mLayoutInflater = LayoutInflater.from(activity);
 		mCheckRateHandler = VippieApplication.getFeaturesManager().getCheckRateHandler();
