@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 
 import unique.packagename.R;
 import unique.packagename.VippieActionBarActivity;
@@ -86,7 +87,7 @@ public class PersonalDetailsActivity extends VippieActionBarActivity {
             // The flag asset name comes from the lowercased ISO, e.g. "PL" becomes "flags/pl.png".
             // A missing asset is logged and the flag is left unchanged.
             mFlag.setImageBitmap(getBitmapFromAsset(
-                    String.format("flags/%s.png", usrProfile.getCountryIso().toLowerCase()), getContext()));
+                    String.format("flags/%s.png", usrProfile.getCountryIso().toLowerCase(Locale.US)), getContext()));
         } catch (IOException e) {
             Log.e(TAG, "", e);
         }
