@@ -311,6 +311,8 @@ public class PhoneBookActionsHandler {
                 }
 
             }while(cursor.moveToNext());
+        }
+        if(null != cursor){
             cursor.close();
         }
 
