@@ -278,13 +278,13 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
     /**
      * Polls the check endpoint with the upload token. OK returns the deltas, possibly an empty
      * list. 454 (pending) sleeps 5 s and retries, up to 100 times. Any other failure returns null
-     * at once, and so does running out of retries.
+     * at once, and so does running out of retries or an interrupt of the thread.
      */
     private List<PhoneDelta> downloadContactResponseIfAvailable(Context context, String token) {
         int nrOfAttempt = 0;
         long waitTotal = 0;
 
-        while (nrOfAttempt < SINGLE_TOKEN_RETRY_COUNT) {
+        while (nrOfAttempt < SINGLE_TOKEN_RETRY_COUNT && !Thread.currentThread().isInterrupted()) {
             final HttpActionResponse response = HttpRequestTask.execute(context, new ContactCheckHttpAction(token));
 
             if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
@@ -307,14 +307,15 @@ public class BuddyContactSyncProvider implements IContactSyncProvider {
     }
 
     /**
-     * An interrupt only ends the sleep early. It is logged and the thread's interrupt status is
-     * not restored.
+     * An interrupt ends the sleep early. It is logged and the thread's interrupt status is
+     * restored.
      */
     private void waitTime(long time) {
         try {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             Log.e(TAG, "sleep interrupted", e);
+            Thread.currentThread().interrupt();
         }
     }
 
