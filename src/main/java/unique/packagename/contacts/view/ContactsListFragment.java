@@ -187,11 +187,11 @@ public class ContactsListFragment extends ContactsCursorFragmentAbstract {
     }
 
     /**
-     * Counts the ListView's checked rows, not mCheckedItems, so the two can differ for ids outside
-     * the current cursor.
+     * Counts mCheckedItems, so ids outside the current cursor are included, matching
+     * getCheckedContacts.
      */
     public int getCheckedCount() {
-        return getListView().getCheckedItemCount();
+        return mCheckedItems.size();
     }
 
 
