@@ -140,6 +140,9 @@ public class ContactsSearchQuery {
 			path.add(current);
 			while (current.getParentId() != NO_PARENT) {
 				current = mGroups.get(current.getParentId());
+				if (current == null) {
+					break;
+				}
 				path.add(current);
 			}
 
@@ -235,10 +238,22 @@ public class ContactsSearchQuery {
 
 	private Loader<Cursor> getPhoneCursorLoader(Activity activity) {
 		Uri contentFilterUri = Phone.CONTENT_FILTER_URI;
-		String textQuery = Uri.encode(mSearchQuery);
-		Uri uri = Uri.withAppendedPath(contentFilterUri, textQuery);
+		Uri uri = null;
+		if (mSearchQuery == null) {
+			uri = Phone.CONTENT_URI;
+		} else {
+			String textQuery = Uri.encode(mSearchQuery);
+			uri = Uri.withAppendedPath(contentFilterUri, textQuery);
+		}
 
-		return new CursorLoader(activity, uri, PHONE_PROJECTION, null, null, SORT_ORDER + " COLLATE LOCALIZED ASC");
+		String where = null;
+		if (mExcludedContactIds != null && mExcludedContactIds.length > 0) {
+			String[] placeholders = new String[mExcludedContactIds.length];
+			Arrays.fill(placeholders, "?");
+			where = Phone.CONTACT_ID + " NOT IN (" + StringUtils.join(",", placeholders) + ")";
+		}
+
+		return new CursorLoader(activity, uri, PHONE_PROJECTION, where, getSelectionArgs(null), SORT_ORDER + " COLLATE LOCALIZED ASC");
 	}
 
 	private Loader<Cursor> getFavoriteCursorLoader(Activity activity) {
