@@ -129,14 +129,20 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
 	}
 
 	/**
-	 * Case-insensitive match in the default locale. Returns the start index in displayName, or -1
-	 * when there is no query or no match.
+	 * Case-insensitive match, compared character by character. Returns the start index in
+	 * displayName, or -1 when there is no query or no match.
 	 */
 	private int indexOfSearchQuery(String displayName) {
-		return !TextUtils.isEmpty(mQueryParams.getTextQuery()) ? displayName
-						.toLowerCase(Locale.getDefault()).indexOf(
-								mQueryParams.getTextQuery().toLowerCase(
-										Locale.getDefault())) : -1;
+		String query = mQueryParams.getTextQuery();
+		if (TextUtils.isEmpty(query)) {
+			return -1;
+		}
+		for (int i = 0; i + query.length() <= displayName.length(); i++) {
+			if (displayName.regionMatches(true, i, query, 0, query.length())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 	
 	/**
@@ -250,6 +256,10 @@ public class ContactsTreeCursorAdapter extends ContactsBaseCursorAdapter {
 				
 				if(phone == null){
 					phone = c.getFirstPhone();
+				}
+				
+				if (phone == null) {
+					return;
 				}
 				
 				final Intent i = ContactBadgeFragmentActivity.newInstance(context, phone.buildFormattedUri(), c);
