@@ -138,7 +138,8 @@ public class ContactsTreeFragment extends ContactsCursorFragmentAbstract {
 			// Clearing the search returns to the group held in the bar's tag. A non-empty search
 			// runs with no current group.
 			if (term == null) {
-				if (mNavigationBar.getTag() != null) {
+				if (mNavigationBar.getTag() != null
+						&& mNavigationCmp.getVisibility() == View.VISIBLE) {
 					mQueryParams.changeGroupTo((Group) mNavigationBar.getTag());
 				} else {
 					mQueryParams.changeGroupTo(null);
