@@ -314,6 +314,10 @@ public class DataProvider extends ContentProvider {
                 qb.appendWhere(where + " AND deleted=0");
             }
         }
+        else if (!TextUtils.isEmpty(where))
+        {
+            qb.appendWhere(where);
+        }
     }
 
     private Cursor queryThreadTable(Uri uri, String[] projection,
@@ -419,6 +423,7 @@ public class DataProvider extends ContentProvider {
                 break;
             case VOICEMAIL_LIST:
                 values.put("type", 2);
+                handleTimestamp(values);
                 id = db.insert("events", null, values);
                 break;
             case CONTACTS_VCARD_LIST:
@@ -578,11 +583,11 @@ public class DataProvider extends ContentProvider {
 
     private void handleTimestamp(ContentValues values)
     {
-        long timestamp = values.getAsLong("timestamp");
-        if (timestamp > 0)
+        Long timestamp = values.getAsLong("timestamp");
+        if (timestamp != null && timestamp > 0)
         {
-            final int type = values.getAsInteger("type");
-            if (type == 2)
+            final Integer type = values.getAsInteger("type");
+            if (type != null && type == 2)
                 values.put("date", timestamp);
             else
                 values.put("date", StringUtils.truncateToDate(timestamp));
@@ -1007,27 +1012,33 @@ public class DataProvider extends ContentProvider {
                 db.beginTransaction();
 
                 List<Long> ids = new ArrayList<Long>(values.length);
+                int inserted = 0;
 
-                for (ContentValues val: values)
-                {
-                    handleTimestamp(val);
-                    ids.add(db.insert("events", null, val));
+                try {
+                    for (ContentValues val: values)
+                    {
+                        handleTimestamp(val);
+                        long id = db.insert("events", null, val);
+                        ids.add(id);
+                        if (id != -1)
+                            inserted++;
+                    }
+
+                    db.setTransactionSuccessful();
+                } finally {
+                    db.endTransaction();
                 }
-
-                db.setTransactionSuccessful();
-                db.endTransaction();
-                db.close();
 
                 getContext().getContentResolver().notifyChange(uri, null);
 
-                return values.length;
+                return inserted;
             default:
                 throw new IllegalArgumentException("Unknown URI: " + uri);
         }
     }
 
     @Override
-    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) {
+    public ContentProviderResult[] applyBatch(@NonNull ArrayList<ContentProviderOperation> operations) throws OperationApplicationException {
         int ops = operations.size();
         ContentProviderResult[] result = new ContentProviderResult[ops];
         SQLiteDatabase db = mHelper.getWritableDatabase();
@@ -1038,8 +1049,6 @@ public class DataProvider extends ContentProvider {
                 result[i++] = operation.apply(this, result, i);
             }
             db.setTransactionSuccessful();
-        } catch (OperationApplicationException e) {
-            // the transaction is rolled back; the results gathered so far are returned
         } finally {
             db.endTransaction();
         }
