@@ -64,6 +64,20 @@ public class PhotoChangeDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if(savedInstanceState != null) {
+            mPhotoImageUri = savedInstanceState.getParcelable("photoImageUri");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoImageUri", mPhotoImageUri);
+    }
+
+    @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         // If the host activity does not implement the callback, the default callback uploads or
@@ -256,9 +270,12 @@ public class PhotoChangeDialogFragment extends DialogFragment {
                             // capture left there.
                             File file = new File(StorageUtils.getFolder("avatars/") + "VippieAvatarTemp.jpg");
                             OutputStream out = new FileOutputStream(file);
-                            photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
-                            out.flush();
-                            out.close();
+                            try {
+                                photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
+                                out.flush();
+                            } finally {
+                                out.close();
+                            }
 
                             String time = AvatarManager.sendAvatar(file.getPath());
                             Settings applicationSettings = VippieApplication.getSettings();
