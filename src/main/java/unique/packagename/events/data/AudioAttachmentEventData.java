@@ -149,9 +149,13 @@ public class AudioAttachmentEventData extends ImageAttachmentEventData {
         if (new File(path).exists()) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                String strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
+                String strDuration;
+                try {
+                    retriever.setDataSource(path);
+                    strDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                } finally {
+                    retriever.release();
+                }
                 if (!TextUtils.isEmpty(strDuration)) {
                     duration = Integer.parseInt(strDuration);
                 }
