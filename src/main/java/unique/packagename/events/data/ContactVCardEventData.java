@@ -67,8 +67,8 @@ public class ContactVCardEventData extends EventData {
 
     private ContactVCardEventData(SipUri to, long timestamp, int direction, String vCard) {
         super(to, timestamp, direction);
-        // The vCard must hold a card with a formatted name. Otherwise parseVCard throws
-        // NullPointerException before the subtype is set.
+        // The vCard should hold a card with a formatted name. Otherwise parseVCard stores
+        // only the fields it can read.
         parseVCard(vCard);
         setSubtype(5);
     }
@@ -77,7 +77,12 @@ public class ContactVCardEventData extends EventData {
         // Raw text is stored before parsing, so "data1" is kept even if parsing throws afterwards.
         setData("data1", vCard);
         VCard parsed = parseVCardFromText(vCard);
-        setData("data2", parsed.getFormattedName().getValue());
+        if (parsed == null) {
+            return;
+        }
+        if (parsed.getFormattedName() != null) {
+            setData("data2", parsed.getFormattedName().getValue());
+        }
         // Falls back to an empty login when the card has no id field.
         setData("data3", parseContactLogin(parsed));
         parseAvatarProperties(parsed);
