@@ -11,6 +11,7 @@ import com.jalvatra.sip.SipFormattedUri;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -138,7 +139,7 @@ public class LocationEventData extends EventData {
      * prints six decimals.
      */
     public String getLocationUriString(double latitude, double longitude, int mapWidth, int mapHeight) {
-        return String.format("http://maps.googleapis.com/maps/api/staticmap" +
+        return String.format(Locale.US, "http://maps.googleapis.com/maps/api/staticmap" +
                         "?center=%f,%f" +
                         "&zoom=%d" +
                         "&size=%dx%d" +
