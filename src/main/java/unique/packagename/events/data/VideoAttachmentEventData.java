@@ -144,12 +144,16 @@ public class VideoAttachmentEventData extends ImageAttachmentEventData {
 
     private int getDurationFromFile(String file) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(file);
-        String time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String time;
         try {
-            retriever.release();
-        } catch (IOException e) {
-            // the duration is already read
+            retriever.setDataSource(file);
+            time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                // the duration is already read
+            }
         }
 
         // The retriever gives the duration as a decimal string in milliseconds, so "12500" becomes
