@@ -218,9 +218,9 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 			if (matcher.group(3) != null) {
 				data.setConfId(matcher.group(3));
 			}
-			// A body with no code in the header is treated as a plain message.
+			// A body with no code, or an unknown one, in the header is treated as a plain message.
 			GcType gcType = GcType.MESSAGE;
-			if (matcher.group(1) != null) {
+			if (matcher.group(1) != null && GcType.fromString(matcher.group(1)) != null) {
 				gcType = GcType.fromString(matcher.group(1));
 			}
 			switch (gcType) {
@@ -299,7 +299,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 	}
 
 	/**
-	 * Empty JSON gives subtype -1. Keys are checked in the order gs, at, ve, gm, and the first one
+	 * Empty JSON gives subtype -1. Keys are checked in the order gs, ae, ve, gm, and the first one
 	 * present wins. A JSONException is logged, and fields already set are kept.
 	 */
 	private void prepareGroupChangeData(EventData data, Matcher matcher) {
@@ -314,7 +314,7 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 					data.setData("data2", gs.getString("new"));
 					data.setData("data1", gs.getString("old"));
 					data.setSubtype(EventsContract.GroupChatNotification.SubType.SUBJECT_CHANGE.getSubtype());
-				} else if (json.has("at")) {
+				} else if (json.has("ae")) {
 					data.setSubtype(EventsContract.GroupChatNotification.SubType.PHOTO_CHANGE.getSubtype());
 					String value = json.getJSONObject("ae").getString("new");
 					// The new date is stored in data1 as epoch milliseconds only when the flag is
@@ -349,11 +349,15 @@ public class GroupChatEventDataParser extends EventDataParser implements ISipMes
 						if (isAdmin) {
 							data.setSubtype(EventsContract.GroupChatNotification.SubType.ADD_ADMINS.getSubtype());
 							data.setData("data1", member);
-							setDisplayNameIfAny(member, data);
+							if (i == length - 1) {
+								setDisplayNameIfAny(member, data);
+							}
 						} else {
 							data.setSubtype(EventsContract.GroupChatNotification.SubType.DEL_ADMINS.getSubtype());
 							data.setData("data1", member);
-							setDisplayNameIfAny(member, data);
+							if (i == length - 1) {
+								setDisplayNameIfAny(member, data);
+							}
 						}
 					}
 				}
