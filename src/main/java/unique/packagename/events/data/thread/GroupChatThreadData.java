@@ -236,11 +236,11 @@ public class GroupChatThreadData extends ThreadData {
         final int idx = startingIndex + 13 + 1;
         final int count = c.getColumnCount();
 
-        if (count >= idx && c.moveToFirst()) {
-            if (mMembersMap == null) {
-                mMembersMap = new HashMap<String, GroupChatMemberData>();
-            }
+        if (mMembersMap == null) {
+            mMembersMap = new HashMap<String, GroupChatMemberData>();
+        }
 
+        if (count > idx && c.moveToFirst()) {
             GroupChatMemberData member = new GroupChatMemberData(c, idx);
             if (!member.getAllData().isEmpty() && !member.getAllData().isEmpty()) {
                 mMembersMap.put(member.getLogin(), member);
