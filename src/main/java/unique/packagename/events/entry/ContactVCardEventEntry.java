@@ -249,6 +249,7 @@ public class ContactVCardEventEntry extends EventEntry{
 			
 		} catch (RemoteException | OperationApplicationException | IOException e) { 
 			Log.e(e);	
+			Toast.makeText(context, R.string.save_contact_failed, Toast.LENGTH_SHORT).show();
 		} 
 		
 	}
