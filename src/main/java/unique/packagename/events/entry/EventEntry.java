@@ -653,9 +653,11 @@ public class EventEntry {
                 if (eventDataReplay != null) {
                     // Rebuilt through the factory for its type and subtype so the tiny entry binds
                     // the matching data class; final because the click listener captures it.
-                    eventDataReplayNew = EventFactoryProvider.getFactoryByType(eventDataReplay.getType(), eventDataReplay.getSubtype()).newData(eventDataReplay);
+                    IEventFactory replayFactory = EventFactoryProvider.getFactoryByType(eventDataReplay.getType(), eventDataReplay.getSubtype());
+                    eventDataReplayNew = replayFactory != null ? replayFactory.newData(eventDataReplay) : eventDataReplay;
                     // subtype 8 always gets a freshly inflated tiny view
-                    final boolean recycle = eventDataReplayNew.getSubtype() == 8;
+                    final boolean recycle = eventDataReplayNew.getSubtype() == 8
+                            || holder.tinyEventEntry != tinyEntryTypeProvider.getEntryByType(eventDataReplayNew.getSubtype());
 
                     // Looked up by subtype in the shared map built from the factory provider.
                     holder.tinyEventEntry = tinyEntryTypeProvider.getEntryByType(eventDataReplayNew.getSubtype());
