@@ -158,10 +158,15 @@ public class FileEventEntry extends EventEntry {
 			fileEventData.setDownloadFullContent(false);
 			fileEventData.saveAndFinishProcessing(context);
 			
-			Intent intent = new Intent(Intent.ACTION_VIEW);
-			intent.setDataAndType(Uri.fromFile(file),
-					fileEventData.getData("data6"));
-			context.startActivity(intent);
+			try {
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(Uri.fromFile(file),
+						fileEventData.getData("data6"));
+				context.startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				Log.e("File cannot be handled by system path:" + fileUri.toString(), e);
+				Toast.makeText(context, R.string.share_document_cannot_open, Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
