@@ -115,6 +115,7 @@ public class ImageAttachmentEventEntry extends EventEntry {
     private void setImage(final ViewHolder holder, Context context) {
         ImageAttachmentEventData ied = (ImageAttachmentEventData) holder.data;
         String thumbPath = ied.resolveThumpPath();
+        holder.image.setImageDrawable(null);
         if (!TextUtils.isEmpty(thumbPath)) {
             File tmpFile = new File(thumbPath);
             if (tmpFile.exists()) {
