@@ -78,13 +78,16 @@ public class LocationEventEntry extends EventEntry {
     }
 
     public void setPlaceText(LocationEventEntry.ViewHolder holder) {
-        // data7 alone decides visibility. If data5 is null, string concatenation shows the word
-        // "null" on the second line.
+        // data7 alone decides visibility. If data5 is empty, only data7 is shown.
         if (TextUtils.isEmpty(holder.data.getData("data7"))) {
             holder.placeText.setVisibility(View.GONE);
         } else {
             holder.placeText.setVisibility(View.VISIBLE);
-            holder.placeText.setText(holder.data.getData("data7") + "\n" + holder.data.getData("data5"));
+            if (TextUtils.isEmpty(holder.data.getData("data5"))) {
+                holder.placeText.setText(holder.data.getData("data7"));
+            } else {
+                holder.placeText.setText(holder.data.getData("data7") + "\n" + holder.data.getData("data5"));
+            }
         }
     }
 
@@ -127,13 +130,22 @@ public class LocationEventEntry extends EventEntry {
         final EventData data = holder.data;
         Intent intent = new Intent(activity, MapActivity.class);
         LinkedList<VippieMark> marks = new LinkedList<>();
-        // Parsing here is not wrapped as in setLocation, so a malformed data1, data2 or data3
-        // throws when the row is clicked.
-        marks.add(new VippieMark(Double.parseDouble(data.getData("data1")),
-                Double.parseDouble(data.getData("data2")), data.getData("data4")));
+        // A missing or malformed data1 or data2 is logged and the map is not opened.
+        try {
+            marks.add(new VippieMark(Double.parseDouble(data.getData("data1")),
+                    Double.parseDouble(data.getData("data2")), data.getData("data4")));
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.w(TAG, "Could not parse location", e);
+            return;
+        }
         intent.putExtra("intent_received_markers", marks);
-        // data3 is parsed as a float and passed as the map zoom.
-        intent.putExtra("intent_zoom", Float.parseFloat(data.getData("data3")));
+        // data3 is parsed as a float and passed as the map zoom; without a valid one the map
+        // keeps its own zoom.
+        try {
+            intent.putExtra("intent_zoom", Float.parseFloat(data.getData("data3")));
+        } catch (NumberFormatException | NullPointerException e) {
+            Log.w(TAG, "Could not parse zoom", e);
+        }
         activity.startActivity(intent);
     }
 
