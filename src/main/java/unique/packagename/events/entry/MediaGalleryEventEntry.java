@@ -68,6 +68,7 @@ public class MediaGalleryEventEntry extends EventEntry{
 		ViewHolder holder = (ViewHolder) view.getTag();
 		// subtypes: 2 = image, 3 = video, 4 = sound
 		if(holder.data.getSubtype() == 2) {
+			holder.playButton.setVisibility(View.GONE);
 			setImage(holder, context);
 		}else if(holder.data.getSubtype() == 3) {
 			setVideoImage(context,holder);
