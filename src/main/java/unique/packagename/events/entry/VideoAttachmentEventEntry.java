@@ -216,9 +216,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
             progressEntryCache.updateAnimateProgressBar(holder.data.getId(), true);
             animateProgressUploadDownload(holder, progressEntryCache);
         } else {
-            if (progressEntryCache.hasAnimateProgressBar(holder.data.getId())) {
-                holder.progressUploadDownload.clearAnimation();
-            }
+            holder.progressUploadDownload.clearAnimation();
             holder.progressUploadDownload.setVisibility(View.GONE);
         }
     }
