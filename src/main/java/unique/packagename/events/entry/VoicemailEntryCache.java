@@ -22,9 +22,9 @@ import unique.packagename.events.entry.cache.IEntryCache;
 
 /**
  * One MediaPlayer is shared by all voicemail rows. currentlyPlayingId is the id whose source was
- * last loaded, or -1 before any. pausedPositionsMap keeps position and duration per id so a row
- * can resume where it stopped. After destroy, mediaPlayer is null, so no other method may be
- * called.
+ * last loaded, or -1 before any or after a failed load. pausedPositionsMap keeps position and
+ * duration per id so a row can resume where it stopped. After destroy, mediaPlayer is null, so no
+ * other method may be called.
  */
 public class VoicemailEntryCache implements IEntryCache {
 
@@ -57,6 +57,7 @@ public class VoicemailEntryCache implements IEntryCache {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -102,7 +103,9 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -113,13 +116,17 @@ public class VoicemailEntryCache implements IEntryCache {
             if (currentlyPlayingId < 0) {
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
                 startAfterPrepareMediaPlayer();
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
             } else if (id == currentlyPlayingId) {
                 mediaPlayer.start();
             } else {
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -148,28 +155,33 @@ public class VoicemailEntryCache implements IEntryCache {
     }
 
     /**
-     * percentOfDuration is expected in 0..100. The caller's duration is used while the player
-     * reports none. Example: 40% of 90000 ms seeks to 36000 ms. duration * percentOfDuration must
-     * fit in an int.
+     * percentOfDuration is expected in 0..100. The caller's duration is used for an id other than
+     * the loaded one or while the player reports none. Example: 40% of 90000 ms seeks to 36000 ms.
+     * duration * percentOfDuration must fit in an int.
      */
     void moveToPosition(final long id, @NonNull Uri path, @NonNull Context context, int percentOfDuration, int duration) {
         int seekPosition;
-        if (mediaPlayer.getDuration() <= 0) {
+        if (id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) {
             seekPosition = duration * percentOfDuration / 100;
         } else {
             seekPosition = mediaPlayer.getDuration() * percentOfDuration / 100;
         }
-        mediaPlayer.seekTo(seekPosition);
+        if (id == currentlyPlayingId) {
+            mediaPlayer.seekTo(seekPosition);
+        }
 
         if (mediaPlayer.isPlaying()) {
             if (id == currentlyPlayingId) {
                 pausedPositionsMap.put(id, new Entry(path, seekPosition, mediaPlayer.getDuration()));
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(path, seekPosition, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, seekPosition, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -183,10 +195,12 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(path, seekPosition, mediaPlayer.getDuration()));
                 seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(id, new Entry(path, seekPosition, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(path, seekPosition, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }
@@ -217,13 +231,14 @@ public class VoicemailEntryCache implements IEntryCache {
     }
 
     private void changeMediaPlayerUri(MediaPlayer mediaPlayer, Context context, long id, Uri path) {
-        // The id switches before setDataSource. On IOException the error is only logged and the id
-        // stays switched.
+        // The id switches before setDataSource. On IOException the error is logged and the id is
+        // cleared to -1, so callers skip prepareAsync.
         currentlyPlayingId = id;
         try {
             mediaPlayer.setDataSource(context, path, buildHttpRequestHeaders());
         } catch (IOException e) {
             Log.e(TAG, e);
+            currentlyPlayingId = -1;
         }
     }
 
