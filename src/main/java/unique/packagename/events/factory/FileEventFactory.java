@@ -108,6 +108,7 @@ public class FileEventFactory extends SubEventFactory {
                 } catch(IOException ex) {
                     Log.e(TAG, "Cannot copy from Uri to file", ex);
                     fileData.saveWithError(context, Integer.toString(998));
+                    break;
                 }
             }
             if(TextUtils.isEmpty(fileData.getAttachmentSourceId())) {
