@@ -312,6 +312,7 @@ class GroupChatEventFactory implements IBaseEventFactory {
               imageFile.delete();
             }
             AppImageLoader.getInstance().removeFromCache(videoPathThumb);
+            eventData.saveAndFinishProcessing(context);
             return;
           }
         }
@@ -716,7 +717,11 @@ class GroupChatEventFactory implements IBaseEventFactory {
         eventData.setState(3);
         eventData.saveAndFinishProcessing(context);
       } catch (JSONException e) {
+        Log.e(TAG, "", e);
+        eventData.saveWithError(context, e.toString());
       } catch (ParseException e) {
+        Log.e(TAG, "", e);
+        eventData.saveWithError(context, e.toString());
       }
     }
   }
@@ -741,7 +746,11 @@ class GroupChatEventFactory implements IBaseEventFactory {
         eventData.saveAndFinishProcessing(context);
       }
     } catch (JSONException e) {
+      Log.e(TAG, "", e);
+      eventData.saveWithError(context, e.toString());
     } catch (ParseException e) {
+      Log.e(TAG, "", e);
+      eventData.saveWithError(context, e.toString());
     }
   }
 
