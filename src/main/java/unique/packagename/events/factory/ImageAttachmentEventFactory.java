@@ -98,6 +98,19 @@ class ImageAttachmentEventFactory extends SubEventFactory {
         imageData.saveWithError(context, Integer.toString(statusCode));
     }
 
+    private void dispatchFullImageOutgoing(Context context, ImageAttachmentEventData imageData) {
+        if(new File(imageData.getOrigPath()).exists()) {
+            getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
+            return;
+        }
+        int statusCode = downloadFullImage(context, imageData);
+        if(statusCode == 200) {
+            getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
+            return;
+        }
+        imageData.saveWithError(context, Integer.toString(statusCode));
+    }
+
     private int downloadFullImage(Context context, ImageAttachmentEventData imageData) {
         AttachmentDownloader downloader = new AttachmentDownloader(context, AttachmentDownloader.Type.ORIG, imageData.getOrigPath(), imageData.getData("data1"), imageData);
         AttachmentDownloader.Result someSize = downloader.runInSyncMode();
@@ -151,14 +164,14 @@ class ImageAttachmentEventFactory extends SubEventFactory {
             if(new File(imageData.getThumpPath()).exists()) {
                 getBaseFactory(data).dispatchOutgoingEvent(context, imageData);
                 if(allowFullDownload(imageData)) {
-                    dispatchFullImage(context, imageData);
+                    dispatchFullImageOutgoing(context, imageData);
                 }
                 return;
             }
             int statusCode = downloadThumbImage(context, imageData);
             if(statusCode == 200) {
                 if(allowFullDownload(imageData)) {
-                    dispatchFullImage(context, imageData);
+                    dispatchFullImageOutgoing(context, imageData);
                     return;
                 }
                 getBaseFactory(data).dispatchOutgoingEvent(context, imageData);
