@@ -84,7 +84,7 @@ class LinkEventFactory extends SubEventFactory {
 		try {
 		    String url = m.getUrl();
 		    if (!TextUtils.isEmpty(url)) {
-		        if(!url.toLowerCase().startsWith("http")) {
+		        if(!url.toLowerCase().startsWith("http://") && !url.toLowerCase().startsWith("https://")) {
 		            url = "http://" + url;
 		        }
 		        Document doc = Jsoup.connect(url)
