@@ -114,6 +114,20 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 		}
 	}
 
+	private void dispatchFullVideoOutgoing(Context context, VideoAttachmentEventData videoData) {
+		// Same as dispatchFullVideo, but the event goes through the outgoing dispatch.
+		if (new File(videoData.getOrigPath()).exists()) {
+			getBaseFactory(videoData).dispatchOutgoingEvent(context, videoData);
+		} else {
+			int httpStatusCode = downloadFullVideo(context, videoData);
+			if (httpStatusCode == HttpURLConnection.HTTP_OK) {
+				getBaseFactory(videoData).dispatchOutgoingEvent(context, videoData);
+			} else {
+				videoData.saveWithError(context, Integer.toString(httpStatusCode));
+			}
+		}
+	}
+
 	private int downloadFullVideo(Context context, VideoAttachmentEventData eventData) {
 		// The source id is read from "data1" here, not from getAttachmentSourceId as in the base
 		// class download.
@@ -181,13 +195,13 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			if (new File(videoData.getThumpPath()).exists()) {
 				getBaseFactory(videoData).dispatchOutgoingEvent(context, eventData); 
 				if (hasDownloadFullContent(videoData)) {
-					dispatchFullVideo(context, videoData);
+					dispatchFullVideoOutgoing(context, videoData);
 				}
 			} else {
 				int httpStatusCode = downloadThumbImage(context, videoData);
 				if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 					if (hasDownloadFullContent(videoData)) {
-						dispatchFullVideo(context, videoData);
+						dispatchFullVideoOutgoing(context, videoData);
 					} else {
 						getBaseFactory(videoData).dispatchOutgoingEvent(context, eventData);
 					}
