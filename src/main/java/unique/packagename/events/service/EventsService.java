@@ -83,6 +83,7 @@ public class EventsService extends Service {
 		getContentResolver().unregisterContentObserver(mObserver);
 		mNetworkConnectionMonitor.release();
 		mNetworkConnectionMonitor = null;
+		mServiceHandler.getLooper().quit();
 	}
 	
 	@Override
