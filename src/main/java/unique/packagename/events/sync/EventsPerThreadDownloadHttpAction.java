@@ -89,8 +89,9 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                                 new String[]{mLogin},
                                 null);
                         // Only the first row is read. The cursor is closed after the row is saved.
-                        if(cursor!=null) {
-                            cursor.moveToFirst();
+                        if(cursor!=null && !cursor.moveToFirst()) {
+                            cursor.close();
+                        } else if(cursor!=null) {
                             GroupChatThreadData threadData = new GroupChatThreadData(cursor);
                             threadData.setLastModifyDate(lastItem.getString("sdt"));
                             // Fewer than 100 items marks the thread's sync as finished. With 100
@@ -107,8 +108,9 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                                 SELECTION_THREADS,
                                 new String[]{mLogin,mType},
                                 null);
-                        if(cursor!=null) {
-                            cursor.moveToFirst();
+                        if(cursor!=null && !cursor.moveToFirst()) {
+                            cursor.close();
+                        } else if(cursor!=null) {
                             ThreadData threadData = new ThreadData(cursor);
                             threadData.setLastModifyDate(lastItem.getString("sdt"));
                             if (count<100){
@@ -191,10 +193,11 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                             new String[]{mLogin},
                             null);
                     if(cursor!=null) {
-                        cursor.moveToFirst();
-                        GroupChatThreadData threadData = new GroupChatThreadData(cursor);
-                        threadData.setSyncFinished(true);
-                        threadData.save(mContext, false);
+                        if(cursor.moveToFirst()) {
+                            GroupChatThreadData threadData = new GroupChatThreadData(cursor);
+                            threadData.setSyncFinished(true);
+                            threadData.save(mContext, false);
+                        }
                         cursor.close();
                     }
                 } else {
@@ -204,10 +207,11 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                             new String[]{mLogin,mType},
                             null);
                     if(cursor!=null) {
-                        cursor.moveToFirst();
-                        ThreadData threadData = new ThreadData(cursor);
-                        threadData.setSyncFinished(true);
-                        threadData.save(mContext, false);
+                        if(cursor.moveToFirst()) {
+                            ThreadData threadData = new ThreadData(cursor);
+                            threadData.setSyncFinished(true);
+                            threadData.save(mContext, false);
+                        }
                         cursor.close();
                     }
 
@@ -244,10 +248,11 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                 // Group requests identify the thread by "gid" only.
                 js.put("gid",mLogin);
                 if(cursor!=null){
-                    cursor.moveToFirst();
                     // Projection column 7 is sent as "sdt". It is omitted when the query returns
-                    // no cursor.
-                    js.put("sdt",cursor.getString(7));
+                    // no cursor or no row.
+                    if(cursor.moveToFirst()){
+                        js.put("sdt",cursor.getString(7));
+                    }
                     cursor.close();
                 }
             }else {
@@ -268,8 +273,9 @@ public class EventsPerThreadDownloadHttpAction extends EventsDownloadHttpAction 
                 }
 
                 if(cursor!=null){
-                    cursor.moveToFirst();
-                    js.put("sdt",cursor.getString(7));
+                    if(cursor.moveToFirst()){
+                        js.put("sdt",cursor.getString(7));
+                    }
                     cursor.close();
                 }
             }
