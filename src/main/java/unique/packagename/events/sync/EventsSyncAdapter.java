@@ -63,6 +63,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private static final int EVENTS_PER_REQUEST = 500;
     public static final String EVENTS_FIRST_SYNC = "com.ccphone.pbx.EVENTS_FIRST_SYNC";
     private boolean mIsFirstSync = false;
+    private boolean mEventsBatchFailed = false;
     private static final int FAIL_RETRY_CONNECTION_COUNT = 3;
 
     public EventsSyncAdapter(Context context, boolean autoInitialize) {
@@ -125,8 +126,8 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     private void collectEventsToUpload(EventsIdCollector idsToDelete) {
-        // AND binds tighter than OR, so a row with deleted>=1 matches whatever its source_id is.
-        Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION, "source_id >=0 AND sync>=1 OR deleted>=1", null, null);
+        // Only rows with a source id are collected, whether flagged for sync or deletion.
+        Cursor cursor = getContext().getContentResolver().query(EventsContract.DataColumns.CONTENT_URI, EventsContract.DataColumns.PROJECTION, "source_id >=0 AND (sync>=1 OR deleted>=1)", null, null);
         if(cursor != null) {
             while (cursor.moveToNext()) {
                 long sourceId = cursor.getLong(1);
@@ -231,6 +232,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         HttpActionResponse response = HttpRequestTask.execute(getContext(), action);
         int retryCountLeft = FAIL_RETRY_CONNECTION_COUNT;
         boolean succeeded = false;
+        mEventsBatchFailed = false;
         List<EventData> processedCommands = new ArrayList<>();
         List<EventData> eventsMarkAsRead = new ArrayList<>();
         if (response.getStatus() == Status.OK) {
@@ -286,7 +288,7 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
             }
             // The loop ends with a budget of 0 only after three straight failures; a budget above
             // 0 means every page arrived.
-            succeeded = retryCountLeft > 0;
+            succeeded = retryCountLeft > 0 && !mEventsBatchFailed;
         } else if (response.getStatusCode() == 304) {
             succeeded = true;
         }
@@ -434,10 +436,10 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
         }
         // events are applied before threads are matched against the database
         try {
-            // A failed batch is only logged; the download still counts as succeeded and the date
-            // still advances.
+            // A failed batch marks the download as failed, so the date does not advance.
             getContext().getContentResolver().applyBatch("com.ccphone.pbx.db.provider", operations);
         } catch (RemoteException| OperationApplicationException e) {
+            mEventsBatchFailed = true;
             Log.e(TAG, "Cannot apply batch changes for ", e);
         }
 
@@ -577,7 +579,9 @@ public class EventsSyncAdapter extends AbstractThreadedSyncAdapter {
                     }
                     // One command per number is kept, the latest in list order. Since pages arrive
                     // newest range first, that need not be the highest source id.
-                    cmdMap.put(key, eventData);//this way current map cleanup duplicates and leave last one.
+                    if (key != null) {
+                        cmdMap.put(key, eventData);//this way current map cleanup duplicates and leave last one.
+                    }
                 } catch (JSONException e) {
                     Log.e(TAG, "Error during processing command", e);
                 }
