@@ -70,6 +70,7 @@ public class EventsSyncService extends Service {
         super.onDestroy();
         mNetworkConnectionMonitor.release();
         mNetworkConnectionMonitor = null;
+        mServiceHandler.getLooper().quit();
     }
 
     @Override
