@@ -71,6 +71,7 @@ class ThreadsDownloadHttpAction implements IHttpAction {
 
             }
         } catch (JSONException e) {
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Failed to fetch data", new IllegalArgumentException(e));
         }
 
         return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Failed to fetch data", new IllegalArgumentException());
