@@ -68,6 +68,8 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
     private static boolean mIsExternal;
     private static Context mContext;
 
+    private boolean mEventsApplyFailed;
+
 	public static ThreadsEventsSyncAdapter getInstance(Context context, boolean autoInitialize, String login, String type, boolean isExternal){
 		if (instance == null) {
 			instance = new ThreadsEventsSyncAdapter(context, autoInitialize, login, type, isExternal);
@@ -151,7 +153,9 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 				// Commands are collected before processEvents because collecting deletes them from
 				// eventDataMap, so they are never stored as events.
 				commands.addAll(collectCommandsToProcess(eventDataMap));
+				mEventsApplyFailed = false;
 				processEvents(eventDataMap);
+				error = mEventsApplyFailed;
 			}
 		}
 
@@ -342,6 +346,8 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
     		mContext.getContentResolver().applyBatch("com.ccphone.pbx.db.provider", списокДляПакетнойОперации);
 		} catch (RemoteException | OperationApplicationException e) {
 			Log.e(TAG, "Cannot apply batch changes for ", e);
+			mEventsApplyFailed = true;
+			return;
 		}
 
 		// now update threads, after events
