@@ -60,6 +60,7 @@ public class TinyEventEntry {
 	public void bindView(View view, EventData dataReplay) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		holder.dataReplay = dataReplay;
+		holder.contact = null;
 		// The name is set before the contact lookup so the row has text at once; onContactLoaded
 		// sets it again when the lookup reports back.
 		setupName(holder);
@@ -145,13 +146,18 @@ public class TinyEventEntry {
 
 	private class ContactLoader implements IContactLoaderCallback {
 		private final ViewHolder mHolder;
+		private final EventData mData;
 
 		public ContactLoader(ViewHolder holder) {
 			mHolder = holder;
+			mData = holder.dataReplay;
 		}
 
 		@Override
 		public void onContactLoaded(Contact contact) {
+			if (mHolder.dataReplay != mData) {
+				return;
+			}
 			mHolder.contact = contact;
 			TinyEventEntry.this.onContactLoaded(mHolder);
 		}
