@@ -70,6 +70,9 @@ public class ImageRecyclerAdapter extends RecyclerView.Adapter<ImageRecyclerAdap
             @Override
             public void onClick(View v) {
                 int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 if (getItemViewType(position) == TYPE_ITEM) {
                     mListener.onItem(position);
                 } else {
