@@ -510,7 +510,7 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 			// The orientation cycles 1 or 0 to 6, 6 to 3, 3 to 8, and 8 to 1. Other values such as
 			// mirrored ones are left as they are but still saved. Only the EXIF tag changes, not
 			// the pixels.
-			int orientation = Integer.parseInt(currentExif.getAttribute(ExifInterface.TAG_ORIENTATION));
+			int orientation = currentExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			switch (orientation)
 			{
 			case ExifInterface.ORIENTATION_NORMAL:
@@ -550,6 +550,10 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 	private void delete()
 	{
 		int index = viewPager.getCurrentItem();
+		if (index >= urisList.size())
+		{
+			return;
+		}
 		File file = new File(urisList.get(index).getFullPath().getPath());
 		file.delete();
 		if (urisList.get(index).getType() == 3)
@@ -820,12 +824,24 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 	public void copy(String str, String str2) throws IOException
 	{
 		FileOutputStream out = new FileOutputStream(str2);
-		FileInputStream in = new FileInputStream(str);
-		FileChannel inChannel = in.getChannel();
-		FileChannel outChannel = out.getChannel();
-		inChannel.transferTo(0, inChannel.size(), outChannel);
-		in.close();
-		out.close();
+		try
+		{
+			FileInputStream in = new FileInputStream(str);
+			try
+			{
+				FileChannel inChannel = in.getChannel();
+				FileChannel outChannel = out.getChannel();
+				inChannel.transferTo(0, inChannel.size(), outChannel);
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		finally
+		{
+			out.close();
+		}
 	}
 
 	public String getPath(Uri uri)
