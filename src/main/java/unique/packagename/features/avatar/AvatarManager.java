@@ -267,6 +267,7 @@ public class AvatarManager {
     }
 
     private static int download(String url, String path) {
+        boolean writing = false;
         try {
             Response response = sClient.newCall(request(url, true).get().build()).execute();
             try {
@@ -274,20 +275,26 @@ public class AvatarManager {
                     return DOWNLOAD_FAILED;
                 }
                 InputStream in = response.body().byteStream();
+                writing = true;
                 OutputStream out = new FileOutputStream(path);
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
+                try {
+                    byte[] buffer = new byte[8192];
+                    int read;
+                    while ((read = in.read(buffer)) != -1) {
+                        out.write(buffer, 0, read);
+                    }
+                } finally {
+                    out.close();
                 }
-                out.close();
                 return DOWNLOAD_OK;
             } finally {
                 response.close();
             }
         } catch (IOException e) {
             Log.e("AvatarManager: download failed " + url, e);
-            new File(path).delete();
+            if (writing) {
+                new File(path).delete();
+            }
             return DOWNLOAD_FAILED;
         }
     }
