@@ -2,6 +2,7 @@ package unique.packagename.features.gallery;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.BaseColumns;
@@ -193,6 +194,7 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             // before.
             showGallery();
         }
+        cursor.close();
     }
 
 
@@ -276,6 +278,8 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             // Position 0 is the all-files tile that loadImages adds first.
             if (position == 0) {
                 albumViewHolder.icon.setImageResource(R.drawable.files);
+            } else {
+                albumViewHolder.icon.setImageDrawable(albumViewHolder.defaultIcon);
             }
 
             ((AlbumViewHolder) holder).title.setText(item.getBucket());
@@ -320,10 +324,12 @@ public class AlbumsGalleryPickerFragment extends GalleryFragment {
             public ImageView icon;
             public TextView title;
             public TextView size;
+            private Drawable defaultIcon;
 
             public AlbumViewHolder(View view) {
                 super(view);
                 this.icon = (ImageView) view.findViewById(R.id.album_icon);
+                this.defaultIcon = this.icon.getDrawable();
                 this.title = (TextView) view.findViewById(R.id.album_title);
                 this.size = (TextView) view.findViewById(R.id.album_size);
 
