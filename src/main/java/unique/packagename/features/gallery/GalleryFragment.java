@@ -137,7 +137,7 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
         }
 
         mode.finish();
-        // onDestroyActionMode does nothing, so the field is cleared here.
+        // onDestroyActionMode also clears the field and the selection.
         mActionMode = null;
 
         return true;
@@ -147,7 +147,9 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
 
     @Override
     public void onDestroyActionMode(ActionMode mode) {
-
+        mActionMode = null;
+        mAdapter.mSelectionMode = false;
+        mAdapter.clearSelections();
     }
 
     protected MenuItem setParamsForActionMenu(Menu menu, int item, int icon) {
@@ -288,9 +290,9 @@ public abstract class GalleryFragment extends VippieFragment implements ActionMo
                     // Outside selection mode a tap opens the item instead of selecting it.
                     if (mSelectionMode) {
                         if (getActivity() instanceof MediaPickerActivity) {
-                            // Once the selection size is above getMaxItem, taps can only deselect
+                            // Once the selection size reaches getMaxItem, taps can only deselect
                             // positions that are already selected.
-                            if (selectedItems.size() <= ((MediaPickerActivity) getActivity()).getMaxItem()) {
+                            if (selectedItems.size() < ((MediaPickerActivity) getActivity()).getMaxItem()) {
                                 toggleSelection(position);
                             } else if (selectedItems.get(position, false)) {
                                 selectedItems.delete(position);
