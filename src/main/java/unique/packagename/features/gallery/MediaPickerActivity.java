@@ -35,8 +35,7 @@ public class MediaPickerActivity extends VippieActionBarActivity {
     protected MotorTrackerViewPager mViewPager;
     protected PagerSlidingTabStrip mPagerSlidingTabStrip;
     /**
-     * Nine applies only when the intent has no extras. If extras exist without "max_items",
-     * Bundle.getInt returns 0.
+     * Nine applies when the intent has no extras or when the extras lack "max_items".
      */
     private int maxItemsToSelected = 9;
 
@@ -59,7 +58,7 @@ public class MediaPickerActivity extends VippieActionBarActivity {
 
         Bundle bundle = getIntent().getExtras();
         if(bundle!= null)
-            maxItemsToSelected = bundle.getInt("max_items");
+            maxItemsToSelected = bundle.getInt("max_items", maxItemsToSelected);
 
         mViewPager = (MotorTrackerViewPager) findViewById(R.id.viewpager);
         mPagerSlidingTabStrip = (PagerSlidingTabStrip) findViewById(R.id.tabs);
@@ -133,7 +132,7 @@ public class MediaPickerActivity extends VippieActionBarActivity {
 
         @Override
         public int getCount() {
-            return titles.length;
+            return pages.size();
         }
 
         @Override
@@ -146,6 +145,9 @@ public class MediaPickerActivity extends VippieActionBarActivity {
         }
 
         void initPages(boolean allowImages, boolean allowVideo) {
+            if (!allowImages) {
+                titles = new String[] {titles[1]};
+            }
             if (allowImages) {
                 AlbumsGalleryPickerFragment fr2 = AlbumsGalleryPickerFragment.newInstance();
                 pages.add(fr2);
