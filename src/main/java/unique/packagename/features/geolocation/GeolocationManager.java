@@ -59,7 +59,9 @@ public class GeolocationManager extends BroadcastReceiver {
 		public boolean handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_REMOVE_GPS_REQUEST:
-				mLocationMgr.removeUpdates(myLocationIntent);
+				if (myLocationIntent != null) {
+					mLocationMgr.removeUpdates(myLocationIntent);
+				}
 				break;
 			}
 			return false;
@@ -105,6 +107,7 @@ public class GeolocationManager extends BroadcastReceiver {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mLocationMgr.requestSingleUpdate(
                 LocationManager.NETWORK_PROVIDER, myLocationIntent);
+		mHandler.removeMessages(MSG_REMOVE_GPS_REQUEST);
 		mHandler.sendEmptyMessageDelayed(MSG_REMOVE_GPS_REQUEST, GPS_TIMEOUT);
 	}
 
