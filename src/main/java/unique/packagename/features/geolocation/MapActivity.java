@@ -264,7 +264,7 @@ public class MapActivity extends VippieActionBarActivity implements ConnectionCa
 				menuTerrain.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+						mMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 						setMapOptionsVisible(false);
 					}
 				});
@@ -624,7 +624,7 @@ public class MapActivity extends VippieActionBarActivity implements ConnectionCa
 
 					// The Boolean value tracks whether the marker's info window is treated as
 					// open. A click flips it.
-					boolean wasInfoWindowVisiable = mMarkers.get(marker);
+					boolean wasInfoWindowVisiable = Boolean.TRUE.equals(mMarkers.get(marker));
 
 					Log.d("MapActivity: wasInfoWindowVisiable: " + wasInfoWindowVisiable);
 					mMarkers.put(marker, !wasInfoWindowVisiable);
@@ -681,6 +681,12 @@ public class MapActivity extends VippieActionBarActivity implements ConnectionCa
 	}
 
 	private AlertDialog mGpsDialog = null;
+
+	@Override
+	protected void onDestroy() {
+		removeMapListeners();
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onPause() {
