@@ -105,6 +105,12 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderManage
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		data.toString();
+		if (receivedMarkers != null) {
+			for (Marker oldMarker : receivedMarkers) {
+				oldMarker.remove();
+			}
+			receivedMarkers.clear();
+		}
 		LocationEventData locationData;
 		while (data.moveToNext()) {
 			// The log names columns 6 and 7 as type and subtype. Rows with no matching factory are
@@ -126,8 +132,8 @@ public class MapActivityMultiMarkers extends MapActivity implements LoaderManage
 					.icon(getBitmapDescriptorMarker(locationData))
 					.position(new LatLng(locationData.getLatitude(), locationData.getLongitude())));
 			askForAddresForMarker(marker);
-			// The list is created on the first row and appended to on every load. It stays null
-			// when nothing loads.
+			// The list is created on the first row and refilled on every load. It stays null
+			// until a row loads.
 			if(receivedMarkers == null) {
 				receivedMarkers = new LinkedList<Marker>();
 			}
