@@ -84,6 +84,14 @@ class GalleryAudioPlayer {
         mPlayer.pause();
     }
 
+    void release() {
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
+        mPlayer.release();
+    }
+
     interface IAudioProgressListener {
         void onProgressChanged(MediaPlayer mediaPlayer);
         void onCompleteListener(MediaPlayer mediaPlayer);

@@ -323,4 +323,10 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
         mPlayer.finish();
         super.finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        mPlayer.release();
+        super.onDestroy();
+    }
 }
