@@ -71,13 +71,15 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             next.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    // Past the last row the cursor wraps to the first; a new file is loaded only
-                    // when the move succeeds.
+                    // Past the last row the cursor wraps to the first; the file at the new row is
+                    // loaded either way.
                     if (mCursorOnCurrentlyPlayedData.moveToNext()) {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(
                                 mCursorOnCurrentlyPlayedData).getOrigPath());
                     } else {
                         mCursorOnCurrentlyPlayedData.moveToFirst();
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(
+                                mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
@@ -86,13 +88,15 @@ public class GalleryAudioPlayerActivity extends VippieActionBarActivity implemen
             prev.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    // Before the first row the cursor wraps to the last; a new file is loaded only
-                    // when the move succeeds.
+                    // Before the first row the cursor wraps to the last; the file at the new row is
+                    // loaded either way.
                     if (mCursorOnCurrentlyPlayedData.moveToPrevious()) {
                         mPlayer.startNextAudio(new AudioAttachmentEventData(
                                 mCursorOnCurrentlyPlayedData).getOrigPath());
                     } else {
                         mCursorOnCurrentlyPlayedData.moveToLast();
+                        mPlayer.startNextAudio(new AudioAttachmentEventData(
+                                mCursorOnCurrentlyPlayedData).getOrigPath());
                     }
                     updateViewAndPlayerForNextAudio(mCursorOnCurrentlyPlayedData);
                 }
