@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
@@ -900,7 +901,14 @@ public class WebPresenceManager implements ISipPresenceManager {
 					// Only a 200 body is parsed into Privacy. Listener callbacks run on the
 					// executor thread.
 					if(response.httpResponse == 200) {
-						Privacy privacy = new GsonBuilder().create().fromJson(response.response, Privacy.class);
+						Privacy privacy;
+						try {
+							privacy = new GsonBuilder().create().fromJson(response.response, Privacy.class);
+						} catch (JsonParseException e) {
+							Log.w(TAG, "Cannot parse settings response", e);
+							onErrorSettingsPrivacy(response);
+							return;
+						}
 						handleGetSettingsPrivacyResponse(privacy);
 					} else {
 						onErrorSettingsPrivacy(response);
