@@ -43,7 +43,7 @@ import unique.packagename.util.imageloader.AppImageLoader;
 
 /**
  * Profile screen for the signed-in user. Field edits are collected in one editor and only
- * committed and uploaded in onDestroy.
+ * committed and uploaded in onDestroy, or at once if a username result arrives after it.
  */
 public class MyProfileActivity extends VippieActionBarActivity implements PhotoChangeDialogFragment.OnMyProfilePhotoChanged, IOnRegistrationBtnListener,
 		ChangeNumberFragment.OnChangeNumberResult {
@@ -112,6 +112,8 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 	private static final String USERNAME_SERVER_ERROR = "405";
 
 	private boolean isLoginStored = false;
+
+	private boolean mDestroyed = false;
 
 	/**
 	 * Builds an intent that reopens this screen with ACTION_SET_AVATAR and the chosen URI as
@@ -485,7 +487,8 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 
 		@Override
 		public void onProfileError() {
-			mProgress.dismiss();
+			if (mProgress != null)
+				mProgress.dismiss();
 			disableEditTexts();
 		}
 
@@ -635,6 +638,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 	@Override
 	protected void onDestroy() {
 		Log.d("MyProfileActivity: onDestroy");
+		mDestroyed = true;
 		if (mUserProfile != null) {
 			updateUserProfileData();
 			// The editor exists only if the email or username was changed during this visit.
@@ -741,14 +745,22 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				// Only the already-in-use response switches the dialog back from progress to the
-				// button, so the user can pick another name.
+				// Every response except success switches the dialog back from progress to the
+				// button, so the user can try again or pick another name.
 				if (USERNAME_ALREADY_EXISTS.equals(response)) {
 					setVippieIdDialog.setHintMsg(R.string.set_username_already_in_use_please_choose_another);
 					setVippieIdDialog.switchVisibilityOfBtnAndProgress();
 				} else if (USERNAME_SERVER_ERROR.equals(response)) {
 					showMessageInToast(R.string.set_username_server_error_try_again_later);
+					setVippieIdDialog.switchVisibilityOfBtnAndProgress();
 				} else if (RESPONSE_OK.equals(response)) {
+					if (mDestroyed) {
+						// onDestroy has already committed, so the name is uploaded on its own.
+						IUserProfileEditor editor = mUserProfile.edit();
+						editor.setUserName(login);
+						editor.commitAndUpload(MyProfileActivity.this);
+						return;
+					}
 					// On success the name is shown, locked and queued in the editor for upload on
 					// destroy.
 					mVippieID.setText(login);
@@ -761,6 +773,7 @@ public class MyProfileActivity extends VippieActionBarActivity implements PhotoC
 					setVippieIdDialog.dismiss();
 				} else {
 					showMessageInToast(R.string.set_username_unexpected_error_try_again_later);
+					setVippieIdDialog.switchVisibilityOfBtnAndProgress();
 				}
 			}
 		});
