@@ -131,12 +131,17 @@ public class UserProfileOld implements Parcelable {
 			mCity = jsonObject.getString(CITY);
 			mSex = jsonObject.getString(SEX);
 			mTimezone = jsonObject.getInt(TIMEZONE);
-			// A birthday that fails to parse is only logged. The other fields are still read and
-			// mBirthday stays null.
+			// A birthday that fails to parse is only logged and replaced by the "no birthday" date.
+			// The other fields are still read.
 			try {
 				mBirthday = parseBirthdayFromJson(jsonObject);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				try {
+					mBirthday = parseBirthday(BIRTHDAY_NONE);
+				} catch (ParseException e2) {
+					e2.printStackTrace();
+				}
 			}
 			mSharePhone = (PHONE_SHARE == jsonObject.getInt(SHARE_PHONE)) ? true
 					: false;
@@ -157,6 +162,7 @@ public class UserProfileOld implements Parcelable {
 		mLastname = parcel.readString();
 		mEmail = parcel.readString();
 		mCountry = parcel.readString();
+		mCountryCode = parcel.readString();
 		mCity = parcel.readString();
 		mSex = parcel.readString();
 		mTimezone = parcel.readInt();
@@ -331,6 +337,7 @@ public class UserProfileOld implements Parcelable {
 		out.writeString(mLastname);
 		out.writeString(mEmail);
 		out.writeString(mCountry);
+		out.writeString(mCountryCode);
 		out.writeString(mCity);
 		out.writeString(mSex);
 		out.writeInt(mTimezone);
