@@ -54,9 +54,12 @@ public class SetVippieIdDialog extends CustomAlertDialog {
 					int validResId = VippieUserUtil.isVippieIdValidWithExplain(text);
 					valid = R.string.set_username_msg_username_correct == validResId;
 					String appName = mContext.getString(R.string.app_name);
-					// The app name fills up to two format arguments. Empty text leaves
-					// invalidHintText at its previous value.
+					// The app name fills up to two format arguments.
 					invalidHintText = mContext.getString(validResId, appName, appName);
+				} else {
+					// Empty text is never valid; take its error text from the same explanation.
+					String appName = mContext.getString(R.string.app_name);
+					invalidHintText = mContext.getString(VippieUserUtil.isVippieIdValidWithExplain(""), appName, appName);
 				}
 				return valid;
 			}
