@@ -80,7 +80,7 @@ public class SearchContactFragment extends VippieFragment {
         mList.setVisibility(View.GONE);
         mFoundUserFrame.setVisibility(View.VISIBLE);
         getChildFragmentManager().beginTransaction()
-                .replace(R.id.found_user_frame, FoundUserInfoFragment.newInstance(user)).commit();
+                .replace(R.id.found_user_frame, FoundUserInfoFragment.newInstance(user)).commitAllowingStateLoss();
     }
 
     private void showList() {
