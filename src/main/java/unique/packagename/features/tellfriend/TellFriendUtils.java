@@ -47,6 +47,8 @@ public class TellFriendUtils {
             sendIntent = new Intent(Intent.ACTION_SENDTO);
             if (!StringUtils.isNullOrEmpty(contact)) {
                 sendIntent.setData(Uri.parse("smsto:" + contact));
+            } else {
+                sendIntent.setData(Uri.parse("smsto:"));
             }
             sendIntent.putExtra("sms_body", text);
         } else {// version < 4.4
