@@ -70,7 +70,7 @@ public class MobileTopUpActivity extends VippieActionBarActivity {
     public void showFragment(TransferFragment fragment) {
         mCurrentFragment = fragment;
         FragmentTransaction transaction = mFragmentManager.beginTransaction();
-        transaction.replace(mContainerId, fragment).commit();
+        transaction.replace(mContainerId, fragment).commitAllowingStateLoss();
 
     }
 
