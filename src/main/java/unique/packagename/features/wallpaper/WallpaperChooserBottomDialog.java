@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.BottomSheetBehavior;
 import android.support.design.widget.BottomSheetDialogFragment;
@@ -47,6 +48,21 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
     private Uri mUriToSave;
     private static final String TYPE_LOGIN_CHAT = "login";
     private static final String TYPE_LOGIN_G_CHAT = "login_gc";
+    private static final String STATE_URI_TO_SAVE = "state_uri_to_save";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mUriToSave = savedInstanceState.getParcelable(STATE_URI_TO_SAVE);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_URI_TO_SAVE, mUriToSave);
+    }
 
     @Override
     public void setupDialog(Dialog dialog, int style) {
@@ -54,7 +70,9 @@ public class WallpaperChooserBottomDialog extends BottomSheetDialogFragment {
         Policy.FetchValues policyFetch = Policy.FetchValues.getPolicyFetchValues(getArguments());
         // This is the initial target path. It is replaced by the gallery URI, or by the crop
         // output once a crop starts.
-        mUriToSave = getUriWallpaperToSave(policyFetch);
+        if (mUriToSave == null) {
+            mUriToSave = getUriWallpaperToSave(policyFetch);
+        }
         View contentView = View.inflate(getContext(), R.layout.wallpaper_chooser_dialog, null);
         dialog.setContentView(contentView);
         contentView.findViewById(R.id.wallpaper_galery).setOnClickListener(new View.OnClickListener() {
