@@ -136,6 +136,8 @@ public class FastPostHttp {
                 Log.e("FastPostHttp ClientProtocolException ", e);
             } catch (IOException e) {
                 Log.e("FastPostHttp IOException ", e);
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             response = nadata;
         }
@@ -276,7 +278,8 @@ public class FastPostHttp {
      * the reply lacks.
      */
     public String getResponseHeaderValue(String key){
-        return mHttpResponse.getFirstHeader(key).getValue();
+        final Header header = mHttpResponse.getFirstHeader(key);
+        return header == null ? null : header.getValue();
     }
     public int getStatusCodeResponse() {
         return mHttpResponse.getStatusLine().getStatusCode();
