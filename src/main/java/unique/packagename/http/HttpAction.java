@@ -1,6 +1,7 @@
 package unique.packagename.http;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.jalvatra.util.Log;
 
@@ -154,7 +155,7 @@ public enum HttpAction implements IHttpAction {
 			this.balanceUrl = settings.getEditor().get("settings_key_balance_url").getValue();
 			
 			this.isGet = this.balanceUrl.contains("?");
-			this.balanceUrl = balanceUrl.replace("@user@", user).replace("@password@", pass);
+			this.balanceUrl = balanceUrl.replace("@user@", Uri.encode(user)).replace("@password@", Uri.encode(pass));
 			return balanceUrl;
 		}
 
