@@ -173,7 +173,11 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 	 */
 	public HttpActionResponse runInSyncMode(IHttpAction... params) {
 		onPreExecute();
-		return doInBackground(params);
+		HttpActionResponse response = doInBackground(params);
+		if (mShowProgressDialog && mProgressDialog != null) {
+			mProgressDialog.dismiss();
+		}
+		return response;
 	}
 
 	public HttpRequestBase buildHttpRequest(IHttpAction action) {
@@ -223,13 +227,17 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		HttpEntity httpEntity = httpresponse.getEntity();
 		if (httpEntity != null) {
 			InputStream inputStream = httpEntity.getContent();
-			StringBuffer stringBuffer = new StringBuffer();
-			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
-			String line = null;
-			while ((line = bufferedReader.readLine()) != null) {
-				stringBuffer.append(line);
+			try {
+				StringBuffer stringBuffer = new StringBuffer();
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
+				String line = null;
+				while ((line = bufferedReader.readLine()) != null) {
+					stringBuffer.append(line);
+				}
+				return stringBuffer.toString();
+			} finally {
+				inputStream.close();
 			}
-			return stringBuffer.toString();
 		}
 		return "";
 	}
