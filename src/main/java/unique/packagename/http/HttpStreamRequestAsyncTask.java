@@ -55,14 +55,15 @@ public class HttpStreamRequestAsyncTask extends HttpRequestAsyncTask {
 	
 		// A read can return fewer bytes than the buffer holds, so only bytesRead bytes are copied.
 		// A result of -1 marks the end of the stream.
-		while((bytesRead = bufferedIn.read(buffor)) != -1) {
-			outputStream.write(buffor, 0, bytesRead);
-	    }
-		
-	    outputStream.flush();
-	    
-	    outputStream.close();
-	    bufferedIn.close();
+		try {
+			while((bytesRead = bufferedIn.read(buffor)) != -1) {
+				outputStream.write(buffor, 0, bytesRead);
+			}
+			outputStream.flush();
+		} finally {
+			outputStream.close();
+			bufferedIn.close();
+		}
 		return outputStream.toByteArray();
 	}
 }
