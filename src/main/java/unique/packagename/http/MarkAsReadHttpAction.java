@@ -56,7 +56,7 @@ public class MarkAsReadHttpAction implements IHttpAction {
 		// Only the exact body "200" means success.
 		if ("200".equals(responseBody)) {
 			response = new HttpActionResponse(Status.OK, null);
-		} else if (responseBody.length() == 3) {
+		} else if (responseBody.length() == 3 && responseBody.matches("[-+]?\\d+")) {
 			response = new HttpActionResponse(Status.FAIL, Integer.parseInt(responseBody));
 		} else {
 			response = new HttpActionResponse(Status.FAIL, responseBody);
