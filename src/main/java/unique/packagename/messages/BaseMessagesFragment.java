@@ -1684,6 +1684,10 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         if (eventData != null) {
             eventData.setType(getMessagesType());
             eventData.setEventDataReplay(eventDataReplay);
+            boolean isBlocked = checkIsBlocked();
+            if (isBlocked) {
+                eventData.setState(-2);
+            }
             eventData.saveForProcessing(getActivity());
             hideReplay();
         }
@@ -2085,6 +2089,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
         if (TextUtils.isEmpty(searchQuery)) {
             Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+            return;
         }
         Bundle args = new Bundle();
 
@@ -2106,6 +2111,7 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
 
         if (TextUtils.isEmpty(searchQuery)) {
             Toast.makeText(getContext(), getText(R.string.messages_search_highlight_error), Toast.LENGTH_LONG).show();
+            return;
         }
         Bundle args = new Bundle();
 
@@ -2113,7 +2119,9 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
             args.putLong(EXTRA_SEARCH_TIMESTAMP, search_timestamp);
         } else {
             final int position = getListView().getLastVisiblePosition();
-            Cursor item = (Cursor) getListAdapter().getItem(position);
+            // a date header at the bottom is no message: the search starts at the message above it
+            Object last = getListAdapter().getItem(position);
+            Cursor item = (Cursor) (last instanceof Cursor ? last : getListAdapter().getItem(position - 1));
             args.putLong(EXTRA_SEARCH_TIMESTAMP, item.getLong(8));
         }
         args.putString(EXTRA_SEARCH_TEXT, searchQuery);
