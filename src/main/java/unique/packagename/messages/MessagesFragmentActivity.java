@@ -153,6 +153,7 @@ public class MessagesFragmentActivity extends InnerActivity implements IOnSipInf
         }
         if (mReceiverUri == null) {
             Toast.makeText(MessagesFragmentActivity.this, "Cannot open Messages without address", Toast.LENGTH_LONG).show();
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
