@@ -548,7 +548,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 
 		// Bit flags of mute and new state, combined over all selected threads
 		for (EventData event : selected) {
-			// Factor is 1 for a muted thread and 2 for an unmuted one, plus 3 when the thread is
+			// Factor is 1 for a muted thread and 2 for an unmuted one, plus 4 when the thread is
 			// new. Mixed mute states give 1 & 2 = 0, so needAction is false and neither mute nor
 			// mark-as-read is offered.
 			int factor;
@@ -562,7 +562,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 			}
 
 			if (event.isNew()) {
-				factor += 3;
+				factor += 4;
 			}
 
 			sum = sum & factor;
