@@ -9,6 +9,7 @@ import android.support.v4.view.ViewPager;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.astuetzC.PagerSlidingTabStrip;
 import com.jalvatra.contacts.Contact;
@@ -174,6 +175,13 @@ public abstract class ShareForwardActivityAbstract extends VippieActionBarActivi
         @Override
         public Fragment getItem(int position) {
             return (Fragment) pages.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            pages.set(position, (IVippieFragment) fragment);
+            return fragment;
         }
 
         @Override
