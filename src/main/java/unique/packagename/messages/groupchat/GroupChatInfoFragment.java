@@ -594,7 +594,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mPhoneBookActionsHandler != null) {
-            if (requestCode == 11 && resultCode == Activity.RESULT_OK) {
+            if (requestCode == 11 && resultCode == Activity.RESULT_OK && syncActionsReceiver == null) {
                 syncActionsReceiver = getContactsSyncBroadcastReceiver();
                 getActivity().registerReceiver(syncActionsReceiver, new IntentFilter("com.ccphone.pbx.CONTACTS_SYNC"));
             }
