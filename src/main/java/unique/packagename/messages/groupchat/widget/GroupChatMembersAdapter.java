@@ -50,6 +50,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
      */
     private List<GroupChatMemberData> mMembers;
     private TypeMode mode;
+    private int mRefreshGeneration;
     protected static final int MSG_REFRESH_SLIDER = 0;
 
     public GroupChatMembersAdapter(Activity context, TypeMode mode) {
@@ -212,6 +213,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
     protected void refreshMembers() {
         // The list is built off the UI thread. The Handler, created without a looper, is bound to
         // the thread that built the adapter, so the result is applied there.
+        final int generation = ++mRefreshGeneration;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -237,7 +239,7 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
                 if (myOwnData != null) {
                     newMembers.add(myOwnData.bindContact());
                 }
-                updateSliderView(newMembers);
+                updateSliderView(newMembers, generation);
             }
         }).start();
     }
@@ -253,8 +255,8 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
         };
     }
 
-    private void updateSliderView(final List<GroupChatMemberData> filteredGroupChatMembers) {
-        Message msg = mHandler.obtainMessage(MSG_REFRESH_SLIDER,
+    private void updateSliderView(final List<GroupChatMemberData> filteredGroupChatMembers, int generation) {
+        Message msg = mHandler.obtainMessage(MSG_REFRESH_SLIDER, generation, 0,
                 filteredGroupChatMembers);
         mHandler.sendMessage(msg);
     }
@@ -266,6 +268,9 @@ public class GroupChatMembersAdapter extends BaseGCMenuListAdapter implements No
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_REFRESH_SLIDER:
+                    if (msg.arg1 != mRefreshGeneration) {
+                        break;
+                    }
                     List<GroupChatMemberData> result = (List<GroupChatMemberData>) msg.obj;
                     // The result is copied before it replaces the shown list.
                     mMembers = new ArrayList<GroupChatMemberData>(result);
