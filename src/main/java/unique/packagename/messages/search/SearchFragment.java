@@ -193,7 +193,14 @@ public class SearchFragment extends VippieFragment implements LoaderManager.Load
 	public void onLoaderReset(final Loader<Cursor> loader)
 	{
 		// Passing null makes the section drop its cursor and show no rows.
-		mAdapter.changeCursor(loader.getId(), null);
+		if (loader.getId() == 10)
+		{
+			((ContactsCursorAdapter) mAdapter.getAdapter(TYPE_CONTACTS)).swapBuddyMapCursor(null);
+		}
+		else
+		{
+			mAdapter.changeCursor(loader.getId(), null);
+		}
 	}
 
 	/**
