@@ -78,7 +78,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                         // The switch uses the type up to and including its first slash, so
                         // "image/png" selects "image/". A type with no slash gives "" and falls to
                         // the default branch.
-                        switch (entry.getValue().substring(0, entry.getValue().indexOf("/") + 1)) {
+                        switch (entry.getValue() == null ? "" : entry.getValue().substring(0, entry.getValue().indexOf("/") + 1)) {
                             case SHARE_TYPE_IMAGE:
                                 data = shareImage(entry.getKey(), receiver.getUri());
                                 break;
@@ -91,7 +91,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                             default:
                                 // The full type is compared here because "text/" is shared by
                                 // plain text and other text types.
-                                if (entry.getValue().equals(SHARE_TYPE_VCARD)) {
+                                if (SHARE_TYPE_VCARD.equals(entry.getValue())) {
                                     data = shareContact(entry.getKey(), receiver.getUri());
                                 } else {
                                     data = shareDocument(entry.getKey(), entry.getValue(), receiver.getUri());
@@ -248,6 +248,9 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
             // 756x1344.
             ImageSize scaledSize = new ImageSize((int) (size.x * 0.7f), (int) (size.y * 0.7f));
             Bitmap allowedSizeThumb = AppImageLoader.getInstance().loadPhotoSync(copiedFile.getPath(), scaledSize, AppImageLoader.OPTIONS_IMAGE_ATTACHMENT_THUMB);
+            if (allowedSizeThumb == null) {
+                return newData;
+            }
             FileOutputStream thumbOutputStream = new FileOutputStream(thumbFile);
             // JPEG quality 50 keeps the stored thumbnail small.
             allowedSizeThumb.compress(Bitmap.CompressFormat.JPEG, 50, thumbOutputStream);
@@ -271,9 +274,10 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
                 return mimicData;
             }
             reader = new BufferedReader(new InputStreamReader(is));
-            // readLine drops line terminators, so the lines are joined with no separators.
-            while (reader.ready()) {
-                readVCard.append(reader.readLine());
+            // readLine drops line terminators, so each line is joined with a CRLF break.
+            String line;
+            while ((line = reader.readLine()) != null) {
+                readVCard.append(line).append("\r\n");
             }
             mimicData = ContactVCardEventData.newOutgoingVCard(sipFormattedUri, readVCard.toString());
         } catch (IOException | NullPointerException ex) {
