@@ -223,7 +223,7 @@ public class EventsFragment extends VippieListFragment implements LoaderManager.
 				public boolean onQueryTextChange(String newText) {
 					mQueryParams.setTextSearchQuery(newText);
 					// Each text change restarts the loader, so onCreateLoader reads the new query.
-					getLoaderManager().restartLoader(mFilterByType.ordinal(), null, EventsFragment.this);
+					getLoaderManager().restartLoader(0, null, EventsFragment.this);
 					return true;
 				}
 			};
