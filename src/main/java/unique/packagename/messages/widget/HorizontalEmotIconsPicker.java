@@ -160,6 +160,12 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 			return mPagesCount;
 		}
 
+		@Override
+		public int getItemPosition(Object object) {
+			// Pages carry the geometry they were built with, so rebuild them when it changes.
+			return POSITION_NONE;
+		}
+
 		@Override 
 		public Object instantiateItem(View collection, int position) {
 			GridView gridView = new GridView(mContext);
@@ -186,6 +192,10 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 		
 		public void updatePages(int rowsPerPage, int colsNum, int iconSize,
 				int iconHeight, int iconPadding) {
+			if (rowsPerPage * colsNum == mIconsPerPage && colsNum == mCols && iconSize == mIconWidth
+					&& iconHeight == mIconHeight && iconPadding == mIconPadding) {
+				return;
+			}
 			mIconsPerPage = rowsPerPage * colsNum;
 			mCols = colsNum;
 			mIconWidth = iconSize;
@@ -196,8 +206,12 @@ public class HorizontalEmotIconsPicker extends ViewPager {
 		}
 
 		private void calculatePagesCount() {
-			// Ceiling division, e.g. 50 icons at 30 per page give 1 + 1 = 2 pages. mIconsPerPage
-			// must be positive, or the integer division throws.
+			// Ceiling division, e.g. 50 icons at 30 per page give 1 + 1 = 2 pages. A non-positive
+			// mIconsPerPage gives no pages.
+			if (mIconsPerPage <= 0) {
+				mPagesCount = 0;
+				return;
+			}
 			mPagesCount = mEmots.length / mIconsPerPage;
 			if ((mEmots.length % mIconsPerPage) > 0) {
 				mPagesCount++;
