@@ -29,9 +29,11 @@ public class CallNotificationBuilder {
 		String displayName = call.getUri().getDisplayName();
 		if (TextUtils.isEmpty(displayName)) {
 			// With no display name, only a user part starting with this prefix gets the voicemail
-			// title. Any other user leaves the empty or null name as the title.
+			// title. Any other user gets the contact name for the user part, or the user part.
 			if (call.getUri().getUser().startsWith("950msg")) {
 				displayName = context.getString(R.string.voicemail_notification_title);
+			} else {
+				displayName = VippieApplication.getDisplayName(call.getUri().getUser());
 			}
 		} else {
 			displayName = VippieApplication.getDisplayName(displayName);
