@@ -137,6 +137,7 @@ public class NotificationService extends Service {
         super.onDestroy();
         getContentResolver().unregisterContentObserver(mObserver);
         mServiceHandler.removeMessages(MSG_NOTIFY);
+        mServiceHandler.getLooper().quit();
         mServiceHandler = null;
     }
 
@@ -373,8 +374,12 @@ public class NotificationService extends Service {
         public void onChange(boolean selfChange, Uri uri) {
             // The same debounce as the fire action: a burst of provider writes gives one rebuild
             // 500 ms after the last change.
-            mServiceHandler.removeMessages(MSG_NOTIFY);
-            mServiceHandler.sendEmptyMessageDelayed(MSG_NOTIFY, MSG_NOTIFY_DELAY);
+            final ServiceHandler handler = mServiceHandler;
+            if (handler == null) {
+                return;
+            }
+            handler.removeMessages(MSG_NOTIFY);
+            handler.sendEmptyMessageDelayed(MSG_NOTIFY, MSG_NOTIFY_DELAY);
         }
     }
 
