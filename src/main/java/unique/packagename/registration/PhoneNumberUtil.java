@@ -110,7 +110,11 @@ public class PhoneNumberUtil {
 		List<String> countries = getMatchingCountriesForCC(numericValue);
 		for (int i = 1; i < subNumber.length() && countries.size() > 1; ++i) {
 			List<String> matchingCountries = new ArrayList<String>();
-			sb.append(Character.getNumericValue(subNumber.charAt(i)));
+			int digit = Character.getNumericValue(subNumber.charAt(i));
+			if (digit < 0) {
+				break;
+			}
+			sb.append(digit);
 			matchingCountries = getMatchingCountriesForCC(Integer.parseInt(sb
 					.toString()));
 			if (matchingCountries.size() > 0) {
