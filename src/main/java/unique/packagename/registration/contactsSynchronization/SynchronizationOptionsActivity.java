@@ -29,8 +29,8 @@ public class SynchronizationOptionsActivity extends Activity {
 		TextView description = (TextView)findViewById(R.id.contacts_synchronization_description);
 		description.setText(getString(R.string.contacts_synchronization_description));
 
-		// The account is read once here. One added later through the flow below is not seen by the
-		// OK button.
+		// The account is read once here. The OK button reads it again, so one added later through
+		// the flow below is seen.
 		final Account account = Authenticator.getAccount(this);
 		final AccountManager accountManager = AccountManager.get(this);
 
@@ -49,8 +49,9 @@ public class SynchronizationOptionsActivity extends Activity {
 		buttonOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View aView) {
-				if (account != null) {
-					accountManager.setUserData(account, "contacts_sync_upload_contact_enable", "true");
+				Account current = Authenticator.getAccount(SynchronizationOptionsActivity.this);
+				if (current != null) {
+					accountManager.setUserData(current, "contacts_sync_upload_contact_enable", "true");
 				}
 				finishActivity();
 			}
