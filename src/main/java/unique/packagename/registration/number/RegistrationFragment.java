@@ -298,8 +298,14 @@ public class RegistrationFragment extends BaseRegistrationFragment {
         // is resumed.
         unRegisterActivationCodeReceiver();
         mStatehandler.close();
-        // The sign-up handler is opened only in onCreateView, through setupRegistrationHandler.
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The sign-up handler is opened in onCreateView, through setupRegistrationHandler, so it
+        // is closed together with the view.
         mSignUpByNumberHandler.close();
+        super.onDestroyView();
     }
 
     private void setupListeners() {
