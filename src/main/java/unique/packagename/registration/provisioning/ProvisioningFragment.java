@@ -194,7 +194,7 @@ public class ProvisioningFragment extends VippieFragment {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        if (!hidden) {
+        if (!hidden && mCallback != null) {
             mCallback.onHiddenChanged(IOnLoginBtnListener.Type.PROVISIONING);
         }
     }
@@ -238,6 +238,7 @@ public class ProvisioningFragment extends VippieFragment {
 
         @Override
         public void onProfileError() {
+            mProvisioningTxt.setError(getString(R.string.http_connection_failed));
         }
     }
 
