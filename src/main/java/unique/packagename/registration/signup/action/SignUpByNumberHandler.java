@@ -110,6 +110,11 @@ public class SignUpByNumberHandler {
 	 */
 	private int mHandlerAliveTime = 0;
 
+	/**
+	 * Raised on every reset, so a check that was already running answers only its own chain.
+	 */
+	private int mPollGeneration = 0;
+
 	private static final int SMS_STATE_CHECKER_ALIVE_TIME = 120000;
 
 	private static final int REGISTRATION_HANDLER_MSG_CHECK_SMS = 1;
@@ -138,13 +143,14 @@ public class SignUpByNumberHandler {
 	/**
 	 * Drops any pending poll and restarts both the delay sequence and the time budget.
 	 */
-	private void resetHandler() {
+	private synchronized void resetHandler() {
+		mPollGeneration++;
 		mHandler.removeMessages(REGISTRATION_HANDLER_MSG_CHECK_SMS);
 		mHandlerAliveTime = 0;
 		mHandlerLastDelay = 1000;
 	}
 
-	private void resetSmsDelay() {
+	private synchronized void resetSmsDelay() {
 		mHandlerLastDelay = 1000;
 	}
 
@@ -359,7 +365,7 @@ public class SignUpByNumberHandler {
 	 * Always returns false, since a pending SMS must not trigger another send. Once the time
 	 * budget is spent, nothing is scheduled.
 	 */
-	private boolean handleCheckSmsState() {
+	private synchronized boolean handleCheckSmsState() {
 		if (this.isSmsCheckHandlerStillAlive()) {
 			IRegistrationSmsStateChecker provider = prepareSmsCheckerProvider(mRegistrationNumber, mCode);
 			checkSmsState(provider, getProperSmsDelay());
@@ -369,11 +375,16 @@ public class SignUpByNumberHandler {
 	}
 
 	private IRegistrationSmsStateChecker prepareSmsCheckerProvider(final RegistrationNumber registrationNumber, final String code) {
+		final int generation = mPollGeneration;
 		IRegistrationSmsStateChecker provider = new IRegistrationSmsStateChecker() {
 
 			@Override
 			public void onSmsState(String status, RegistrationSmsStateChecker.RegistrationSmsState state) {
-				doHandleSmsState(status, state, registrationNumber, code);
+				synchronized (SignUpByNumberHandler.this) {
+					if (generation == mPollGeneration) {
+						doHandleSmsState(status, state, registrationNumber, code);
+					}
+				}
 			}
 		};
 
@@ -626,7 +637,7 @@ public class SignUpByNumberHandler {
 
 	/**
 	 * The answer must hold both "l" and "p". If either is missing or the text is not JSON, the
-	 * exception is only logged and no callback fires.
+	 * exception is logged and an unknown error is reported.
 	 */
 	private void handleCreateResponseAsJson(String response, RegistrationNumber number) {
 		try {
@@ -639,6 +650,7 @@ public class SignUpByNumberHandler {
 		catch (JSONException e) {
 			Log.d("Registration Activity: error or not a JsonObject " + response);
 			e.printStackTrace();
+			stateProvider.onUnknownError();
 		}
 	}
 
@@ -811,8 +823,8 @@ public class SignUpByNumberHandler {
 	}
 
 	/**
-	 * The response must equal "200" exactly, with no trimming. On an exception, only a log entry
-	 * is written and onFeedbackSent is not called.
+	 * The response must equal "200" exactly, with no trimming. On an exception, a log entry is
+	 * written and onFeedbackSent is called with false.
 	 */
 	public void doNeverGot(final String number, final String udid, final String email) {
 		new Thread() {
@@ -845,6 +857,7 @@ public class SignUpByNumberHandler {
 				}
 				catch (Exception e) {
 					Log.e("Error setting voicemail attachmend send email ", e);
+					stateProvider.onFeedbackSent(false);
 				}
 			}
 		}.start();
