@@ -167,7 +167,7 @@ public class SignUpByUsernameHandler {
 
 	/**
 	 * Only a body with both "l" and "p" present and non-empty leads on to the profile download. A
-	 * body that is not JSON, or lacks either key, gets only onEnd with no outcome callback.
+	 * body that is not JSON, or lacks either key, gets onUnknownError before onEnd.
 	 */
 	protected void handleLoginResponseAsJson(final Context context, String returnedCode, final String username, final String password, final RegistrationNumber registrationNumber) {
 		try {
@@ -187,6 +187,7 @@ public class SignUpByUsernameHandler {
 
 		} catch (JSONException e) {
 			Log.d("Registration Activity login id: error or not a JsonObject " + returnedCode, e);
+			stateProvider.onUnknownError();
 		}
 
 		stateProvider.onEnd();
