@@ -168,9 +168,15 @@ public class ApplicationBackgroundSubscribeHandler {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Runs whenever the alarm fires; only cancelling the alarm on a foreground event keeps
-            // it from unsubscribing.
-            unsubscribeFromPresence();
+            // Acts only while an alarm is still armed, so a broadcast already queued when a
+            // foreground event cancelled the alarm does nothing.
+            synchronized (ApplicationBackgroundSubscribeHandler.this) {
+                if (mAlarmIntent == null) {
+                    return;
+                }
+                mAlarmIntent = null;
+                unsubscribeFromPresence();
+            }
 
             // keep the CPU awake for a while so the unsubscribe can complete.
             mCpuWakeLock.acquireForSpecificTimePeriod(TimeUnit.SECONDS.toMillis(10));
