@@ -108,7 +108,7 @@ public class PidfPresenceInfo implements IPresenceInfoParser {
         // tuple's status is carried over.
         if (presencePersonInfo != null) {
             //If the status hasn't been parsed in the PersonInfo section - switch to the stauts parsed in PresenceInfo
-            if (presencePersonInfo.getPresenceStatus()==0) {
+            if (presencePersonInfo.getPresenceStatus()==0 && presenceInfo != null) {
             		presencePersonInfo.setPresenceStatus(presenceInfo.getPresenceStatus());
             }
             presenceInfo=presencePersonInfo;
