@@ -30,7 +30,8 @@ public class RlmiNotify {
         }
 
         public String getContentId() {
-            String contentId = mHeaders.get( "Content-ID" ).getValue();
+            SipCommand.Header header = mHeaders.get( "Content-ID" );
+            String contentId = header != null ? header.getValue() : null;
             // Drops the first and last character, e.g. "<abc>" becomes "abc".
             if( contentId != null ) contentId = contentId.substring( 1, contentId.length()-1 );
             return contentId;
@@ -46,6 +47,7 @@ public class RlmiNotify {
 
             // Headers and body are separated by the first blank line (CRLF CRLF).
             int delim = text.indexOf( "\r\n\r\n" );
+            if( delim < 0 ) throw new IOException( "Chunk has no header/body separator" );
             parts[0] = text.substring( 0, delim );
             parts[1] =text.substring( delim+"\r\n\r\n".length() );
             Map<String, SipCommand.Header> headers = new HashMap<String, SipCommand.Header>();
@@ -136,7 +138,7 @@ public class RlmiNotify {
 
     public Chunk getChunkById(String id) {
         // Returns the first chunk whose bracket-stripped Content-ID equals id, or null.
-        for( Chunk chunk: mChunks ) if( id.equals( chunk.getContentId() ) ) return chunk;
+        for( Chunk chunk: mChunks ) if( chunk != null && id.equals( chunk.getContentId() ) ) return chunk;
         return null;
     }
 }
