@@ -146,7 +146,9 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener,
 		if (uri == null) {
 			info = getNullPresenceInfo();
 		} else {
-			info = mCachedPresences.get(uri.getUser());
+			synchronized (mCachedPresences) {
+				info = mCachedPresences.get(uri.getUser());
+			}
 			if (info == null) {
 				info = getNullPresenceInfo();
 			}
@@ -327,15 +329,19 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener,
 			synchronized (mPresencesForFlush) {
 				Iterator<Entry<String, PresenceInfo>> iterator = mPresencesForFlush
 						.entrySet().iterator();
-				while (iterator.hasNext()) {
-					Entry<String, PresenceInfo> entry = iterator.next();
-					if (mCachedPresences.containsValue(entry.getValue())) {
-						iterator.remove();
+				synchronized (mCachedPresences) {
+					while (iterator.hasNext()) {
+						Entry<String, PresenceInfo> entry = iterator.next();
+						if (mCachedPresences.containsValue(entry.getValue())) {
+							iterator.remove();
+						}
 					}
 				}
 				storePresence(mPresencesForFlush);
 				notifyPresence(mPresencesForFlush);
-				mCachedPresences.putAll(mPresencesForFlush);
+				synchronized (mCachedPresences) {
+					mCachedPresences.putAll(mPresencesForFlush);
+				}
 				mPresencesForFlush.clear();
 			}
 		}
@@ -451,7 +457,9 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener,
 	}
 
 	private void setAllPresencesToOffline() {
-		mCachedPresences.clear();
+		synchronized (mCachedPresences) {
+			mCachedPresences.clear();
+		}
 		notifyPresenceChanged();
 	}
 
