@@ -101,6 +101,9 @@ public class SipCommand {
 
 	public String getHeaderValue(String headerName) {
 		Header header = mHeaders.get(headerName);
+		if (header == null) {
+			return null;
+		}
 		return header.getValue();
 	}
 
