@@ -121,7 +121,9 @@ public class CpuWakeLock {
 				Log.w("CpuWakeLock error releasing wake lock: "+e);
 			}
 			nullifyIfNotHeld();
-			cancelReleaseTimer();
+			if (mWakeLock == null) {
+				cancelReleaseTimer();
+			}
 		} else {
 			Log.v("CpuWakeLock: no wake lock");
 		}
