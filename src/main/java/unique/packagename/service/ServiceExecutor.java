@@ -133,6 +133,8 @@ public class ServiceExecutor implements IServiceExecutor {
 					handleWaitingClients();
 				} catch (IllegalStateException e) {
 					Log.w(TAG,  "connected to service but the service is not running", e);
+					mSipService = null;
+					disconnectFromService();
 				}
 			}
 		}
