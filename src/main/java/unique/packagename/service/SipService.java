@@ -278,6 +278,7 @@ public class SipService extends Service
 	{
 		Log.v("SipService: onDestroy");
 		deinit();
+		unregisterBroadcastReceiver();
 		// release the service when Destroy
 		mForegroundController.stopForeground();
 		mSipStackThread.quit();
