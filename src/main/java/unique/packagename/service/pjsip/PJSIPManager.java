@@ -241,12 +241,14 @@ public class PJSIPManager {
 			return;
 		}
 		isInited = false;
-		if (!sEventPendingTransactionMap.isEmpty()) {
-			Log.w("PJSIPManager there are "
-					+ sEventPendingTransactionMap.size()
-					+ " pending transactions. It can cause memory leaks. Track it carefully!");
+		synchronized (sEventPendingTransactionMap) {
+			if (!sEventPendingTransactionMap.isEmpty()) {
+				Log.w("PJSIPManager there are "
+						+ sEventPendingTransactionMap.size()
+						+ " pending transactions. It can cause memory leaks. Track it carefully!");
+			}
+			sEventPendingTransactionMap.clear();
 		}
-		sEventPendingTransactionMap.clear();
 		removeAccounts();
 
 		final int status = PJSIPWrapper.release();
@@ -581,7 +583,11 @@ public class PJSIPManager {
 		}
 		// A confId that is already pending is not sent again. Returning 0 lets the caller treat it
 		// as sent.
-		if (sEventPendingTransactionMap.containsKey(containerData.getConfId())) {
+		final boolean pending;
+		synchronized (sEventPendingTransactionMap) {
+			pending = sEventPendingTransactionMap.containsKey(containerData.getConfId());
+		}
+		if (pending) {
 			Log.d("PJSIPManager - message already in pending transactions. Send canceled for confId:" + containerData.getConfId());
 			status = 0;
 		} else {
@@ -608,7 +614,9 @@ public class PJSIPManager {
 			// clears the map.
 			if (status == 0) {
 				// put in transaction map
-				sEventPendingTransactionMap.put(containerData.getConfId(), containerData);
+				synchronized (sEventPendingTransactionMap) {
+					sEventPendingTransactionMap.put(containerData.getConfId(), containerData);
+				}
 			}
 		}
 
@@ -919,8 +927,11 @@ public class PJSIPManager {
 			}
 
 			// hand the delivery status to the factory of the pending event
-			final EventData containerData = sEventPendingTransactionMap
-					.remove(confirmationId);
+			final EventData containerData;
+			synchronized (sEventPendingTransactionMap) {
+				containerData = sEventPendingTransactionMap
+						.remove(confirmationId);
+			}
 
 			if (containerData != null) {
 				IEventFactory factory = EventFactoryProvider
