@@ -293,7 +293,8 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
      * Shared summary updater. A ListPreference shows the entry label for the value, or no summary
      * when the value is not one of its entries (index -1). A ringtone shows its title, "silent"
      * for an empty value, or nothing when no Ringtone can be resolved. Anything else shows
-     * value.toString(). It returns true so the new value is stored.
+     * value.toString(), except the password, which shows no summary. It returns true so the new
+     * value is stored.
      */
     private static Preference.OnPreferenceChangeListener sBindPreferenceSummaryToValueListener =
             new Preference.OnPreferenceChangeListener()
@@ -332,6 +333,9 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
                             }
                         }
 
+                    } else if ("settings_key_password".equals(preference.getKey()))
+                    {
+                        preference.setSummary(null);
                     } else
                     {
                         preference.setSummary(stringValue);
@@ -1114,6 +1118,10 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
                 @Override
                 public boolean onPreferenceClick(Preference preference)
                 {
+                    if (account == null)
+                    {
+                        return true;
+                    }
                     am.setUserData(account, "contacts_sync_upload_contact_enable", String
                             .valueOf(checkBoxContactsSyncEnable.isChecked()));
 
