@@ -39,9 +39,10 @@ public class AudioRecordWav {
 		int bufferSize = Math.max(AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
 				AudioFormat.ENCODING_PCM_16BIT), SAMPLE_RATE / 5);
 		final RandomAccessFile out;
+		RandomAccessFile opened = null;
 		try {
 			mFile.getParentFile().mkdirs();
-			out = new RandomAccessFile(mFile, "rw");
+			out = opened = new RandomAccessFile(mFile, "rw");
 			out.setLength(0);
 			out.write(new byte[HEADER_SIZE]);
 			mRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
@@ -49,6 +50,17 @@ public class AudioRecordWav {
 			mRecord.startRecording();
 		} catch (Exception e) {
 			Log.e("AudioRecordWav: cannot start recording to " + mFile, e);
+			if (mRecord != null) {
+				mRecord.release();
+				mRecord = null;
+			}
+			if (opened != null) {
+				try {
+					opened.close();
+				} catch (IOException ce) {
+					Log.w(ce);
+				}
+			}
 			mState = STATE_ERROR;
 			return;
 		}
@@ -85,11 +97,13 @@ public class AudioRecordWav {
 	 * Stops the microphone and finishes the file; returns once the file is complete.
 	 */
 	public void stopRecording() {
-		if (mState != STATE_RECORDING) {
+		if (mRecord == null) {
 			return;
 		}
-		mState = STATE_STOPPED;
-		mStopTime = System.currentTimeMillis();
+		if (mState == STATE_RECORDING) {
+			mState = STATE_STOPPED;
+			mStopTime = System.currentTimeMillis();
+		}
 		try {
 			mThread.join();
 		} catch (InterruptedException e) {
