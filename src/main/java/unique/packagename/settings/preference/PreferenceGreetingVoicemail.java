@@ -142,7 +142,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 			greetingManager = new GreetingManager();
 		}
 
-		httpActionProgressDialog = new ProgressDialog(getContext());
+		if (httpActionProgressDialog == null || !httpActionProgressDialog.isShowing()) {
+			httpActionProgressDialog = new ProgressDialog(getContext());
+		}
 
 		// The view may be recycled, so the current state is repainted before listeners are
 		// attached.
@@ -192,9 +194,6 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 			if (httpActionProgressDialog != null) {
 				httpActionProgressDialog.dismiss();
 			}
-			Toast.makeText(holderView.parent.getContext(),
-					R.string.voicemail_server_error, Toast.LENGTH_SHORT)
-					.show();
 		}else{
 			if (httpActionProgressDialog != null) {
 				httpActionProgressDialog.dismiss();
@@ -586,6 +585,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 	}
 
 	private void updateTimerView(final HolderView holderView) {
+		if (audioRecordWav == null) {
+			return;
+		}
 		audioRecordWav.getState();
 
 		long curentTimeDuration = audioRecordWav.progress();
