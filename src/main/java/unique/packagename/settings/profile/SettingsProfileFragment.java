@@ -103,10 +103,14 @@ public class SettingsProfileFragment extends VippieListFragment {
             case MENU_ITEM_DELETE:
                 // The checked row cannot be deleted, so the profile that would be applied on exit
                 // stays in the list.
-                if (getListView().getCheckedItemPosition() != info.position) {
+                final int checkedPosition = getListView().getCheckedItemPosition();
+                if (checkedPosition != info.position) {
                     final String profileToRemove = adapter.getItem(info.position);
                     profileStorage.removeProfile(getActivity(), profileToRemove);
                     adapter.remove(profileToRemove);
+                    if (info.position < checkedPosition) {
+                        getListView().setItemChecked(checkedPosition - 1, true);
+                    }
                 } else {
                     Toast.makeText(getActivity(), "Cannot remove currently selected profile", Toast.LENGTH_SHORT).show();
                 }
