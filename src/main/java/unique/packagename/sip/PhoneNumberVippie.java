@@ -150,7 +150,7 @@ public class PhoneNumberVippie {
         // With an empty countryPrefix, a dial-out prefix is swapped for newPrefix: "0048123"
         // becomes "+48123".
         if (normalizedPhoneNumber.startsWith(countryPrefix)) {
-            normalizedPhoneNumber = newPrefix + countryPrefix + vippieParseStandard(normalizedPhoneNumber, countryPrefix);
+            normalizedPhoneNumber = newPrefix + vippieParseStandard(normalizedPhoneNumber, countryPrefix);
         } else {
             normalizedPhoneNumber = newPrefix + vippieParseStandard(normalizedPhoneNumber, countryPrefix);
         }
