@@ -26,6 +26,8 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 	public static final long EXPIRE_TIME = 1000 * 12;
 	// this is map: key is user-id and value is his display name
 	private HashMap<String, String> typingUsers = new HashMap<String, String>();
+	// key is the URI user and value is the uri carried by his last scheduled expiry message
+	private HashMap<String, SipUri> typingExpiryUris = new HashMap<String, SipUri>();
 	
 	/**
 	 * Listeners are notified from a snapshot of the set, so one may add or remove itself during
@@ -116,6 +118,10 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 		}
 		
 		_rhandler.removeMessages(Integer.parseInt(userId));
+		SipUri previousUri = typingExpiryUris.put(uri.getUser(), uri);
+		if (previousUri != null) {
+			_rhandler.removeMessages(tempMsg.what, previousUri);
+		}
 		
 		_rhandler.sendMessageDelayed(tempMsg, 13000);
 	}
