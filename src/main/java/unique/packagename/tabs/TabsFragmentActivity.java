@@ -632,6 +632,13 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
 		}
 
 		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object fragment = super.instantiateItem(container, position);
+			pages.set(position, (IVippieFragment) fragment);
+			return fragment;
+		}
+
+		@Override
 		public int getCount() {
 		    // Fixed at 3, so it must stay equal to the size of pages.
 		    return 3;
