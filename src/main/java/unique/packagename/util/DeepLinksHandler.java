@@ -128,7 +128,7 @@ public class DeepLinksHandler {
             public final void execute(final Activity activity, final String intentParam) {
                 // <paramValue>&type=(if "paid" calltype = pstn, else calltype = free)
                 final String intentParams[] = intentParam.split("=");
-                final String linkType = intentParams[2];
+                final String linkType = intentParams.length > 2 ? intentParams[2] : "";
                 final String number = intentParams[1].replace("&type", "");
                 final int type;
 
@@ -203,8 +203,11 @@ public class DeepLinksHandler {
                 String number = intentParams[1].replaceAll("[^\\d.]", "");
                 final SipUri destSipUri = new SipUri(number);
                 String messageBody = "";
-                if (intentParam2.contains("text="))
-                    messageBody = intentParam2.substring(intentParam2.indexOf("text=")+5, intentParam2.indexOf("&type"));
+                if (intentParam2.contains("text=")) {
+                    final int textStart = intentParam2.indexOf("text=") + 5;
+                    final int textEnd = intentParam2.indexOf("&type", textStart);
+                    messageBody = intentParam2.substring(textStart, textEnd < 0 ? intentParam2.length() : textEnd);
+                }
                 if (intentParam2.contains("type=free"))
                     activity.startActivity(MessagesFragmentActivity.newInstance(activity, destSipUri, null, messageBody));
                 else {
