@@ -7,6 +7,8 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.zip.ZipEntry;
@@ -16,10 +18,12 @@ public class FileUtils {
     static final int BUFFER = 2048;
 
     public static void zipfiles(Set<File> files, String out) {
+        BufferedInputStream origin = null;
+        FileOutputStream dest = null;
+        ZipOutputStream out1 = null;
         try {
-            BufferedInputStream origin = null;
-            FileOutputStream dest = new FileOutputStream(out);
-            ZipOutputStream out1 = new ZipOutputStream(new BufferedOutputStream(
+            dest = new FileOutputStream(out);
+            out1 = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
             Iterator i = files.iterator();
@@ -42,6 +46,19 @@ public class FileUtils {
             Log.d("FileUtils Zipping finished");
         } catch (Exception e) {
             Log.e("FileUtils exception during zipping files", e);
+        } finally {
+            closeQuietly(origin);
+            closeQuietly(out1 != null ? out1 : dest);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
