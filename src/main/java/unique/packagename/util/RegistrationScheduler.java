@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -135,7 +136,11 @@ public class RegistrationScheduler {
 			try {
 				IntentFilter filter = new IntentFilter(
 						ACTION_POSTPONED_REGISTER);
-				mContext.registerReceiver(mReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					mContext.registerReceiver(mReceiver, filter);
+				}
 			} catch (Exception ex) {
 				Log.w("RegistrationScheduler registering receiver error: " + ex);
 			}
