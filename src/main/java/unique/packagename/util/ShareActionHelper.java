@@ -155,7 +155,7 @@ public class ShareActionHelper {
 				Log.d("ShareActionHelper: uri: " + extraStream);
 
 				if (extraStream == null) {
-					String extraText = startIntent.getExtras().getString(Intent.EXTRA_TEXT);
+					String extraText = startIntent.getStringExtra(Intent.EXTRA_TEXT);
 					intent.putExtra(Intent.EXTRA_TEXT, extraText);
 					Log.d("ShareActionHelper: string: " + extraText);
 				}
