@@ -107,7 +107,8 @@ public final class StorageUtils {
 	}
 
 	public static void copyFile(String sourcePath, String destinationPath) throws IOException {
-		copyStream(new FileInputStream(sourcePath), new FileOutputStream(destinationPath));
+		InputStream in = new FileInputStream(sourcePath);
+		copyStream(in, openOutput(in, new File(destinationPath)));
 	}
 
 	/**
@@ -135,7 +136,16 @@ public final class StorageUtils {
 		if (in == null) {
 			throw new IOException("Cannot open " + uri);
 		}
-		copyStream(in, new FileOutputStream(file));
+		copyStream(in, openOutput(in, file));
+	}
+
+	private static OutputStream openOutput(InputStream in, File file) throws IOException {
+		try {
+			return new FileOutputStream(file);
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 	}
 
 	private static void copyStream(InputStream in, OutputStream out) throws IOException {
