@@ -35,7 +35,7 @@ public class WebApiServersProvider implements IWebApiServersProvider{
 	@Override
 	public String createUri(String method) {
 		validateMethod(method);
-		return currentServer + method;
+		return getServer() + method;
 	}
 	
 	protected void validateMethod(String method) {
