@@ -278,7 +278,8 @@ public class NetworkConnectionMonitor implements INetworkConnectionMonitor {
             return mPreviousNetworkInfo == null || 
                     currentNetworkInfo != null && (mPreviousNetworkInfo.getType() != currentNetworkInfo.getType() 
                         || (mPreviousNetworkInfo.getType() == currentNetworkInfo.getType()
-                            && !localIpAddress.equals(mPreviousLocalIpAddress)));
+                            && !(localIpAddress == null ? mPreviousLocalIpAddress == null
+                                    : localIpAddress.equals(mPreviousLocalIpAddress))));
         }
         
         private boolean localIpAddressHasChanged(String localIpAddress) {
