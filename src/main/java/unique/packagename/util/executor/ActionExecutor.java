@@ -1,5 +1,7 @@
 package unique.packagename.util.executor;
 
+import com.jalvatra.util.Log;
+
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Queue;
@@ -31,8 +33,14 @@ public abstract class ActionExecutor<T> implements IActionExecutor<T> {
 	
 	private void execute(T action) {
 		mCurrentAction = action;
-		onExecute(action);
-		mCurrentAction = null;
+		try {
+			onExecute(action);
+		} catch (RuntimeException e) {
+			// A failed action is skipped so the worker thread keeps running.
+			Log.e(TAG + " action failed: " + action, e);
+		} finally {
+			mCurrentAction = null;
+		}
 	}
 	
 	/**
