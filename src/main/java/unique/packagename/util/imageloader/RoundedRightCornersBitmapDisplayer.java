@@ -58,14 +58,14 @@ public class RoundedRightCornersBitmapDisplayer implements BitmapDisplayer {
 		}
 		/**
 		 * The rounded rect rounds all four corners. The two plain rects then repaint the left half
-		 * with square corners. Example: w=100, h=60 gives (0,0,50,30) and (0,30,50,60).
+		 * with square corners. Example: w=100, h=60, margin 0 gives (0,0,50,30) and (0,30,50,60).
 		 */
 		@Override public void draw(Canvas canvas) {
 			canvas.drawRoundRect(mRect, cornerRadius, cornerRadius, paint);
 			float w = mRect.width() ;
 			float h = mRect.height();
-			canvas.drawRect(0, 0, w/2, h/2, paint);
-			canvas.drawRect(0, h/2, w/2, h, paint);
+			canvas.drawRect(mRect.left, mRect.top, mRect.left + w/2, mRect.top + h/2, paint);
+			canvas.drawRect(mRect.left, mRect.top + h/2, mRect.left + w/2, mRect.bottom, paint);
 		}
 		/**
 		 * The rounded corners leave transparent pixels, so the drawable cannot report itself as
