@@ -16,10 +16,11 @@ public class Button extends android.widget.Button {
 	public static final int DEFAULT_VIBRATION_TIME = 30;
 
 	/**
-	 * Static, so every Button shares one vibrator. Detaching any one button clears it for all of
-	 * them.
+	 * Static, so every Button shares one vibrator. Detaching the last attached button clears it for
+	 * all of them.
 	 */
 	private static Vibrator sVibrator;
+	private static int sAttachedCount;
 	private boolean mCancel;
 	private int mSoundIdx = -1;
 
@@ -126,13 +127,22 @@ public class Button extends android.widget.Button {
 	
 	
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		sAttachedCount++;
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
 
 		setOnTouchListener(null);
 		setOnClickListener(null);
 		setOnLongClickListener(null);
-		sVibrator = null;
+		if (--sAttachedCount <= 0) {
+			sAttachedCount = 0;
+			sVibrator = null;
+		}
 	}
 	
 	
