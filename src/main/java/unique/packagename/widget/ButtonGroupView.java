@@ -87,6 +87,7 @@ public abstract class ButtonGroupView extends LinearLayout {
 	
 	@Override
 	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
 		unregisterFromButtonsEvents();
 	}
 	
@@ -125,6 +126,7 @@ public abstract class ButtonGroupView extends LinearLayout {
 	 */
 	public void initButtons() {
 		unregisterFromButtonsEvents();
+		mButtons.clear();
 		int[] ids = getButtonsIds();
 		if (ids != null) {
 			registerForButtonsEvents(ids);
@@ -152,8 +154,7 @@ public abstract class ButtonGroupView extends LinearLayout {
 	}
 	
 	/**
-	 * Caches each id lookup. Later calls return the cached instance even after the layout is
-	 * re-inflated.
+	 * Caches each id lookup. The cache is cleared whenever the buttons are initialised again.
 	 */
 	protected Button getButton(int id) {
 		Button button = mButtons.get(id);
