@@ -269,12 +269,16 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
 
             @Override
             public void onClick(View v) {
+                if (mContact == null || mContact.getFirstBuddyPhone() == null) {
+                    mBlockContactSwitch.setChecked(!mBlockContactSwitch.isChecked());
+                    return;
+                }
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
                         // Read after the click has toggled the switch, so it holds the requested
                         // new state.
-                        Boolean block = mBlockContactSwitch.isChecked();
+                        final Boolean block = mBlockContactSwitch.isChecked();
                         HttpActionResponse response = HttpRequestTask.execute(getContext(), new BlockHttpAction(block, mContact.getFirstBuddyPhone().getLogin()));
                         if (response.getStatus() == HttpActionResponse.Status.OK) {
                             // Modify DB
@@ -282,6 +286,13 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                             ContactOperations.updateExistingContact(getContext(), mContact.getBuddyRawId(), batchOperation).updateBlockPhone(mContact.getFirstBuddyPhone(), block,
                                     mContact);
                             batchOperation.execute();
+                        } else {
+                            mBlockContactSwitch.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mBlockContactSwitch.setChecked(!block);
+                                }
+                            });
                         }
                     }
                 }).start();
