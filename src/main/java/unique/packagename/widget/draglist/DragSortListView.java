@@ -103,9 +103,15 @@ public class DragSortListView extends ListView {
 		int clamped = Math.max(0, Math.min(getHeight() - 1, y));
 		int position = pointToPosition(getWidth() / 2, clamped);
 		if (position == INVALID_POSITION) {
-			// Between or past the rows: the last row when below them, else the first.
+			// Between or past the rows: the last row when below them, the row above when between
+			// them, else the first.
 			View last = getChildAt(getChildCount() - 1);
 			position = last != null && clamped >= last.getTop() ? count - 1 : getFirstVisiblePosition();
+			for (int i = 0; i < getChildCount() - 1 && position != count - 1; i++) {
+				if (clamped >= getChildAt(i).getTop()) {
+					position = getFirstVisiblePosition() + i;
+				}
+			}
 		}
 		return position;
 	}
