@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 
 import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.AbstractSipMediaManager;
@@ -102,7 +103,11 @@ public class SipManager extends AbstractSipManager {
 		filter.addAction(SipServiceCallbacks.INTENT_SERVICE_INITED);
 		filter.addAction(SipServiceCallbacks.INTENT_SERVICE_ALREADY_INITED);
 		mContext.registerReceiver(mServiceReceiver, filter);
-		mContext.registerReceiver(mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG));
+		}
 		registerListener(mMediaManager);
 		registerListener(mPresenceManager);
 		mMessagesManager.open(this);
