@@ -17,6 +17,7 @@ import com.jalvatra.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -105,7 +106,7 @@ public class CountryAdapter implements SpinnerAdapter
             {
                 // Lowercased because flag assets are looked up by name, for example
                 // "flags/pl.png".
-                data = matcher.group(1).toLowerCase();
+                data = matcher.group(1).toLowerCase(Locale.US);
             }
         }
         catch (Exception error)
