@@ -367,7 +367,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 	}
 
 	public int getCheckedCount() {
-		return getListView().getCheckedItemCount();
+		return mCheckedItems.size();
 	}
 
 	public Collection<EventData> getCheckedEvents() {
