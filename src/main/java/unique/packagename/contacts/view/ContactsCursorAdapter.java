@@ -12,8 +12,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.util.Locale;
-
 import unique.packagename.R;
 import unique.packagename.util.imageloader.AppImageLoader;
 
@@ -53,8 +51,13 @@ public class ContactsCursorAdapter extends ContactsBaseCursorAdapter {
         String name = cursor.getString(ContactsSearchQuery.DISPLAY_NAME);
         TextView nameView = (TextView) row.findViewById(R.id.contacts_row_name);
         String query = mQueryParams.getTextQuery();
-        int start = TextUtils.isEmpty(query) || name == null ? -1
-                : name.toLowerCase(Locale.getDefault()).indexOf(query.toLowerCase(Locale.getDefault()));
+        int start = -1;
+        for (int i = 0; !TextUtils.isEmpty(query) && name != null && start == -1
+                && i + query.length() <= name.length(); i++) {
+            if (name.regionMatches(true, i, query, 0, query.length())) {
+                start = i;
+            }
+        }
         if (start == -1) {
             nameView.setText(name);
         } else {

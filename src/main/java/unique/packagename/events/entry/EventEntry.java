@@ -23,7 +23,6 @@ import com.jalvatra.contacts.Contact;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import unique.packagename.R;
@@ -534,13 +533,16 @@ public class EventEntry {
     }
 
     /**
-     * Case-insensitive match in the default locale; returns -1 for a null or empty query.
+     * Case-insensitive match, compared character by character, so the index is one in string;
+     * returns -1 for a null or empty query.
      */
     private int indexOfSearchQuery(String string, String query) {
         if (!TextUtils.isEmpty(query)) {
-            String lowerString = string.toLowerCase(Locale.getDefault());
-            String lowerQuery = query.toLowerCase(Locale.getDefault());
-            return lowerString.indexOf(lowerQuery);
+            for (int i = 0; i + query.length() <= string.length(); i++) {
+                if (string.regionMatches(true, i, query, 0, query.length())) {
+                    return i;
+                }
+            }
         }
         return -1;
     }
