@@ -88,6 +88,7 @@ public class MediaGalleryEventEntry extends EventEntry{
 	private void setImage(ViewHolder holder, Context context) {
 		ImageAttachmentEventData messageData = (ImageAttachmentEventData) holder.data;
 		String path = messageData.resolveThumpPath();
+		holder.image.setImageDrawable(null);
 		if(!TextUtils.isEmpty(path)) {
 			//check if file exists, if not, then process attachment
 			if(new File(path).exists()){
@@ -134,6 +135,7 @@ public class MediaGalleryEventEntry extends EventEntry{
 	private void setVideoImage(Context context, ViewHolder holder) {
 		ImageAttachmentEventData messageData = (ImageAttachmentEventData) holder.data;
 		String path = messageData.resolveThumpPath();
+		holder.image.setImageDrawable(null);
 			//check if file exists, if not, then process attachment
 			File file = new File(path);
 			if(file.exists()){

@@ -129,6 +129,7 @@ public class VideoAttachmentEventEntry extends EventEntry {
         ImageAttachmentEventData videoAttachmentEventData = ((ImageAttachmentEventData) holder.data);
         String thumbPath = videoAttachmentEventData.resolveThumpPath();
         File thumbFile = new File(thumbPath);
+        holder.videoPicture.setImageDrawable(null);
         if (thumbFile.exists()) {
             holder.imageLoader.displayImage(
                     thumbPath,
