@@ -210,8 +210,7 @@ public class ImageAttachmentEventEntry extends EventEntry {
             progressEntryCache.updateAnimateProgressBar(holder.data.getId(), true);
             animateProgressUploadDownload(holder, progressEntryCache);
         } else {
-            if (progressEntryCache.hasAnimateProgressBar(holder.data.getId()))
-                holder.progressUploadDownload.clearAnimation();
+            holder.progressUploadDownload.clearAnimation();
             holder.progressUploadDownload.setVisibility(View.GONE);
         }
     }
