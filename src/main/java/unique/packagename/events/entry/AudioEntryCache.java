@@ -56,6 +56,7 @@ class AudioEntryCache implements IEntryCache {
         if (mediaPlayer != null) {
             mediaPlayer.pause();
             mediaPlayer.reset();
+            mediaPlayer.release();
             mediaPlayer = null;
         }
     }
@@ -107,7 +108,9 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -117,12 +120,14 @@ class AudioEntryCache implements IEntryCache {
             }
             viewHolder.audioStartStopBtn.setBackgroundResource(R.drawable.ic_play_grey600_48dp);
         } else {
-            // A negative id means nothing was ever loaded, so the player needs no reset before
+            // A negative id means nothing is loaded, so the player needs no reset before
             // setDataSource.
             if (currentlyPlayingId < 0) {
                 setDataSource(context, id, uri);
                 startAfterPrepareMediaPlayer(viewHolder);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
             } else {
                 if (id == currentlyPlayingId) {
                     mediaPlayer.start();
@@ -130,7 +135,9 @@ class AudioEntryCache implements IEntryCache {
                 } else {
                     mediaPlayer.reset();
                     setDataSource(context, id, uri);
-                    mediaPlayer.prepareAsync();
+                    if (currentlyPlayingId == id) {
+                        mediaPlayer.prepareAsync();
+                    }
 
                     if (pausedPositionsMap.get(id) != null) {
                         seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -161,27 +168,32 @@ class AudioEntryCache implements IEntryCache {
 
     /**
      * Converts a 0–100 percent to milliseconds. Example: 25 of 80000 gives 20000. The player's
-     * duration wins when positive. The product must fit in an int, which holds for clips under
-     * about 21474836 ms.
+     * duration wins when positive and this id is the loaded one. The product must fit in an int,
+     * which holds for clips under about 21474836 ms.
      */
     void moveToPosition(final long id, @NonNull Uri uri, @NonNull Context context, int progressPercent, int duration, final AudioAttachmentEventEntry.ViewHolder viewHolder) {
         int currentPosition;
-        if (mediaPlayer.getDuration() <= 0) {
+        if (id != currentlyPlayingId || mediaPlayer.getDuration() <= 0) {
             currentPosition = duration * progressPercent / 100;
         } else {
             currentPosition = mediaPlayer.getDuration() * progressPercent / 100;
         }
 
-        mediaPlayer.seekTo(currentPosition);
+        if (id == currentlyPlayingId) {
+            mediaPlayer.seekTo(currentPosition);
+        }
         if (mediaPlayer.isPlaying()) {
             if (id == currentlyPlayingId) {
                 pausedPositionsMap.put(id, new Entry(uri, currentPosition, mediaPlayer.getDuration()));
                 seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
             } else {
-                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, currentPosition, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, currentPosition, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
                 } else {
@@ -195,10 +207,12 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(uri, currentPosition, mediaPlayer.getDuration()));
                 seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
             } else {
-                pausedPositionsMap.put(id, new Entry(uri, currentPosition, mediaPlayer.getDuration()));
+                pausedPositionsMap.put(id, new Entry(uri, currentPosition, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                mediaPlayer.prepareAsync();
+                if (currentlyPlayingId == id) {
+                    mediaPlayer.prepareAsync();
+                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
@@ -231,8 +245,8 @@ class AudioEntryCache implements IEntryCache {
     }
 
     /**
-     * The id is recorded before loading, so it stays current even when setDataSource throws and
-     * only a log line is written.
+     * The id is recorded before loading. When setDataSource throws, the error is logged and the id
+     * is cleared to -1, so callers skip prepareAsync.
      */
     private void setDataSource(Context context, long id, Uri uri) {
         currentlyPlayingId = id;
@@ -240,6 +254,7 @@ class AudioEntryCache implements IEntryCache {
             mediaPlayer.setDataSource(context, uri);
         } catch (IOException e) {
             Log.e(TAG, e);
+            currentlyPlayingId = -1;
         }
     }
 
