@@ -212,7 +212,9 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
 					if (jObj.has("unblocked")) {
 						senderId = jObj.getString("unblocked");
 					}
-					eventsToProcessByKey.put(senderId, eventData);
+					if (senderId != null) {
+						eventsToProcessByKey.put(senderId, eventData);
+					}
 				} catch (JSONException e) {
 					Log.e(TAG, "Error during processing command", e);
 				}
