@@ -142,9 +142,9 @@ public class EventsDownloadHttpAction extends EventsHttpAction {
                 return new HttpActionResponse(HttpActionResponse.Status.OK, headers, null, null);
             }
         } catch (JSONException e) {
-            //ignore
+            return new HttpActionResponse(HttpActionResponse.Status.FAIL, "Failed to fetch data", new IllegalArgumentException(e));
         }
-        // Reached on JSON errors and on short bodies other than "[]".
+        // Reached on short bodies other than "[]".
         final String errMsg = "Failed to fetch data";
         return new HttpActionResponse(HttpActionResponse.Status.FAIL, errMsg, new IllegalArgumentException());
     }
