@@ -122,13 +122,18 @@ public class EventEntry {
     private class ContactLoader implements IContactLoaderCallback {
 
         private final ViewHolder mHolder;
+        private final EventData mData;
 
         public ContactLoader(ViewHolder holder) {
             mHolder = holder;
+            mData = holder.data;
         }
 
         @Override
         public void onContactLoaded(Contact contact) {
+            if (mHolder.data != mData) {
+                return;
+            }
             mHolder.contact = contact;
             EventEntry.this.onContactLoaded(mHolder);
         }
