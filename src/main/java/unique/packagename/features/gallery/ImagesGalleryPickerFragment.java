@@ -199,7 +199,9 @@ public class ImagesGalleryPickerFragment extends GalleryFragment {
             @Override
             public boolean onLongClick(View view) {
                 int pos = mGalleryRecycler.getChildAdapterPosition(view);
-                myToggleSelection(pos);
+                if (pos != RecyclerView.NO_POSITION) {
+                    myToggleSelection(pos);
+                }
                 return true;
             }
         };
