@@ -55,6 +55,8 @@ public class TellFriendUtils {
             sendIntent = new Intent(Intent.ACTION_VIEW);
             if (!StringUtils.isNullOrEmpty(contact)) {
                 sendIntent.setData(Uri.parse("sms:" + contact));
+            } else {
+                sendIntent.setData(Uri.parse("sms:"));
             }
             sendIntent.putExtra("sms_body", text);
         }
