@@ -106,8 +106,8 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 			String errorMessage = "Missing actions to do";
 			return new HttpActionResponse(HttpActionResponse.Status.FAIL, errorMessage, new IllegalArgumentException(errorMessage));
 		}
+		DefaultHttpClient httpClient = FastPostHttp.getNewHttpClient();
 		try {
-			DefaultHttpClient httpClient = FastPostHttp.getNewHttpClient();
 			response = new HttpActionResponse();
 			for (IHttpAction action : params) {
 				HttpActionResponse result;
@@ -140,6 +140,8 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		} catch (Exception e) {
 			Log.e(TAG, "Http: Unknow error", e);
 			response = new HttpActionResponse(HttpActionResponse.Status.FAIL, "Unknown error", e);
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return response;
 	}
