@@ -7,7 +7,10 @@ import android.os.Bundle;
 import java.util.ArrayList;
 import java.util.Collection;
 
+import com.jalvatra.contacts.Contact;
+
 import unique.packagename.VippieApplication;
+import unique.packagename.contacts.ContactsDAOProvider;
 import unique.packagename.events.data.EventData;
 import unique.packagename.events.factory.EventFactoryProvider;
 import unique.packagename.events.factory.IEventFactory;
@@ -47,6 +50,10 @@ public class ForwardMessagesActivity extends ShareForwardActivityAbstract {
                 EventData source = factory != null ? factory.newData(event) : event;
                 EventData forward = source.cloneDataToForward(receiver.getUri().getUser(), owner, receiver.getType());
                 forward.setPay(receiver.getUri().isExternal());
+                Contact contact = receiver.getType() == 3 ? ContactsDAOProvider.getProvider().fetchBySipUri(receiver.getUri()) : null;
+                if (contact != null && contact.getFirstBuddyPhone() != null && contact.getFirstBuddyPhone().isContactBlockedYou()) {
+                    forward.setState(-2);
+                }
                 forward.saveForProcessing(this);
             }
         }
