@@ -260,7 +260,7 @@ public class SignUpByUsernameHandler {
 		}
 
 		public void onProfileError() {
-
+			stateProvider.onConnectionError();
 		}
 	}
 
