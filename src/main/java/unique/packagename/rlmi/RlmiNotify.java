@@ -26,7 +26,8 @@ public class RlmiNotify {
         }
 
         public String getContentType() {
-            return mHeaders.get("Content-Type").getValue();
+            SipCommand.Header header = mHeaders.get( "Content-Type" );
+            return header != null ? header.getValue() : "";
         }
 
         public String getContentId() {
@@ -78,6 +79,7 @@ public class RlmiNotify {
         SipCommand sipCommand = SipCommand.parse( text );
 
         String contentType = sipCommand.getHeaderValue( "Content-Type" );
+        if( contentType == null ) throw new IOException( "NOTIFY without Content-Type" );
 
         String boundary = SipCommand.getParamValue( contentType, "boundary" );
 
