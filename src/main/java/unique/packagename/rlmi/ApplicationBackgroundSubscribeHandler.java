@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -150,7 +151,11 @@ public class ApplicationBackgroundSubscribeHandler {
         private void register() {
             try {
                 IntentFilter filter = new IntentFilter(ACTION_ALARM);
-                mContext.registerReceiver(mReceiver, filter);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                    mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                } else {
+                    mContext.registerReceiver(mReceiver, filter);
+                }
             }
             catch (Exception e) {
                 Log.w("ApplicationBackgroundSubscribeHandler registering receiver error: " + e);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -161,7 +162,11 @@ public class SipService extends Service
 				filter.addAction(INTENT_ACTION_SERVICE_DEINIT);
 
 				mSipServiceBroadcastReceiver = new SipServiceBroadcastReceiver();
-				registerReceiver(mSipServiceBroadcastReceiver, filter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(mSipServiceBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(mSipServiceBroadcastReceiver, filter);
+				}
 
 			} catch (Exception e)
 			{
