@@ -74,7 +74,8 @@ public final class StorageUtils {
 			for (String name : sContext.getAssets().list("wallpaper")) {
 				File file = new File(getFolder("wallpaper/"), name);
 				if (!file.exists()) {
-					copyStream(sContext.getAssets().open("wallpaper/" + name), new FileOutputStream(file));
+					InputStream in = sContext.getAssets().open("wallpaper/" + name);
+					copyStream(in, openOutput(in, file));
 				}
 			}
 		} catch (IOException e) {
