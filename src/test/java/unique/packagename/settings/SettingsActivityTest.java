@@ -11,6 +11,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.List;
 
 import unique.packagename.AppHost;
 import unique.packagename.R;
@@ -65,7 +66,9 @@ public class SettingsActivityTest {
         SettingsUser.tap(host, "Bitrate (kbit/s)");
         SettingsUser.type(host, "256");
         settings.onBackPressed();
-        SettingsUser.tap(host, "SIP account");
+        Activity sip = SettingsUser.tap(host, "SIP account");
+        List<String> shown = AppHost.texts(sip.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("bea") && !shown.contains(VippieApplication.getSettings().getPassword()));
         SettingsUser.tap(host, "Display name");
         SettingsUser.type(host, "Bea B");
         settings.onBackPressed();
