@@ -14,6 +14,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +115,7 @@ public class VoicemailPreferencesTest {
             }
         }, 10000);
         assertTrue(screen.findViewById(R.id.greeting_voicemail_mic).isShown());
+        assertFalse(ShadowToast.showedToast(screen.getString(R.string.voicemail_server_error)));
         assertNull(SettingsUser.get("gil", "/voicemail/greeting"));
     }
 
