@@ -99,6 +99,16 @@ public class SignUpByNumberTest {
         menu.performItemClick(null, 0, 0);
         MyProfileActivity again = host.waitFor(MyProfileActivity.class, 5000);
         awaitText(host, again, R.id.profile_your_number_val, "+93700765432");
+
+        // a number typed with its country code and spaces is asked for by SMS as it reads
+        again.findViewById(R.id.profile_your_number_val).performClick();
+        host.settle(500);
+        ((EditText) again.findViewById(R.id.registration_phone_number_value)).setText("+1 555 010 2000");
+        again.findViewById(R.id.registration_register_button).performClick();
+        host.settle(500);
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(again.getString(R.string.registration_sms_send_question, "+1 5550102000"),
+                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
     }
 
     static void awaitText(AppHost host, final Activity activity, final int id, final String text) {
