@@ -54,9 +54,9 @@ public interface Settings {
 	
 	public boolean wasIntroShowed();
 	
-	public boolean wasVoceimilMailChecked();
+	public boolean wasVoicemailAttachmentEmailChecked();
 	
-	public void setVoceimilmailChecked(boolean voicemailChecked);
+	public void setVoicemailAttachmentEmailChecked(boolean voicemailChecked);
 	
 	public void setReferred();
 	

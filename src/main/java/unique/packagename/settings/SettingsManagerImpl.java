@@ -1016,7 +1016,7 @@ public class SettingsManagerImpl implements AndroidSettings {
     }
 
     @Override
-    public boolean wasVoceimilMailChecked() {
+    public boolean wasVoicemailAttachmentEmailChecked() {
         SettingsEditor.Setting setting = mSettingsEditor.get("settings_voicemail_attachment_email_checked");
         if (setting != null) {
             return setting.getValueBoolean();
@@ -1026,7 +1026,7 @@ public class SettingsManagerImpl implements AndroidSettings {
     }
 
     @Override
-    public void setVoceimilmailChecked(boolean isEmailActivated) {
+    public void setVoicemailAttachmentEmailChecked(boolean isEmailActivated) {
         if (mSettingsEditor.setSetting("settings_voicemail_attachment_email_checked", isEmailActivated)) {
             mSettingsEditor.commit();
             Log.v("Stored was voicemail mail checked as" + isEmailActivated);
