@@ -64,14 +64,14 @@ public class EventsDownloadHttpAction extends EventsHttpAction {
                 final int count = allItems.length();
 
                 EventDataMap data = new EventDataMap();
-                SharedPreferences qwe = mContext.getSharedPreferences("qwe", Context.MODE_PRIVATE);
+                SharedPreferences syncDatePrefs = mContext.getSharedPreferences("qwe", Context.MODE_PRIVATE);
                 for (int i = 0; i < count; ++i) {
                     final JSONObject json = allItems.getJSONObject(i);
 
                     // The "sdt" of every item is stored under its "rs" value before parsing, so it
                     // is kept even for items later skipped or unparsable. Either key missing
                     // throws and fails the whole response.
-                    qwe.edit().putString(json.getString("rs"), json.getString("sdt")).apply();
+                    syncDatePrefs.edit().putString(json.getString("rs"), json.getString("sdt")).apply();
 
                     EventData parsedData = null;
 
