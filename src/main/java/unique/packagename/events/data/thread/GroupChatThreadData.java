@@ -308,20 +308,20 @@ public class GroupChatThreadData extends ThreadData {
 
     public String getVideoUri() {
 
-        final String videoCoompId = getVideoFileId();
-        if (TextUtils.isEmpty(videoCoompId)) {
+        final String videoFileId = getVideoFileId();
+        if (TextUtils.isEmpty(videoFileId)) {
             return "";
         }
 
-        return AvatarManager.getFileGroupVideoPath(videoCoompId);
+        return AvatarManager.getFileGroupVideoPath(videoFileId);
     }
 
     public String getVideoThumbUri() {
-        final String videoCoompId = getVideoFileId();
-        if (TextUtils.isEmpty(videoCoompId)) {
+        final String videoFileId = getVideoFileId();
+        if (TextUtils.isEmpty(videoFileId)) {
             return "";
         }
-        return AvatarManager.getFileGroupChatVideoThumbPath(videoCoompId);
+        return AvatarManager.getFileGroupChatVideoThumbPath(videoFileId);
     }
 
     public void setPhotoTimeStamp(long timeStamp) {
