@@ -209,7 +209,7 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 		// button.
 		setBottomButtonSelected(getResIdForType(mViewType));
 		setBottomBarOnClicKListeners();
-		selectAll.setOnCheckedChangeListener(getsetOnCheckedChangeListener());
+		selectAll.setOnCheckedChangeListener(createSelectAllListener());
 		// Starts outside selection mode. The host must be a TabsFragmentActivity, or the cast
 		// fails.
 		hideSelectionMode();
@@ -480,14 +480,14 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 	 * way.
 	 */
 	private void markMissCallsAndVoicemailsAsOld() {
-		Cursor missedCount = getActivity().getContentResolver().query(
+		Cursor newMissedCursor = getActivity().getContentResolver().query(
 				EventsContract.Call.CONTENT_CALLS_WITH_VOICEMAILS_URI, new String[]{"events._id"}, NEW_EVENTS, null, null);
 
-		if (missedCount != null) {
-			if (missedCount.moveToFirst()) {
+		if (newMissedCursor != null) {
+			if (newMissedCursor.moveToFirst()) {
 				new StringBuilder()
 								.append("markMissCallsAsSeen count:").append(
-										missedCount.getCount());
+										newMissedCursor.getCount());
 				ContentValues values = new ContentValues();
 				// Reset the new count for missed calls in the call log
 				values.put("new", 0);
@@ -500,7 +500,7 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 				// values still carries new=0 and state=1, so voicemails get all three columns.
 				getActivity().getContentResolver().update(EventsContract.VoiceMail.CONTENT_URI, values, NEW_EVENTS, null);
 			}
-			missedCount.close();
+			newMissedCursor.close();
 		}
 	}
 
@@ -618,7 +618,7 @@ public class CallsLogCursorFragment extends VippieTabListFragment implements Loa
 		((TabsFragmentActivity)getActivity()).setupTabsVisible(false);
 	}
 
-	private CompoundButton.OnCheckedChangeListener getsetOnCheckedChangeListener() {
+	private CompoundButton.OnCheckedChangeListener createSelectAllListener() {
 		return new CompoundButton.OnCheckedChangeListener() {
 			
 			@Override
