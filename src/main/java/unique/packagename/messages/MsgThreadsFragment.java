@@ -449,7 +449,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 		policy.setMutePeriodId(period);
 		policy.setMuteDate(muteDate);
 
-		policy.setmMuteButNotifications(showNotification);
+		policy.setShowNotifications(showNotification);
 		policy.save();
 	}
 

@@ -341,7 +341,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                     }
                     mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
                     mPolicy.setMuteDate(date);
-                    mPolicy.setmMuteButNotifications(mMuteDialog.isShowNotifications());
+                    mPolicy.setShowNotifications(mMuteDialog.isShowNotifications());
                     mPolicy.save();
                 // The positive case falls through so both buttons re-sync the switch with the
                 // stored policy. On Cancel this unchecks it again, since nothing was saved.

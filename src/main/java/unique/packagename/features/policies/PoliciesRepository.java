@@ -109,7 +109,7 @@ public class PoliciesRepository implements IPoliciesRepository {
         result.setMuteDate(new Date(muteTime));
         // Stored numbers outside PERIODS fall back to PERIOD_8H.
         result.setMutePeriodIdByPeriodNumber(cursor.getInt(cursor.getColumnIndex("mute_period")));
-        result.setmMuteButNotifications(cursor.getInt(cursor.getColumnIndex("show_notifications")) == 1);
+        result.setShowNotifications(cursor.getInt(cursor.getColumnIndex("show_notifications")) == 1);
         result.setBackgroundImage(cursor.getString(cursor.getColumnIndex("background_image")));
         result.setWritten(true);
         return result;

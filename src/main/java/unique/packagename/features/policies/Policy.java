@@ -169,8 +169,8 @@ public class Policy {
         showNotifications = true;
     }
 
-    public void setmMuteButNotifications(boolean muteButNotifications) {
-        this.showNotifications = muteButNotifications;
+    public void setShowNotifications(boolean showNotifications) {
+        this.showNotifications = showNotifications;
     }
 
     public void setBackgroundImage(String backgroundImage) {
