@@ -39,11 +39,11 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
 
     public static final String DownloadLinkGET = "/attachment";
     public static final String DownloadLink = "/download.ashx";
-    private static final String aBase64_CRMS2 = "AUTH_USER:AUTH_PASSWORD";
+    private static final String DEFAULT_CREDENTIALS = "AUTH_USER:AUTH_PASSWORD";
     /**
      * Flag 2 is Base64.NO_WRAP, so the header value has no trailing newline.
      */
-    private static final String BASIC_AUTH = "Basic " + Base64.encodeToString(aBase64_CRMS2.getBytes(), 2); 
+    private static final String BASIC_AUTH = "Basic " + Base64.encodeToString(DEFAULT_CREDENTIALS.getBytes(), 2); 
     /**
      * ASYNC by default. runInSyncMode switches to SYNC so progress skips publishProgress.
      */
@@ -382,14 +382,14 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         Settings settings = VippieApplication.getSettings();
         String name = settings.getUserName();
         String password = settings.getPassword();
-        String username_digest = String.format("%s:%s", name, password);
+        String credentials = String.format("%s:%s", name, password);
         // Unlike the fixed POST header, GET authenticates with the user's own name and password,
         // encoded NO_WRAP.
-        final String aBase64_CRMS2 = Base64.encodeToString(username_digest.getBytes(), 2);
+        final String encodedCredentials = Base64.encodeToString(credentials.getBytes(), 2);
 
         return new Request.Builder()
             .url(urlBuilder.toString())
-            .addHeader("Authorization", "Basic " + aBase64_CRMS2)
+            .addHeader("Authorization", "Basic " + encodedCredentials)
             .addHeader("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent())
             .build();
     }
