@@ -147,12 +147,12 @@ public class SiplinkCommand implements ICommand {
         }
     }
 
-    private void updateContactBlockState(Context c, Contact contact, boolean b) {
+    private void updateContactBlockState(Context c, Contact contact, boolean blocked) {
         // Each state change uses its own batch, executed at once.
         BatchOperation batchOperation = new BatchOperation(c,
                 c.getContentResolver());
         ContactOperations.updateExistingContact(c, contact.getBuddyRawId(),
-                batchOperation).updateContactBlockYourPhone(contact.getFirstBuddyPhone(), b, contact);
+                batchOperation).updateContactBlockYourPhone(contact.getFirstBuddyPhone(), blocked, contact);
         batchOperation.execute();
     }
 
@@ -248,21 +248,21 @@ public class SiplinkCommand implements ICommand {
             PhoneBookContact.PhoneDelta delta, Contact contact) {
         // Counts the phones whose isExternal() is false. More than one deletes only this number's
         // rows, exactly one deletes the buddy raw contact, zero queues nothing.
-        int externalPhonesCount = 0;
+        int nonExternalPhonesCount = 0;
         for (Phone phone: contact.getPhones()) {
             if (!phone.isExternal()) {
-                ++externalPhonesCount;
+                ++nonExternalPhonesCount;
             }
         }
 
         // Only the first phone matching the delta number is acted on.
         for (Phone phone : contact.getPhones()) {
             if (phone.getNormalizedNumber().equals(delta.getNumber())) {
-                if (externalPhonesCount > 1) {
+                if (nonExternalPhonesCount > 1) {
                     new StringBuilder("del buddy phone for contact:").append(contact)
                         .append(" number:").append(delta);
                     buildDelOperationsForPhone(c, account, batchOperation, delta, contact);
-                } else if (externalPhonesCount == 1) {
+                } else if (nonExternalPhonesCount == 1) {
                     // remove whole agregation, as there is no more phones
                     new StringBuilder("del buddy contact with phones:").append(contact)
                         .append(" number:").append(delta);
