@@ -158,12 +158,12 @@ public class Authenticator extends AbstractAccountAuthenticator {
                                Bundle loginOptions) {
         Bundle reply = new Bundle();
 
-        String name = AccountManager.get(mContext).getPassword(account);
+        String password = AccountManager.get(mContext).getPassword(account);
         // The stored password only decides whether a token is returned; its value never goes into
         // the reply. The token is the same constant for every account and every authTokenType.
-        String text = name == null ? null : "defaultToken";
+        String authToken = password == null ? null : "defaultToken";
 
-        if (text == null) {
+        if (authToken == null) {
             reply = new Bundle();
             return reply;
         } else {
@@ -171,7 +171,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
             reply = new Bundle();
             reply.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             reply.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
-            reply.putString(AccountManager.KEY_AUTHTOKEN, text);
+            reply.putString(AccountManager.KEY_AUTHTOKEN, authToken);
             return reply;
         }
     }
