@@ -45,7 +45,6 @@ public class Authenticator extends AbstractAccountAuthenticator {
         // name, sends the request down this branch.
         if (hasAccount(mContext)) {
             // already have account , limit to one !
-            reply = new Bundle();
 
             final Intent intent = new Intent(mContext, AccountAuthenticatorFailActivity.class);
             intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
@@ -164,11 +163,9 @@ public class Authenticator extends AbstractAccountAuthenticator {
         String authToken = password == null ? null : "defaultToken";
 
         if (authToken == null) {
-            reply = new Bundle();
             return reply;
         } else {
 
-            reply = new Bundle();
             reply.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             reply.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             reply.putString(AccountManager.KEY_AUTHTOKEN, authToken);
