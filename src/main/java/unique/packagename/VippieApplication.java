@@ -384,18 +384,18 @@ public class VippieApplication extends Application {
     {
         Fabric.with(this, new Crashlytics(), new CrashlyticsNdk());
         Settings settings = getSettings();
-        String fakeName = settings.getDisplayName();
-        String fakeNumber = settings.getUserName();
-		if("".equals(fakeName))
+        String displayName = settings.getDisplayName();
+        String userName = settings.getUserName();
+		if("".equals(displayName))
 		{
-			fakeName = "startingDisplayname";
+			displayName = "startingDisplayname";
 		}
-		if("".equals(fakeNumber))
+		if("".equals(userName))
 		{
-			fakeNumber = "startingUsername";
+			userName = "startingUsername";
 		}
-		Crashlytics.setUserIdentifier(fakeName);
-        Crashlytics.setUserName(fakeNumber);
+		Crashlytics.setUserIdentifier(displayName);
+        Crashlytics.setUserName(userName);
     }
 
     private void initAnalytics()
