@@ -706,7 +706,7 @@ public class VippieApplication extends Application {
 
 		Intent intent = new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", Uri.decode(number), null));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		if (19 < Build.VERSION.SDK_INT)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT)
 		{ // bypass 'choose app' dialog on newer Android versions by forcing the use of
 			// the Android dialer
 			intent.setPackage("com.android.server.telecom");
