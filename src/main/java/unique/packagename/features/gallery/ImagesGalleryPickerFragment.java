@@ -170,13 +170,13 @@ public class ImagesGalleryPickerFragment extends GalleryFragment {
      * returns RESULT_OK, only without the "multi_uris" extra.
      */
     protected void sendResults(ArrayList<Uri> uris) {
-        Activity result = getActivity();
+        Activity activity = getActivity();
         Intent data = new Intent();
         if (uris != null && !uris.isEmpty()) {
             data.putParcelableArrayListExtra("multi_uris", uris);
         }
-        result.setResult(Activity.RESULT_OK, data);
-        result.finish();
+        activity.setResult(Activity.RESULT_OK, data);
+        activity.finish();
     }
 
     /**
