@@ -236,7 +236,7 @@ public class ImagesGalleryPickerFragment extends GalleryFragment {
                 imageLoader.displayImage(FileUtils.fixImagePath(item.getPath()), holder.imageView, AppImageLoader.GALLERY_IMAGE_OPTIONS);
             } else {
                 ContentResolver cr = getActivity().getContentResolver();
-                Bitmap bmp = manager.getThumbnail(cr, Long.parseLong(item.getId()), 3, null, true);
+                Bitmap bmp = manager.getThumbnail(cr, Long.parseLong(item.getId()), MediaStore.Video.Thumbnails.MICRO_KIND, null, true);
                 holder.imageView.setImageBitmap(bmp);
             }
         }
