@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.ActionMode;
 import android.view.GestureDetector;
@@ -122,8 +121,7 @@ public class ImagesGalleryPickerFragment extends GalleryFragment {
     @SuppressWarnings("ConstantConditions") @Override
     @NonNull
     protected RecyclerView.LayoutManager getLayoutManager() {
-        GridLayoutManager mng =  (GridLayoutManager) super.getLayoutManager();
-        return mng;
+        return super.getLayoutManager();
     }
 
     @Override
