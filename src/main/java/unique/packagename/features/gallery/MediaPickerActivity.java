@@ -149,15 +149,15 @@ public class MediaPickerActivity extends VippieActionBarActivity {
                 titles = new String[] {titles[1]};
             }
             if (allowImages) {
-                AlbumsGalleryPickerFragment fr2 = AlbumsGalleryPickerFragment.newInstance();
-                pages.add(fr2);
+                AlbumsGalleryPickerFragment imagesFragment = AlbumsGalleryPickerFragment.newInstance();
+                pages.add(imagesFragment);
             }
 
             if (allowVideo) {
-                AlbumsGalleryPickerFragment fr1 = AlbumsGalleryPickerFragment.newInstance();
+                AlbumsGalleryPickerFragment videosFragment = AlbumsGalleryPickerFragment.newInstance();
                 // The video tab gets VIDEO mode; the image tab keeps the fragment's default mode.
-                fr1.setDisplayMode(AlbumsGalleryPickerFragment.DisplayMode.VIDEO);
-                pages.add(fr1);
+                videosFragment.setDisplayMode(AlbumsGalleryPickerFragment.DisplayMode.VIDEO);
+                pages.add(videosFragment);
             }
 
         }
