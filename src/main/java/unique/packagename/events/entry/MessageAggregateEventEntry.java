@@ -162,8 +162,8 @@ public class MessageAggregateEventEntry extends EventEntry {
 	 * search terms.
 	 */
 	private void setFormattedAndDecoraredText(ViewHolder holder){
-		String t1 = holder.data.getMessageBody();
-		Spanned formatted = Html.fromHtml(MessageHtmlFormater.formatAsHtml(t1),
+		String messageBody = holder.data.getMessageBody();
+		Spanned formatted = Html.fromHtml(MessageHtmlFormater.formatAsHtml(messageBody),
 				mEmotIconsImageGetter, null);
 		CharSequence text = StringDecorator.getDecoratedString(formatted);
 		highlightText(holder.body, text,
