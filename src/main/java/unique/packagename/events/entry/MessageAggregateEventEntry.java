@@ -111,7 +111,7 @@ public class MessageAggregateEventEntry extends EventEntry {
 		
 		// The typing map is keyed by thread number. A non-empty value means someone in the thread
 		// is typing.
-		String data = (String) VippieApplication.getSipManager().getMassagesManager().getTypingUsers().get(holder.data.getThread().getNumber());
+		String data = VippieApplication.getSipManager().getMassagesManager().getTypingUsers().get(holder.data.getThread().getNumber());
 		if(!TextUtils.isEmpty(data)) {
 			holder.body.setText(Html.fromHtml(ctx.getString(R.string.message_typing)));
 			holder.body.setTextColor(ctx.getResources().getColor(R.color.vippie_violet));
