@@ -71,7 +71,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 	private TextWatcher passwordTextWatcher(){
 		return new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Live hint only: any length below 6, including empty, shows the minimum-length
 				// message with the current count. At 6 or more the hint is cleared. The click
 				// handlers check again.
@@ -86,7 +86,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -100,7 +100,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 	private TextWatcher confirmPasswordTextWatcher(){
 		return new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Same 6-character hint rule for the confirmation field.
 				if (charSequence.length() >= 0 && charSequence.length() < 6) {
 					confirmPasswordInputLayout.setError(mContext.getString(R.string.dialog_pass_min_length,
@@ -113,7 +113,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
@@ -127,7 +127,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 	private TextWatcher oldPasswordTextWatcher(){
 		return new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 				// Same 6-character hint rule for the old password.
 				if (charSequence.length() >= 0 && charSequence.length() < 6) {
 					oldPasswordInputLayout.setError(mContext.getString(R.string.dialog_pass_min_length,
@@ -140,7 +140,7 @@ public class SetPasswordDialog extends CustomAlertDialog {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+			public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
 			}
 
