@@ -161,35 +161,35 @@ public class Voicemail
 		String str = Voicemail.requestVoicemailSettings();
 		Log.v("Voicemail response: " + str);
 
-		Settings account = null;
+		Settings settings = null;
 		if(str != null) 
 		{
 			try 
 			{
 				JSONObject voicemail = new JSONObject(str);			
-				account = new Settings();
+				settings = new Settings();
 				String tmp = voicemail.getString(Voicemail.VOICEMAIL_EMAIL_PART);
 				// Reverses the mapping used when sending: "NULL" from the server becomes "".
-				account.email = VOICEMAIL_EMAIL_NONE.equals(tmp) ? "" : tmp;
-				account.mode  = voicemail.getString(Voicemail.VOICEMAIL_MODE_PART);
+				settings.email = VOICEMAIL_EMAIL_NONE.equals(tmp) ? "" : tmp;
+				settings.mode  = voicemail.getString(Voicemail.VOICEMAIL_MODE_PART);
 			}
 			catch (Exception e) 
 			{
 				Log.e("MainVoicemailActivity: problem parsing response",e);
 				// A missing key or bad JSON gives null rather than a half-filled Settings.
-				account = null;
+				settings = null;
 			}
 		}							
-		return account;					
+		return settings;					
 	}
 
 	/**
 	 * A null Settings, a null email or the "NULL" marker all give "".
 	 */
-	protected String Email(Settings a) 
+	protected String emailOf(Settings settings) 
 	{
-		return (null != a) ?
-				(null == a.email || Voicemail.VOICEMAIL_EMAIL_NONE.equals(a.email) ? "" : a.email)
+		return (null != settings) ?
+				(null == settings.email || Voicemail.VOICEMAIL_EMAIL_NONE.equals(settings.email) ? "" : settings.email)
 			  :
 				"";
 	}
