@@ -110,10 +110,10 @@ public class SipServersManager {
 			isSyncing = true;
 		}
 		
-		IResultSetter o = new IResultSetter(){
+		IResultSetter resultSetter = new IResultSetter(){
 			@Override
-			public void setResult(Boolean b) {
-				mServersThreadResult = b;
+			public void setResult(Boolean success) {
+				mServersThreadResult = success;
 				
 				// Only a successful fetch touches settings; after a failure everything stays as it
 				// was.
@@ -126,9 +126,9 @@ public class SipServersManager {
 			}
 		};
 		
-		ServersUpdateThread t = new ServersUpdateThread();
-		t.setResultSetter(o);
-		t.start();
+		ServersUpdateThread updateThread = new ServersUpdateThread();
+		updateThread.setResultSetter(resultSetter);
+		updateThread.start();
 	}
 
 	private void dropNewSync() {
@@ -266,10 +266,10 @@ public class SipServersManager {
 	}
 
 	private void parseServersResponseAndPut(String json) throws JSONException {
-		JSONObject j1 = new JSONObject(json);
+		JSONObject response = new JSONObject(json);
 		// "servers" is required: without it JSONException is thrown before the storage is touched.
 		// "turn" is optional.
-		mStorage.setServers(j1.getString("servers"));
+		mStorage.setServers(response.getString("servers"));
 		mTurnDomain = parseTurnResponse(json);
 	}
 
