@@ -219,8 +219,7 @@ public class SipServersManager {
 	}
 
 	private static boolean isLocalDialingPlanEnabled(String login, Settings settings) {
-		boolean result = true;
-		return result;
+		return true;
 	}
 	
 	private static boolean isForcingLocalServerEnabled(String login, Settings settings) {
