@@ -437,8 +437,7 @@ class NewContactsRepository extends ContactsRepositoryImpl {
          */
         @Override
         public Bitmap load(Phone data) {
-            Bitmap bitmap = null;
-            return bitmap;
+            return null;
         }
 
         @Override
