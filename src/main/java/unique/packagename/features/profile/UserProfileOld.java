@@ -114,7 +114,7 @@ public class UserProfileOld implements Parcelable {
 	private static final String SEX_NONE = "";
 
 	/**
-	 * Once true, it stays true for the life of the object; it is set by hasChanged and carried
+	 * Once true, it stays true for the life of the object; it is set by markEditedIfChanged and carried
 	 * through the parcel.
 	 */
 	private boolean mEdited = false;
@@ -272,57 +272,57 @@ public class UserProfileOld implements Parcelable {
 	}
 
 	public void setFirstName(String mFirstName) {
-		hasChanged(this.mFirstName, mFirstName);
+		markEditedIfChanged(this.mFirstName, mFirstName);
 		this.mFirstName = mFirstName;
 	}
 
 	public void setLastname(String mLastname) {
-		hasChanged(this.mLastname, mLastname);
+		markEditedIfChanged(this.mLastname, mLastname);
 		this.mLastname = mLastname;
 	}
 
 	public void setEmail(String mEmail) {
-		hasChanged(this.mEmail, mEmail);
+		markEditedIfChanged(this.mEmail, mEmail);
 		this.mEmail = mEmail;
 	}
 
 	public void setCountry(String mCountry) {
-		hasChanged(this.mCountry, mCountry);
+		markEditedIfChanged(this.mCountry, mCountry);
 		this.mCountry = mCountry;
 	}
 
 	public void setCity(String mCity) {
-		hasChanged(this.mCity, mCity);
+		markEditedIfChanged(this.mCity, mCity);
 		this.mCity = mCity;
 	}
 
 	public void setSex(String mSex) {
-		hasChanged(this.mSex, mSex);
+		markEditedIfChanged(this.mSex, mSex);
 		this.mSex = mSex;
 	}
 
 	public void setTimezone(int mTimezone) {
-		hasChanged(this.mTimezone, mTimezone);
+		markEditedIfChanged(this.mTimezone, mTimezone);
 		this.mTimezone = mTimezone;
 	}
 
 	public void setBirthday(Date mBirthday) {
-		hasChanged(this.mBirthday, mBirthday);
+		markEditedIfChanged(this.mBirthday, mBirthday);
 		this.mBirthday = mBirthday;
 	}
 
 	public void setSharePhone(Boolean mSharePhone) {
-		hasChanged(this.mSharePhone, mSharePhone);
+		markEditedIfChanged(this.mSharePhone, mSharePhone);
 		this.mSharePhone = mSharePhone;
 	}
 
 	public void setPhoneNumber(String mPhoneNumber) {
-		hasChanged(this.mPhoneNumber, mPhoneNumber);
+		markEditedIfChanged(this.mPhoneNumber, mPhoneNumber);
 		this.mPhoneNumber = mPhoneNumber;
 	}
 
 	public void setUsername(String mUsername) {
-		hasChanged(this.mUsername, mUsername);
+		markEditedIfChanged(this.mUsername, mUsername);
 		this.mUsername = mUsername;
 	}
 
@@ -354,7 +354,7 @@ public class UserProfileOld implements Parcelable {
 	 * For example, setCity("B") on city "A" sets the flag, and setting "A" back later does not
 	 * clear it.
 	 */
-	private void hasChanged(Object oldObject, Object editedObject) {
+	private void markEditedIfChanged(Object oldObject, Object editedObject) {
 		if (editedObject != null && !mEdited) {
 			mEdited = !editedObject.equals(oldObject);
 		}
