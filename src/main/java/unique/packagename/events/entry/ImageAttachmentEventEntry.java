@@ -173,9 +173,9 @@ public class ImageAttachmentEventEntry extends EventEntry {
 
         ImageAttachmentEventData iaed = (ImageAttachmentEventData) ed;
 
-        Intent iImageAvatarActivity = new Intent(activity, AttachmentViewerActivity.class);
-        AttachmentViewerActivity.addExtraDataToIntent(iImageAvatarActivity, iaed);
-        activity.startActivity(iImageAvatarActivity);
+        Intent viewerIntent = new Intent(activity, AttachmentViewerActivity.class);
+        AttachmentViewerActivity.addExtraDataToIntent(viewerIntent, iaed);
+        activity.startActivity(viewerIntent);
     }
 
     @Override
