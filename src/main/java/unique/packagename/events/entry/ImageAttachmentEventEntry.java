@@ -28,7 +28,6 @@ import java.io.File;
 
 import unique.packagename.R;
 import unique.packagename.attachement.Progress;
-import unique.packagename.events.data.EventData;
 import unique.packagename.events.data.ImageAttachmentEventData;
 import unique.packagename.events.entry.cache.IEntryCache;
 import unique.packagename.features.attachment.AttachmentViewerActivity;
@@ -169,9 +168,8 @@ public class ImageAttachmentEventEntry extends EventEntry {
     @Override
     public void onItemClick(View view, Activity activity, Object extraData) {
         ViewHolder holder = (ViewHolder) view.getTag();
-        EventData ed = holder.data;
 
-        ImageAttachmentEventData iaed = (ImageAttachmentEventData) ed;
+        ImageAttachmentEventData iaed = (ImageAttachmentEventData) holder.data;
 
         Intent viewerIntent = new Intent(activity, AttachmentViewerActivity.class);
         AttachmentViewerActivity.addExtraDataToIntent(viewerIntent, iaed);
