@@ -87,10 +87,10 @@ public class SipRTCClient implements AppRTCClient {
 		final LinkedList<IceServer> iceServers = new LinkedList<IceServer>();
 		AndroidSettings androidSettings = VippieApplication.getSettings();
 		if (androidSettings.isTurnForced()) {
-			getTurnServers(iceServers, androidSettings);
+			addTurnServers(iceServers, androidSettings);
 		} else {
-			getTurnServers(iceServers, androidSettings);
-			getStunServers(iceServers, androidSettings);
+			addTurnServers(iceServers, androidSettings);
+			addStunServers(iceServers, androidSettings);
 		}
 
 		if (isOutgoing) {
@@ -113,7 +113,7 @@ public class SipRTCClient implements AppRTCClient {
 		}
 	}
 
-	private void getStunServers(LinkedList<IceServer> iceServers, AndroidSettings androidSettings) {
+	private void addStunServers(LinkedList<IceServer> iceServers, AndroidSettings androidSettings) {
 		iceServers.add(new IceServer(String.format("stun:%s?transport=udp", androidSettings.getSipServer())));
 		if (!VersionManager.ICE_SERVER_LIST.isEmpty()) {
 			for (IceServer iceServer : VersionManager.ICE_SERVER_LIST) {
@@ -124,7 +124,7 @@ public class SipRTCClient implements AppRTCClient {
 		}
 	}
 
-	private void getTurnServers(LinkedList<IceServer> iceServers, AndroidSettings androidSettings) {
+	private void addTurnServers(LinkedList<IceServer> iceServers, AndroidSettings androidSettings) {
 		String turnServer = androidSettings.getTurnServer();
 		if (!TextUtils.isEmpty(turnServer)) {
 			String turnUsername = androidSettings.getTurnUsername();
