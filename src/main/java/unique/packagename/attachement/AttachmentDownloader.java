@@ -41,9 +41,9 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
     public static final String DownloadLink = "/download.ashx";
     private static final String DEFAULT_CREDENTIALS = "AUTH_USER:AUTH_PASSWORD";
     /**
-     * Flag 2 is Base64.NO_WRAP, so the header value has no trailing newline.
+     * Encoded NO_WRAP, so the header value has no trailing newline.
      */
-    private static final String BASIC_AUTH = "Basic " + Base64.encodeToString(DEFAULT_CREDENTIALS.getBytes(), 2); 
+    private static final String BASIC_AUTH = "Basic " + Base64.encodeToString(DEFAULT_CREDENTIALS.getBytes(), Base64.NO_WRAP); 
     /**
      * ASYNC by default. runInSyncMode switches to SYNC so progress skips publishProgress.
      */
@@ -385,7 +385,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
         String credentials = String.format("%s:%s", name, password);
         // Unlike the fixed POST header, GET authenticates with the user's own name and password,
         // encoded NO_WRAP.
-        final String encodedCredentials = Base64.encodeToString(credentials.getBytes(), 2);
+        final String encodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
 
         return new Request.Builder()
             .url(urlBuilder.toString())
