@@ -41,8 +41,7 @@ public class ContactVideoStorage
 	private ContactVideoStorage(Context context) 
 	{
 		isVideoSeenMap = new HashMap<String, Boolean>();
-		// Mode 0 is Context.MODE_PRIVATE.
-		mPref = context.getSharedPreferences("ContactVideoStorage", 0);
+		mPref = context.getSharedPreferences("ContactVideoStorage", Context.MODE_PRIVATE);
 	}
 
 	public void setVideoProfileLastChange(String fileId, long time)

@@ -39,7 +39,7 @@ public class NonContactNameManager {
 	{
 		super();
 		this.unknownNumbersCallback = unknownNumbersCallback;
-		prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		setupSearcher();
 	}
 	

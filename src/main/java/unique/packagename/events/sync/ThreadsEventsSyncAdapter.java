@@ -128,7 +128,7 @@ public class ThreadsEventsSyncAdapter extends AbstractThreadedSyncAdapter {
         EventsPerThreadDownloadHttpAction eventHttpAction = new EventsPerThreadDownloadHttpAction(login, mContext, type, mIsExternal);
         HttpActionResponse response = HttpRequestTask.execute(mContext, eventHttpAction);
 
-        SharedPreferences settingPref = mContext.getSharedPreferences("PastSynchronizationPreference", 0);
+        SharedPreferences settingPref = mContext.getSharedPreferences("PastSynchronizationPreference", Context.MODE_PRIVATE);
         // EnableToSync is stored before the response is checked, so it is set even when the
         // request fails.
         settingPref.edit().putBoolean("EnableToSync", true).apply();
