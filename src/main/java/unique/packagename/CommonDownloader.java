@@ -7,6 +7,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
@@ -100,7 +101,7 @@ public class CommonDownloader extends BaseImageDownloader {
 		// Returns null below API 8 or when no frame can be extracted. The thumbnail is re-encoded
 		// as JPEG at quality 50.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
-			Bitmap bm = ThumbnailUtils.createVideoThumbnail(filePath, 2);
+			Bitmap bm = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND);
 			if (bm != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				bm.compress(Bitmap.CompressFormat.JPEG, 50, bos);
