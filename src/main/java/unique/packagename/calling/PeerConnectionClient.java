@@ -251,8 +251,7 @@ public class PeerConnectionClient {
 			String videoCameraDeviceName = CameraEnumerationAndroid.getDeviceName(0);
 			String frontCameraDeviceName = CameraEnumerationAndroid.getNameOfFrontFacingDevice();
 			int videoDevice = VippieApplication.getSettings().getVideoCamera();
-			// camera setting 2 selects the front camera
-			videoCameraDeviceName = (numberOfCameras > 1 && frontCameraDeviceName != null && videoDevice == 2) ? frontCameraDeviceName
+			videoCameraDeviceName = (numberOfCameras > 1 && frontCameraDeviceName != null && videoDevice == Settings.VideoCamera.FRONT) ? frontCameraDeviceName
 					: videoCameraDeviceName;
 			videoCapturer = VideoCapturerAndroid.create(videoCameraDeviceName, null);
 
