@@ -314,12 +314,12 @@ public class DialerFragment extends BaseDialerFragment {
         if (VippieApplication.getSipManager().isRegistered() && mDialpad.isSearchingInProgress() && mDialpad.getSipForNumber(number).equals("sip_not_found")) {
 
             showSearchMessageTime = System.currentTimeMillis();
-            buddyDialog.getHandler().sendEmptyMessage(0);
+            buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.WAIT_FOR_SEARCH_RESULT);
 
         } else if (!mDialpad.getSipForNumber(number).equals("sip_not_found") && !mDialpad.getSipForNumber(number).equals("non_vippie_user")) {
             Log.d("DialerActivity: smake free call to : " + mDialpad.getSipForNumber(number));
 
-            buddyDialog.getHandler().sendEmptyMessage(1);
+            buddyDialog.getHandler().sendEmptyMessage(BuddyDialog.FOUND_VIPPIE);
             buddyDialog.show();
 
         } else {
@@ -448,7 +448,7 @@ public class DialerFragment extends BaseDialerFragment {
                         .format(String.format(getString(R.string.dialer_msg_number_non_vippie), getString(R.string.app_name),
                                 Money.getFormatedValueCurrency(res.mRate)));
                 Message msg = new Message();
-                msg.what = 2;
+                msg.what = BuddyDialog.NORMAL_NB;
                 msg.obj = sMsg;
                 handleMsg(msg);
             }
@@ -458,7 +458,7 @@ public class DialerFragment extends BaseDialerFragment {
         public void isVippieNumber(boolean isVippieNumer) {
             if (isVippieNumer && buddyDialog != null && buddyDialog.isShowing()) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = BuddyDialog.FOUND_VIPPIE;
                 handleMsg(msg);
             }
         }
