@@ -53,7 +53,7 @@ public class ContactUploadHttpAction implements IHttpAction {
     @Override
     public HttpActionResponse getActionResponse(String content, Map<String, String> responseHeaders) {
         if (content.length() > 3) {
-            return new HttpActionResponse(HttpActionResponse.Status.OK, (Object) content.trim());
+            return new HttpActionResponse(HttpActionResponse.Status.OK, content.trim());
         }
         try {
             return new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(content.trim()));
