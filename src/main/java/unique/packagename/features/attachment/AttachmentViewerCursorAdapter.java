@@ -264,7 +264,7 @@ public class AttachmentViewerCursorAdapter extends PagerAdapter {
 				if (pro != null) {
 					if (progress.getState().equals(Progress.State.UPDATE)) {
 						int previousProgress = pro.getSentKBytes();
-						int currentProgress = (int) progress.getSentKBytes();
+						int currentProgress = progress.getSentKBytes();
 
 						if (currentProgress - previousProgress >= UPDATE_PROGRESS_THRESHOLD) {
 							updateUi = true;
