@@ -86,8 +86,8 @@ public class Phone extends SipUri implements Parcelable, Comparable<Phone> {
 		dest.writeInt(mType);
 		dest.writeString(mTypeName);
 		// Booleans go out as int 0 or 1 and are read back as readInt() == 1.
-		dest.writeInt((byte) (mIsBlocked ? 1 : 0));
-		dest.writeInt((byte) (mIsContactBlockedYou ? 1 : 0));
+		dest.writeInt(mIsBlocked ? 1 : 0);
+		dest.writeInt(mIsContactBlockedYou ? 1 : 0);
 
 	}
 
