@@ -189,7 +189,7 @@ public class MediaGalleryEventEntry extends EventEntry{
      */
     private float getRecyclerViewItemSize(Context c, int column){
     	Activity activity = (Activity)c;
-    	Display display = ((Activity)c).getWindowManager().getDefaultDisplay(); 
+    	Display display = activity.getWindowManager().getDefaultDisplay(); 
 		DisplayMetrics metrics = new DisplayMetrics();
 		display.getMetrics(metrics);
     	float screenWidth = metrics.widthPixels / activity.getResources().getDisplayMetrics().density;
