@@ -121,7 +121,7 @@ public class GroupChatThreadData extends ThreadData {
 
         if (TextUtils.isEmpty(lastModifyTime)) {
             final Calendar calendar = Calendar.getInstance();
-            calendar.setTimeInMillis(Long.parseLong(String.valueOf(eventData.getTimestamp())));
+            calendar.setTimeInMillis(eventData.getTimestamp());
             final SimpleDateFormat format = new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ss");
             setLastModifyDate(format.format(calendar.getTime()));
         } else {

@@ -170,7 +170,7 @@ public class ThreadData implements Parcelable {
 		// in the default time zone without a zone suffix.
 		String lastModifiedDate = json.optString("sdt");
 		if(TextUtils.isEmpty(lastModifiedDate)) {
-			long timestamp = Long.parseLong(String.valueOf(event.getTimestamp()));
+			long timestamp = event.getTimestamp();
 			Calendar cal = Calendar.getInstance();
 			cal.setTimeInMillis(timestamp);
 			// "yyy" still prints the full year, because SimpleDateFormat pads but never truncates
@@ -190,7 +190,7 @@ public class ThreadData implements Parcelable {
 	public static ThreadData newInstanceFromContact(EventData event, Contact contact) {
 		ThreadData threadData = new ThreadData(event, contact.getDisplayName(), contact.getLookupKey(), null);
 		threadData.setSyncFinished(true);
-		long timestamp = Long.parseLong(String.valueOf(event.getTimestamp()));
+		long timestamp = event.getTimestamp();
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(timestamp);
 		threadData.setLastModifyDate(new SimpleDateFormat("yyy-MM-dd'T'HH:mm:ss").format(cal.getTime()));
