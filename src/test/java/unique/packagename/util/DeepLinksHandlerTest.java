@@ -101,7 +101,7 @@ public class DeepLinksHandlerTest {
             }
         }, 10000);
         Object[][] links = {{"call?number=luke&type=free", "luke", 0, false}, {"call?number=4930123456&type=paid", "4930123456", 1, false},
-                {"video?number=luke", "luke", 0, true}};
+                {"video?number=luke", "luke", 0, true}, {"call?number=luke", "luke", 0, false}};
         StringBuilder calls = new StringBuilder();
         for (Object[] link : links) {
             // the call before, which the far end may have answered, is left first
@@ -133,6 +133,12 @@ public class DeepLinksHandlerTest {
         SipUri to = mHost.current().getIntent().getParcelableExtra("EXTRA_URI");
         assertEquals("4930123", to.getUser());
         assertFalse(to.isExternal());
+
+        // a link without its type opens the chat too, as an outside number
+        closeAll();
+        assertEquals("Main TabsFragmentActivity MessagesFragmentActivity", open("message?number=+4930123&text=see you"));
+        assertTrue(AppHost.texts(mHost.current().getWindow().getDecorView()).contains("see you"));
+        assertTrue(((SipUri) mHost.current().getIntent().getParcelableExtra("EXTRA_URI")).isExternal());
     }
 
     @Test
