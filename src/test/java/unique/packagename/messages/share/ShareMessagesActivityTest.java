@@ -80,5 +80,7 @@ public class ShareMessagesActivityTest {
         String picture = "~[ATT type:'0' ext:'.jpg' or:'0']|";
         share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures),
                 "Look at this|" + picture + picture);
+        // a text share with no text (no extras at all) opens the picker too
+        share(new Intent(Intent.ACTION_SEND).setType("text/plain"), "Look at this|" + picture + picture);
     }
 }
