@@ -94,4 +94,26 @@ public class AttachmentKindsTest {
         assertEquals("RIFF", new String(wav, 0, 4, "US-ASCII"));
         assertTrue(wav.length > 16000);
     }
+
+    /** A member's card with a number but no formatted name (N only) shows in the group, to be saved. */
+    @Test
+    public void aContactCardWithNoFormattedNameShowsInTheGroup() {
+        final AppHost host = new AppHost();
+        DeviceContacts.register();
+        String ann = Users.signUp("48600333555");
+        String bob = Users.signUp("48600111333");
+        String group = ChatUsers.group(ann, "addGroup", "{\"gs\":\"Trip\",\"dn\":\"Ann\",\"gm\":[{\"l\":\"" + bob + "\",\"dn\":\"Bob\"}]}")
+                .replaceAll(".*\"id\":(\\d+).*", "$1");
+        ChatUsers.signInAndStart(host, ann, false);
+        final GroupChatActivity chat = ChatUsers.openGroup(host);
+
+        ChatUsers.group(bob, "sendMessage", "{\"id\":" + group + ",\"dn\":\"Bob\",\"mb\":\"~[ATT RID:'0' type:'5' ext:'.vcf' or:'0']"
+                + "BEGIN:VCARD\\r\\nVERSION:3.0\\r\\nN:Smith;Carol\\r\\nTEL:600 777 888\\r\\nEND:VCARD\\r\\n\",\"mid\":true}");
+        ChatUsers.push(host);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return ChatUsers.conversation(chat).contains(chat.getString(R.string.save_contact));
+            }
+        }, 10000);
+    }
 }
