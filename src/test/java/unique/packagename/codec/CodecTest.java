@@ -76,6 +76,13 @@ public class CodecTest {
         touch(list, MotionEvent.ACTION_UP, row(list, screen.getString(R.string.codec_vp8)));
         host.settle(300);
         assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).get(0).equals(screen.getString(R.string.codec_h264)));
+        // VP8, now second, picked up and let go over its own place stays there
+        View vp8 = row(list, screen.getString(R.string.codec_vp8));
+        touch(list, MotionEvent.ACTION_DOWN, vp8);
+        touch(list, MotionEvent.ACTION_MOVE, vp8);
+        touch(list, MotionEvent.ACTION_UP, vp8);
+        host.settle(300);
+        assertTrue(AppHost.texts(list).toString(), AppHost.texts(list).get(0).equals(screen.getString(R.string.codec_h264)));
         screen.finish();
         host.settle(500);
         String info = after(call, R.id.active_call_toggle_video, bob);
