@@ -111,7 +111,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 			response = new HttpActionResponse();
 			for (IHttpAction action : params) {
 				HttpActionResponse result;
-				HttpRequestBase httpcost= buildHttpRequest(action);
+				HttpRequestBase httpRequest= buildHttpRequest(action);
 				try {
 					final Map<String, String> headers = action.getHeaders(mContext);
 					Map<String, String> tmpHeaders = headers != null ? headers : new HashMap<String, String>();
@@ -119,20 +119,20 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 					tmpHeaders.put("X-VIPPIE-DEVICE-ID", DeviceId.getDeviceIdSipInstanceLikeFormat());
 					tmpHeaders.put("User-Agent", ResellerHttpAuthorizationHelper.getDialerUserAgent());
 					for (Map.Entry<String, String> entry : tmpHeaders.entrySet()) {
-						httpcost.addHeader(entry.getKey(), entry.getValue());
+						httpRequest.addHeader(entry.getKey(), entry.getValue());
 					}
 
-					httpClient.getCredentialsProvider().setCredentials(new AuthScope(httpcost.getURI().getHost(), AuthScope.ANY_PORT), getCredential());
-					HttpResponse httpresponse = httpClient.execute(httpcost);
-					result = parseResponse(httpcost.getURI().toString(), action, httpresponse);
+					httpClient.getCredentialsProvider().setCredentials(new AuthScope(httpRequest.getURI().getHost(), AuthScope.ANY_PORT), getCredential());
+					HttpResponse httpresponse = httpClient.execute(httpRequest);
+					result = parseResponse(httpRequest.getURI().toString(), action, httpresponse);
 				} catch (IllegalStateException e) {
-					Log.w(TAG, "Problem with Http connection:" + httpcost.getURI(), e);
+					Log.w(TAG, "Problem with Http connection:" + httpRequest.getURI(), e);
 					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.ILLEGAL_STATE_EXCEPTION);
 				} catch (ClientProtocolException e) {
-					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + "Problem with Http connection:" + httpcost.getURI(), e);
+					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + "Problem with Http connection:" + httpRequest.getURI(), e);
 					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
 				} catch (IOException e) {
-					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + " Problem with parsing IOStreams:" + httpcost.getURI(), e);
+					Log.w(TAG, "Code: " + HttpActionResponse.Code.IO_EXCEPTION + " Problem with parsing IOStreams:" + httpRequest.getURI(), e);
 					result = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.IO_EXCEPTION);
 				}
 				response.add(result);
