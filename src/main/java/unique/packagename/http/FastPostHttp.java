@@ -82,7 +82,6 @@ public class FastPostHttp {
      */
     public FullResponse requestFullResponse(List<NameValuePair> postData, StringEntity entity, String url, List<FastPostHttpHeader> headers) {
         int httpResponseCode = 0;
-        String nadata = "";
         String response = "";
         String dateHeader = "";
         String expiresHeader = "";
@@ -124,7 +123,7 @@ public class FastPostHttp {
                     // Content-Type. It falls back to UTF-8.
                     Header charsetHeader = mHttpResponse.getFirstHeader("charset");
                     String charset = charsetHeader == null ? HTTP.UTF_8 : charsetHeader.getValue();
-                    nadata = entityResponse == null ? "" : EntityUtils.toString(entityResponse, charset);
+                    response = entityResponse == null ? "" : EntityUtils.toString(entityResponse, charset);
                 }else{
                     // A non-200 body is never read, so response stays "".
                     Log.w("WA Http error:"+httpResponseCode);
@@ -139,7 +138,6 @@ public class FastPostHttp {
             } finally {
                 client.getConnectionManager().shutdown();
             }
-            response = nadata;
         }
         return new FullResponse(response, dateHeader, expiresHeader, httpResponseCode);
     }
