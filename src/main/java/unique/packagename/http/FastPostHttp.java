@@ -92,8 +92,7 @@ public class FastPostHttp {
         }
         DefaultHttpClient client = getNewHttpClient();
         if (mPost != null) {
-            String USER_AGENT = ResellerHttpAuthorizationHelper.getDialerUserAgent();
-            mPost.setHeader(DEVICE_USER_AGENT, USER_AGENT);
+            mPost.setHeader(DEVICE_USER_AGENT, ResellerHttpAuthorizationHelper.getDialerUserAgent());
 
             // Headers are set before the body. Authorization uses setHeader, so it replaces any
             // earlier value. Custom headers are then added with addHeader, so a custom
