@@ -283,21 +283,21 @@ public class FastPostHttp {
     }
 
     /**
-     * An httpResponse of 0 means no status line was received. getEmptyResponse builds exactly that
+     * A statusCode of 0 means no status line was received. getEmptyResponse builds exactly that
      * shape with empty strings.
      */
     public static class FullResponse{
         public final String response;
         public final String date;
         public final String expires;
-        public final int httpResponse;
+        public final int statusCode;
 
 
-        public FullResponse(String response, String date, String expires, int httpResponse){
+        public FullResponse(String response, String date, String expires, int statusCode){
             this.response = response;
             this.date = date;
             this.expires = expires;
-            this.httpResponse = httpResponse;
+            this.statusCode = statusCode;
         }
 
         public static FullResponse getEmptyResponse(){
@@ -310,7 +310,7 @@ public class FastPostHttp {
                     "response='" + response + '\'' +
                     ", date='" + date + '\'' +
                     ", expires='" + expires + '\'' +
-                    ", httpResponse=" + httpResponse +
+                    ", statusCode=" + statusCode +
                     '}';
         }
     }

@@ -298,9 +298,9 @@ public class WebPresenceManager implements ISipPresenceManager {
 		
 		
 		FullResponse response = sendRequest(GET_BUDDY_STATUS, null, headers);
-			if(response.httpResponse != 200)
+			if(response.statusCode != 200)
 			{
-				Log.w(TAG, "get buddy list wrong response status:"+response.httpResponse);
+				Log.w(TAG, "get buddy list wrong response status:"+response.statusCode);
 
 				// retry later 
 				mExecutor.execute(GET_BUDDY_STATUS, 5*60*1000, new Runnable() {
@@ -868,7 +868,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 				public void run() {
 					FullResponse response = sendRequest(SET_SETTINGS, jsonObject);
 					
-					if(response.httpResponse == 200 ) {
+					if(response.statusCode == 200 ) {
 						handleSendSettingsPrivacyResponseSuccessful();
 					} else {
 						onErrorSettingsPrivacy(response);
@@ -900,7 +900,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 					
 					// Only a 200 body is parsed into Privacy. Listener callbacks run on the
 					// executor thread.
-					if(response.httpResponse == 200) {
+					if(response.statusCode == 200) {
 						Privacy privacy;
 						try {
 							privacy = new GsonBuilder().create().fromJson(response.response, Privacy.class);

@@ -90,7 +90,7 @@ public class GreetingManager {
 			Log.e("GreetingManager error delete  ", e);
 		}
 		
-		if (httpResponse.httpResponse == 200) {
+		if (httpResponse.statusCode == 200) {
 			onResponseStatus(Status.DELETE_OK);
 		} else {
 			onResponseStatus(Status.DELETE_ERROR);
