@@ -469,8 +469,8 @@ public class MsgThreadsFragment extends VippieTabListFragment
 			default:
 				// Items other than mute and mark-as-read are applied to each selected thread one
 				// by one.
-				for (EventData commm : selected) {
-					handleMsgByMenuItemId(item, commm);
+				for (EventData event : selected) {
+					handleMsgByMenuItemId(item, event);
 				}
 				break;
 		}
@@ -502,14 +502,14 @@ public class MsgThreadsFragment extends VippieTabListFragment
 		getActivity().getContentResolver().update(EventsContract.DataColumns.CONTENT_URI, cv, where, selections);
 	}
 
-	private void unmuteChat(EventData mComm) {
-		Policy policy = getPolicy(mComm);
+	private void unmuteChat(EventData event) {
+		Policy policy = getPolicy(event);
 		policy.resetMute();
 		policy.save();
 	}
 
-	private void emailChat(EventData mComm) {
-		Intent emailIntent = EmailChatUtil.getEmailForwardIntent(getActivity(), mComm.getRemoteSipUri(), mComm.getType(), true);
+	private void emailChat(EventData event) {
+		Intent emailIntent = EmailChatUtil.getEmailForwardIntent(getActivity(), event.getRemoteSipUri(), event.getType(), true);
 		
 		startActivity(emailIntent);
 	}
@@ -914,54 +914,54 @@ public class MsgThreadsFragment extends VippieTabListFragment
 		startActivity(i);
 	}
 
-	private void archiveChat(EventData mComm, boolean isArchive) {
-		mComm.getThread().setArchived(isArchive);
-		mComm.saveAndFinishProcessing(getContext());
+	private void archiveChat(EventData event, boolean isArchive) {
+		event.getThread().setArchived(isArchive);
+		event.saveAndFinishProcessing(getContext());
 	}
 
-	private void deleteChat(EventData mComm) {
+	private void deleteChat(EventData event) {
 		ContentValues cv = new ContentValues();
 		cv.put("deleted", 1);
 		cv.put("sync", 1);
 		// Only types 3 and 4 are flagged; other types are left unchanged.
-		if (mComm.getType() == 3) {
+		if (event.getType() == 3) {
 			String selection = "number=?";
 			getActivity().getContentResolver()
 					.update(
 							EventsContract.Message.CONTENT_URI,
 							cv,
 							selection,
-							new String[] { mComm.getNumber() });
-		} else if (mComm.getType() == 4) {
+							new String[] { event.getNumber() });
+		} else if (event.getType() == 4) {
 			String selection = "number=?";
 			getActivity().getContentResolver()
 					.update(
 							EventsContract.GroupChat.CONTENT_URI, cv,
-							selection, new String[] { mComm.getNumber() });
+							selection, new String[] { event.getNumber() });
 		}
 	}
 	
 	/**
 	 * Opens the conversation of the given thread.
 	 */
-	protected void showMessagesThread(EventData comm, Contact c) {
+	protected void showMessagesThread(EventData event, Contact c) {
 		// Collapses the speed dial before leaving the screen.
 		hideMFbi();
 		
-    switch(comm.getType()){
+    switch(event.getType()){
       case 1:
       case 3:
-      startActivity(MessagesFragmentActivity.newInstance(getActivity(), comm.getRemoteSipUri(), c));
+      startActivity(MessagesFragmentActivity.newInstance(getActivity(), event.getRemoteSipUri(), c));
           break;
       case 4:
         // A group thread still in the NEW_GROUP subtype with no conference id is not opened; its
         // processing state is reset and saved.
-        if((comm.getSubtype() == EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype())
-                   && TextUtils.isEmpty(comm.getConfId())){
+        if((event.getSubtype() == EventsContract.GroupChatNotification.SubType.NEW_GROUP.getSubtype())
+                   && TextUtils.isEmpty(event.getConfId())){
           //Skip, creation is not completed
-          comm.resetProcessAndSave(getActivity());
+          event.resetProcessAndSave(getActivity());
         } else{
-            startActivity(GroupChatActivity.newInstance(getActivity(), comm.getNumber()));
+            startActivity(GroupChatActivity.newInstance(getActivity(), event.getNumber()));
         }
         break;
     }
