@@ -49,8 +49,8 @@ public class HttpActionResponse {
 		this.resultObj = object;
 	}
 
-	public HttpActionResponse(Status ok, String reasonFail, Exception e) {
-		this.status = ok;
+	public HttpActionResponse(Status status, String reasonFail, Exception e) {
+		this.status = status;
 		this.reasonFail = reasonFail;
 		this.exception = e;
 	}
