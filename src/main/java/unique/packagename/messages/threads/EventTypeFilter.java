@@ -96,13 +96,13 @@ public enum EventTypeFilter {
 	public static final String EXTRA_NUMBER = "number";
 
 	private EventTypeFilter(int titleId, IEntryTypeProvider provider, Uri uri, String[] projection, String where,
-			IArgumentProvider provider2) {
+			IArgumentProvider argsProvider) {
 		this.titleId = titleId;
 		this.provider = provider;
 		this.uri = uri;
 		this.projection = projection;
 		this.where = where;
-		this.argsProvider = provider2;
+		this.argsProvider = argsProvider;
 	}
 
 	public final int getTitleId() {
