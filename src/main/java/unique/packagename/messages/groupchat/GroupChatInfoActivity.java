@@ -79,14 +79,14 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
         }
     };
 
-    public static Intent newInstance(Context visitor, String gcId) {
-        final Intent i = new Intent(visitor, GroupChatInfoActivity.class);
+    public static Intent newInstance(Context context, String gcId) {
+        final Intent i = new Intent(context, GroupChatInfoActivity.class);
         i.putExtra(EXTRA_GC_ID, gcId);
         return i;
     }
 
-    public static Intent newInstance(Context visitor, GroupChatThreadData groupChatData) {
-        final Intent i = new Intent(visitor, GroupChatInfoActivity.class);
+    public static Intent newInstance(Context context, GroupChatThreadData groupChatData) {
+        final Intent i = new Intent(context, GroupChatInfoActivity.class);
         i.putExtra(EXTRA_GC, groupChatData);
         i.putExtra(EXTRA_GC_ID, groupChatData.getGcId());
         return i;
