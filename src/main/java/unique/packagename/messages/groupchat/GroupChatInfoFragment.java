@@ -636,15 +636,15 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
      */
     private static class UserOptionsAdapter extends BaseAdapter {
         private List<Integer> mOptions = new ArrayList<>();
-        private final GroupChatThreadData mGroupChatDataData;
+        private final GroupChatThreadData mGroupChatData;
         private GroupChatMemberData mMember;
 
         public UserOptionsAdapter(GroupChatThreadData groupChatData, boolean isAdminMode, GroupChatMemberData member) {
-            mGroupChatDataData = groupChatData;
+            mGroupChatData = groupChatData;
             mMember = member;
             // Full options are offered only when the member is not the own login and the thread
             // status is JOINED. Otherwise there is a reduced set.
-            if (!mMember.getLogin().equals(GroupChatFragment.getVippieLogin()) && mGroupChatDataData.getStatus() == GroupChatMemberData.Status.JOINED) {
+            if (!mMember.getLogin().equals(GroupChatFragment.getVippieLogin()) && mGroupChatData.getStatus() == GroupChatMemberData.Status.JOINED) {
                 // The cancel-call option appears only for a connection status of 100.
                 if (mMember.getConnectionStatus() == 100) {
                     mOptions.add(R.string.gc_call_cancel);
