@@ -231,15 +231,15 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     }
 
     /**
-     * i is the vertical offset, 0 when expanded and negative when collapsing. With a scroll range
+     * verticalOffset is 0 when expanded and negative when collapsing. With a scroll range
      * of 400 and an offset of -360 the ratio is 0.9, so the compact toolbar header replaces the
      * collapsing one. isHideToolbarView flips only when 0.9 is crossed, so visibility is not reset
      * on every scroll step. With a range and offset of 0 the ratio is NaN and neither branch runs.
      */
     @Override
-    public void onOffsetChanged(AppBarLayout appBarLayout, int i) {
-        int mMaxScrollSize = appBarLayout.getTotalScrollRange();
-        float percentage = (float) Math.abs(i) / (float) mMaxScrollSize;
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        int maxScrollSize = appBarLayout.getTotalScrollRange();
+        float percentage = (float) Math.abs(verticalOffset) / (float) maxScrollSize;
 
         if (percentage >= 0.9f && isHideToolbarView) {
             toolbarHeaderView.setVisibility(View.VISIBLE);
