@@ -733,8 +733,8 @@ public abstract class BaseMessagesFragment extends VippieListFragment implements
         return result;
     }
 
-    private boolean needAction(int actions, final int i) {
-        return (actions & i) != MENU_NO_ITEM;
+    private boolean needAction(int actions, final int action) {
+        return (actions & action) != MENU_NO_ITEM;
     }
 
     protected int addDeleteAction(Menu menu, EventData event) {
