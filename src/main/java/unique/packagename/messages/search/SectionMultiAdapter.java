@@ -79,33 +79,33 @@ public class SectionMultiAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public int getChildrenCount(final int i)
+	public int getChildrenCount(final int groupPosition)
 	{
-		return mAdapters.get(i).getCount();
+		return mAdapters.get(groupPosition).getCount();
 	}
 
 	@Override
-	public HeaderData getGroup(final int i)
+	public HeaderData getGroup(final int groupPosition)
 	{
-		return mHeaders.get(i);
+		return mHeaders.get(groupPosition);
 	}
 
 	@Override
-	public Object getChild(final int i, final int i1)
+	public Object getChild(final int groupPosition, final int childPosition)
 	{
-		return mAdapters.get(getGroup(i).getType()).getItem(i1);
+		return mAdapters.get(getGroup(groupPosition).getType()).getItem(childPosition);
 	}
 
 	@Override
-	public long getGroupId(final int i)
+	public long getGroupId(final int groupPosition)
 	{
-		return i;
+		return groupPosition;
 	}
 
 	@Override
-	public long getChildId(final int i, final int i1)
+	public long getChildId(final int groupPosition, final int childPosition)
 	{
-		return mAdapters.get(getGroup(i).getType()).getItemId(i1);
+		return mAdapters.get(getGroup(groupPosition).getType()).getItemId(childPosition);
 	}
 
 	@Override
@@ -115,16 +115,16 @@ public class SectionMultiAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public View getGroupView(final int i, final boolean b, final View convView, final ViewGroup viewGroup)
+	public View getGroupView(final int groupPosition, final boolean isExpanded, final View convView, final ViewGroup viewGroup)
 	{
 		View v;
 
 		// Empty sections get a zero-height view, which hides their header without removing the
 		// group.
-		if (mAdapters.get(getGroup(i).getType()).getCount() != 0)
+		if (mAdapters.get(getGroup(groupPosition).getType()).getCount() != 0)
 		{
 			v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.search_list_header_row, null);
-			((TextView) v.findViewById(R.id.text_header)).setText(getGroup(i).getTitleResId());
+			((TextView) v.findViewById(R.id.text_header)).setText(getGroup(groupPosition).getTitleResId());
 		}
 		else
 		{
@@ -133,15 +133,15 @@ public class SectionMultiAdapter extends BaseExpandableListAdapter
 
 		final ExpandableListView expandableListView = (ExpandableListView) viewGroup;
 		// Every group is expanded as it is drawn, so sections always stay open.
-		expandableListView.expandGroup(i);
+		expandableListView.expandGroup(groupPosition);
 
 		return v;
 	}
 
 	@Override
-	public View getChildView(final int i, final int i1, final boolean isLast, final View view, final ViewGroup viewGroup)
+	public View getChildView(final int groupPosition, final int childPosition, final boolean isLast, final View view, final ViewGroup viewGroup)
 	{
-		return mAdapters.get(mHeaders.get(i).getType()).getView(i1, view, viewGroup);
+		return mAdapters.get(mHeaders.get(groupPosition).getType()).getView(childPosition, view, viewGroup);
 	}
 
 	@Override
@@ -157,16 +157,16 @@ public class SectionMultiAdapter extends BaseExpandableListAdapter
 	}
 
 	@Override
-	public int getChildType(final int i, final int i1)
+	public int getChildType(final int groupPosition, final int childPosition)
 	{
 		// The fixed section type wins when one was given. Otherwise the type comes from the child
 		// adapter.
-		return mViewTypes.get(getGroup(i).getType()) != -1 ? mViewTypes.get(getGroup(i).getType()) : mAdapters.get(getGroup(i).getType())
-				.getItemViewType(i1);
+		return mViewTypes.get(getGroup(groupPosition).getType()) != -1 ? mViewTypes.get(getGroup(groupPosition).getType()) : mAdapters.get(getGroup(groupPosition).getType())
+				.getItemViewType(childPosition);
 	}
 
 	@Override
-	public boolean isChildSelectable(final int i, final int i1)
+	public boolean isChildSelectable(final int groupPosition, final int childPosition)
 	{
 		return true;
 	}
