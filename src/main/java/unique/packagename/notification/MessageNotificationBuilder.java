@@ -86,22 +86,22 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
     private Bitmap getGroupChatPhoto() {
         if (mThreadsSet.size() == 1) {
             String displayName = getEvent().getThread().getName();
-            Uri stranger = null;
+            Uri avatarUri = null;
 
             // The cached number-to-uri pair saves a file check when the same number notifies
             // again; it is stored only after the avatar file has been found.
             if (getEvent().getNumber().equals(currentRemotePartyPair.first)) {
-                stranger = currentRemotePartyPair.second;
+                avatarUri = currentRemotePartyPair.second;
 
             } else if (getAvatarFilePath() != null && new File(getAvatarFilePath()).exists()) {
-                stranger = Uri.parse(getAvatarFilePath());
-                currentRemotePartyPair = new Pair<>(getEvent().getNumber(), stranger);
+                avatarUri = Uri.parse(getAvatarFilePath());
+                currentRemotePartyPair = new Pair<>(getEvent().getNumber(), avatarUri);
             }
 
             Bitmap bmp;
 
-            if (stranger != null) {
-				bmp = AppImageLoader.getInstance().loadPhotoSync(stranger.toString(), mContext, displayName, true);
+            if (avatarUri != null) {
+				bmp = AppImageLoader.getInstance().loadPhotoSync(avatarUri.toString(), mContext, displayName, true);
             } 
 			else {
 				// Without an avatar file the loader is called with a null path and only the
