@@ -193,7 +193,7 @@ public class SignUpByUsernameHandler {
 		stateProvider.onEnd();
 	}
 
-	protected void handleLoginResponseAsCode(String returnedCode, String username, String password, RegistrationNumber registrationNumber1) {
+	protected void handleLoginResponseAsCode(String returnedCode, String username, String password, RegistrationNumber registrationNumber) {
 		int returned = 0;
 		try {
 			returned = Integer.parseInt(returnedCode);
