@@ -841,11 +841,11 @@ public class SignUpByNumberHandler {
 
 				String responseFeedback;
 
-				FastPostHttp httpPx = new FastPostHttp();
+				FastPostHttp postHttp = new FastPostHttp();
 
 				try {
 					String uri = VippieApplication.getWAServersProvider().createUri(WS_NEVER_GOT_LINK);
-					responseFeedback = httpPx.request(nvps, uri);
+					responseFeedback = postHttp.request(nvps, uri);
 
 					Log.d("FeedbackActivity: feedback send response" + responseFeedback);
 					if ("200".equals(responseFeedback)) {
