@@ -988,19 +988,11 @@ public class RegistrationFragment extends BaseRegistrationFragment {
             // Integer division truncates: 59999 ms left shows as "59s", so the display never reads
             // 60.
             final int intSecundsLeft = (int) (millisUntilFinished / 1000);
-            final String str = convertToTime2(intSecundsLeft);
-            mCountdown.setText(str);
+            mCountdown.setText(formatSecondsLeft(intSecundsLeft));
         }
 
-        private String convertToTime2(int secunds) {
-            final String out;
-            if (secunds < 60) {
-                out = secunds + "s";
-                return out;
-            } else {
-                return secunds + "s";
-            }
-
+        private String formatSecondsLeft(int secunds) {
+            return secunds + "s";
         }
 
         private String convertToTime(int secunds) {
