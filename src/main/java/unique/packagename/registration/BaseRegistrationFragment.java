@@ -407,35 +407,32 @@ public abstract class BaseRegistrationFragment extends VippieFragment
 
     protected String getChosenCountryPrefix()
     {
-        String tempStr = mCountriesAdapter.getItem(mCurrentPosition).toString();
+        String label = mCountriesAdapter.getItem(mCurrentPosition).toString();
         String ccStart = "(+";
         String ccEnd = ")";
 
-        // For the label "Poland (+48) [PL]", "(+" is at 7, so fromX is 9. The ")" is found at 11,
-        // so the result is "48". The search for ")" starts at fromX, so if none follows, substring
+        // For the label "Poland (+48) [PL]", "(+" is at 7, so start is 9. The ")" is found at 11,
+        // so the result is "48". The search for ")" begins at start, so if none follows, substring
         // throws.
-        int fromX = tempStr.indexOf(ccStart) + ccStart.length();
-        int length = tempStr.indexOf(ccEnd, fromX);
+        int start = label.indexOf(ccStart) + ccStart.length();
+        int end = label.indexOf(ccEnd, start);
 
-        String countryCode = tempStr.substring(fromX, length);
-
-        return countryCode;
+        return label.substring(start, end);
     }
 
 
     protected String getChosenCountryIso()
     {
-        String tempStr = mCountriesAdapter.getItem(mCurrentPosition).toString();
+        String label = mCountriesAdapter.getItem(mCurrentPosition).toString();
         String ccStart = "[";
         String ccEnd = "]";
 
-        // The same scheme applies with brackets: "[" at 13 gives fromX 14 and "]" is at 16, so the
+        // The same scheme applies with brackets: "[" at 13 gives start 14 and "]" is at 16, so the
         // result is "PL" in the case stored in the label.
-        int fromX = tempStr.indexOf(ccStart) + ccStart.length();
-        int length = tempStr.indexOf(ccEnd, fromX);
+        int start = label.indexOf(ccStart) + ccStart.length();
+        int end = label.indexOf(ccEnd, start);
 
-        String countryCode = tempStr.substring(fromX, length);
-        return countryCode;
+        return label.substring(start, end);
     }
 
 
