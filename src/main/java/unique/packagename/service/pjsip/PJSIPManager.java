@@ -688,9 +688,9 @@ public class PJSIPManager {
 
 		final String idUri = regUri.getFullUriString();
 
-		// Both idUri and regUri1 are built before the display name is set, so only fromUri carries
-		// it. regUri1 is idUri plus ";hide".
-		final String regUri1 = regUri.getFullUriString() + ";hide";
+		// Both idUri and hiddenRegUri are built before the display name is set, so only fromUri carries
+		// it. hiddenRegUri is idUri plus ";hide".
+		final String hiddenRegUri = regUri.getFullUriString() + ";hide";
 
 		regUri.setDisplayName(sDisplayName);
 		final String fromUri = regUri.getFullUriString();
@@ -704,7 +704,7 @@ public class PJSIPManager {
 		// adding one. The returned id replaces it, and a negative value means failure.
 		sAccountId = PJSIPWrapper.createOrModifyAccount(fromUri, idUri, "*",
 				sAuthUserName != null ? sAuthUserName : sUserName,
-				password, regUri1, true, allowContactRewrite, forceNew, instanceLikeFormat, sAccountId);
+				password, hiddenRegUri, true, allowContactRewrite, forceNew, instanceLikeFormat, sAccountId);
 	}
 
 	private static String prepareSipInstanceFromDeviceId() {
