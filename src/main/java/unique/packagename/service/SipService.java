@@ -91,7 +91,7 @@ public class SipService extends Service
 	private HandlerThread mSipStackThread = null;
 	private ServiceHandler mHandler;
 	private ServiceForegroundController mForegroundController;
-	private IBinder mBinderNew;
+	private IBinder mBinder;
 
 	private boolean mInitCalledWhileDeinitScheduled;
 
@@ -213,7 +213,7 @@ public class SipService extends Service
 		}
 		mHandler = new ServiceHandler(mSipStackThread.getLooper());
 
-		mBinderNew = new SipServiceBinder(this, mHandler);
+		mBinder = new SipServiceBinder(this, mHandler);
 	}
 
 	private synchronized void scheduleInit()
@@ -296,7 +296,7 @@ public class SipService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		Log.v("SipService: onBind: " + intent);
-		return mBinderNew;
+		return mBinder;
 	}
 
 	@Override
