@@ -335,44 +335,44 @@ public class SettingsManagerImpl implements AndroidSettings {
 
     @Override
     public String getTurnServer() {
-        String getTurnServerHost = "";
+        String server = "";
         try {
-            getTurnServerHost = mSettingsEditor.get("settings_key_turn_server").getValue();
+            server = mSettingsEditor.get("settings_key_turn_server").getValue();
         } catch (Exception e) {
         }
-        return getTurnServerHost;
+        return server;
     }
 
     @Override
     public String getTurnRealm() {
         // These TURN defaults apply only when the lookup throws. A stored empty value is returned
         // as it is.
-        String getTurnRealm = "VoipTurn";
+        String realm = "VoipTurn";
         try {
-            getTurnRealm = mSettingsEditor.get("settings_key_turn_realm").getValue();
+            realm = mSettingsEditor.get("settings_key_turn_realm").getValue();
         } catch (Exception e) {
         }
-        return getTurnRealm;
+        return realm;
     }
 
     @Override
     public String getTurnUsername() {
-        String getTurnUsername = "test";
+        String username = "test";
         try {
-            getTurnUsername = mSettingsEditor.get("settings_key_turn_username").getValue();
+            username = mSettingsEditor.get("settings_key_turn_username").getValue();
         } catch (Exception e) {
         }
-        return getTurnUsername;
+        return username;
     }
 
     @Override
     public String getTurnPassword() {
-        String getTurnPassword = "1234";
+        String password = "1234";
         try {
-            getTurnPassword = mSettingsEditor.get("settings_key_turn_password").getValue();
+            password = mSettingsEditor.get("settings_key_turn_password").getValue();
         } catch (Exception e) {
         }
-        return getTurnPassword;
+        return password;
     }
 
     @Override
