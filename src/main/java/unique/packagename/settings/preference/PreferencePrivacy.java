@@ -29,14 +29,14 @@ public class PreferencePrivacy extends AbstractTypeListPreference {
     }
 
     @TargetApi(21)
-    public PreferencePrivacy(Context context, AttributeSet attributeSet, int differ) {
-        super(context, attributeSet, differ);
+    public PreferencePrivacy(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         setType(getTypeDefault());
     }
 
     @TargetApi(21)
-    public PreferencePrivacy(Context context, AttributeSet attributeSet, int differ, int differ_) {
-        super(context, attributeSet, differ, differ_);
+    public PreferencePrivacy(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
         setType(getTypeDefault());
     }
 

@@ -17,13 +17,13 @@ public class VibrationPreference extends AbstractTypeListPreference {
     }
 
     @TargetApi(21)
-    public VibrationPreference(Context context, AttributeSet attributeSet, int differ) {
-        super(context, attributeSet, differ);
+    public VibrationPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     @TargetApi(21)
-    public VibrationPreference(Context context, AttributeSet attributeSet, int differ, int differ_) {
-        super(context, attributeSet, differ, differ_);
+    public VibrationPreference(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
+        super(context, attributeSet, defStyleAttr, defStyleRes);
     }
 
     /**
