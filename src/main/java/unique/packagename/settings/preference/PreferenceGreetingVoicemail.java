@@ -114,29 +114,29 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 
 	@Override
 	public View getView(View convertView, ViewGroup parent) {
-		View localView = super.getView(convertView, parent);
+		View view = super.getView(convertView, parent);
 
 		// Handler and GreetingManager are created only when a fresh view is bound. The Handler
 		// belongs to the thread running getView, and timer ticks are posted to it.
-		HolderView info = (HolderView) localView.getTag();
+		HolderView info = (HolderView) view.getTag();
 		if (info == null) {
 			info = new HolderView();
-			info.parent = (LinearLayout) localView.findViewById(R.id.parent);
-			info.mMic = (LinearLayout) localView
+			info.parent = (LinearLayout) view.findViewById(R.id.parent);
+			info.mMic = (LinearLayout) view
 					.findViewById(R.id.greeting_voicemail_mic);
-			info.mTextCenter = (TextView) localView
+			info.mTextCenter = (TextView) view
 					.findViewById(R.id.greeting_voicemail_text_center);
-			info.mTextLeft = (TextView) localView
+			info.mTextLeft = (TextView) view
 					.findViewById(R.id.greeting_voicemail_text_left);
-			info.mPlay = (LinearLayout) localView
+			info.mPlay = (LinearLayout) view
 					.findViewById(R.id.greeting_voicemail_play);
-			info.mDelete = (LinearLayout) localView
+			info.mDelete = (LinearLayout) view
 					.findViewById(R.id.greeting_voicemail_delete);
-			info.mTime = (TextView) localView
+			info.mTime = (TextView) view
 					.findViewById(R.id.greeting_voicemail_time);
-			info.mRec = (LinearLayout) localView
+			info.mRec = (LinearLayout) view
 					.findViewById(R.id.greeting_voicemail_record);
-			localView.setTag(info);
+			view.setTag(info);
 
 			mHandler = new Handler();
 			greetingManager = new GreetingManager();
@@ -153,7 +153,7 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 
 		setupAudioPlayer(info);
 
-		return localView;
+		return view;
 	}
 
 	private void setupListeners(final HolderView holderView) {
