@@ -50,14 +50,14 @@ public class SipMwiManager {
         }
     }
 
-    protected void close(Context paramContext) {
+    protected void close(Context context) {
         // Resetting to zero means the first notification after reopening starts a sync whenever it
         // reports more than zero messages.
         mVoiceMessagesCount = 0;
         try {
             // unregisterReceiver throws IllegalArgumentException when the receiver was never
             // registered, as happens when voicemail was disabled at open.
-            paramContext.unregisterReceiver(mMwiReceiver);
+            context.unregisterReceiver(mMwiReceiver);
         } catch (Exception e) {
             Log.w(TAG, "Cannot unregister receiver" + e);
         }
