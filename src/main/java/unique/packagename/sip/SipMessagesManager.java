@@ -94,7 +94,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 	 *  the one previously scheduled for this user.
 	 */
 	@Override
-	public void addTypingUser(SipUri uri, String from, Handler _rhandler) {
+	public void addTypingUser(SipUri uri, String from, Handler handler) {
 					
 		// For "-1" the map is keyed by the URI user and holds "-1" as the value. Any other value
 		// of from must be a decimal int, or parseInt below throws.
@@ -117,13 +117,13 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 			userId = userId.substring(0,7);
 		}
 		
-		_rhandler.removeMessages(Integer.parseInt(userId));
+		handler.removeMessages(Integer.parseInt(userId));
 		SipUri previousUri = typingExpiryUris.put(uri.getUser(), uri);
 		if (previousUri != null) {
-			_rhandler.removeMessages(tempMsg.what, previousUri);
+			handler.removeMessages(tempMsg.what, previousUri);
 		}
 		
-		_rhandler.sendMessageDelayed(tempMsg, 13000);
+		handler.sendMessageDelayed(tempMsg, 13000);
 	}
 	
 	
@@ -139,7 +139,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 	}
 	
 	@Override
-	public void removeTypingUser(SipUri uri, String from,Handler _rhandler) {
+	public void removeTypingUser(SipUri uri, String from,Handler handler) {
 		if(from.equals("-1")){
 			typingUsers.remove(uri.getUser());
 		}
@@ -152,7 +152,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 			userId = userId.substring(0,7);
 		}
 
-		_rhandler.removeMessages(Integer.parseInt(userId));
+		handler.removeMessages(Integer.parseInt(userId));
 	}
 
 	@Override
