@@ -489,11 +489,11 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
 			public void onDrawerClosed(View drawerView) {
 				super.onDrawerClosed(drawerView);
 				int curPos = mViewPager.getCurrentItem();
-				Fragment frawg = mPagerAdapter.getItem(curPos);
+				Fragment fragment = mPagerAdapter.getItem(curPos);
 				// Every page must implement IVippieFragment, or this cast throws.
-				String name = ((IVippieFragment) frawg).getName(drawerView.getContext());
+				String name = ((IVippieFragment) fragment).getName(drawerView.getContext());
 				
-				frawg.setHasOptionsMenu(true);
+				fragment.setHasOptionsMenu(true);
 				getSupportActionBar().setTitle(name);
 				supportInvalidateOptionsMenu();
 				mMoreMenuFragment.setIsHidden(true);
@@ -502,9 +502,9 @@ public class TabsFragmentActivity extends VippieActionBarActivity implements Pho
 			public void onDrawerOpened(View drawerView) {
 				super.onDrawerOpened(drawerView);
 				int curPos = mViewPager.getCurrentItem();
-				Fragment frawg = mPagerAdapter.getItem(curPos);
+				Fragment fragment = mPagerAdapter.getItem(curPos);
 				
-				frawg.setHasOptionsMenu(false);
+				fragment.setHasOptionsMenu(false);
 				getSupportActionBar().setTitle(R.string.more_menu);
 				supportInvalidateOptionsMenu();
 				mMoreMenuFragment.setIsHidden(false);
