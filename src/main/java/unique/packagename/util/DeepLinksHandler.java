@@ -197,18 +197,18 @@ public class DeepLinksHandler {
             @Override
             public final void execute(final Activity activity, final String intentParam) {
                 // <paramValue>&text=<text>&type=(if "free" message is internal, else external)
-                final String intentParam2 = intentParam.replace("AMP", "&");
+                final String decodedParam = intentParam.replace("AMP", "&");
                 startMainActivity(activity);
-                final String intentParams[] = intentParam2.split("=");
+                final String intentParams[] = decodedParam.split("=");
                 String number = intentParams[1].replaceAll("[^\\d.]", "");
                 final SipUri destSipUri = new SipUri(number);
                 String messageBody = "";
-                if (intentParam2.contains("text=")) {
-                    final int textStart = intentParam2.indexOf("text=") + 5;
-                    final int textEnd = intentParam2.indexOf("&type", textStart);
-                    messageBody = intentParam2.substring(textStart, textEnd < 0 ? intentParam2.length() : textEnd);
+                if (decodedParam.contains("text=")) {
+                    final int textStart = decodedParam.indexOf("text=") + 5;
+                    final int textEnd = decodedParam.indexOf("&type", textStart);
+                    messageBody = decodedParam.substring(textStart, textEnd < 0 ? decodedParam.length() : textEnd);
                 }
-                if (intentParam2.contains("type=free"))
+                if (decodedParam.contains("type=free"))
                     activity.startActivity(MessagesFragmentActivity.newInstance(activity, destSipUri, null, messageBody));
                 else {
                     destSipUri.setExternal(true);
