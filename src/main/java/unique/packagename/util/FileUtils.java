@@ -20,10 +20,10 @@ public class FileUtils {
     public static void zipfiles(Set<File> files, String out) {
         BufferedInputStream origin = null;
         FileOutputStream dest = null;
-        ZipOutputStream out1 = null;
+        ZipOutputStream zipOut = null;
         try {
             dest = new FileOutputStream(out);
-            out1 = new ZipOutputStream(new BufferedOutputStream(
+            zipOut = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             byte data[] = new byte[BUFFER];
             Iterator i = files.iterator();
@@ -34,21 +34,21 @@ public class FileUtils {
                 origin = new BufferedInputStream(fi, BUFFER);
 
                 ZipEntry entry = new ZipEntry(file.getAbsolutePath());
-                out1.putNextEntry(entry);
+                zipOut.putNextEntry(entry);
                 int count;
 
                 while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out1.write(data, 0, count);
+                    zipOut.write(data, 0, count);
                 }
                 origin.close();
             }
-            out1.close();
+            zipOut.close();
             Log.d("FileUtils Zipping finished");
         } catch (Exception e) {
             Log.e("FileUtils exception during zipping files", e);
         } finally {
             closeQuietly(origin);
-            closeQuietly(out1 != null ? out1 : dest);
+            closeQuietly(zipOut != null ? zipOut : dest);
         }
     }
 
