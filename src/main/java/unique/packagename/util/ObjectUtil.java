@@ -22,13 +22,13 @@ public class ObjectUtil {
 	 * Parses the JSON string into an instance of the given class; returns null
 	 * on malformed JSON.
 	 */
-	public static Object stringToObject(String str, Class modal) {
+	public static Object stringToObject(String str, Class type) {
 
 		// Stays null only for JsonSyntaxException; other Gson exceptions still propagate.
 		Object obj = null;
 		try {
 			Gson gson = new GsonBuilder().create();
-			obj = gson.fromJson(str, modal);
+			obj = gson.fromJson(str, type);
 		} catch (JsonSyntaxException e) {
 
 		}
