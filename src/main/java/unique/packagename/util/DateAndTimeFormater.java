@@ -274,10 +274,7 @@ public class DateAndTimeFormater {
 	/**
 	 * Whatever the failure, callers get the fixed text "date" in place of a formatted value.
 	 */
-	private static String catchDateParseExc(Context context, Date calendar, Throwable t) {
-		if (calendar != null) {
-			calendar.toString();
-		}
+	private static String catchDateParseExc(Context context, Date date, Throwable t) {
 		return "date";
 	}
 
