@@ -84,8 +84,8 @@ public class GreetingManager {
 		// it.
 		FastPostHttp.FullResponse httpResponse = FastPostHttp.FullResponse.getEmptyResponse();
 		try {
-			FastPostHttpUserAuthDelete https = new FastPostHttpUserAuthDelete();
-			httpResponse = https.requestFullResponse(null, null, VippieApplication.getWAServersProvider().createUri(Link), null);
+			FastPostHttpUserAuthDelete deleteRequest = new FastPostHttpUserAuthDelete();
+			httpResponse = deleteRequest.requestFullResponse(null, null, VippieApplication.getWAServersProvider().createUri(Link), null);
 		} catch (Exception e) {
 			Log.e("GreetingManager error delete  ", e);
 		}
