@@ -400,8 +400,8 @@ public class MsgThreadsFragment extends VippieTabListFragment
 	}
 
 	public void onClickMute(final List<EventData> events) {
-		final MuteDialogFragment mMuteDialog = new MuteDialogFragment();
-		mMuteDialog.setOnMuteDialogClickListener(new MuteDialogFragment.OnMuteDialogClickListener() {
+		final MuteDialogFragment muteDialog = new MuteDialogFragment();
+		muteDialog.setOnMuteDialogClickListener(new MuteDialogFragment.OnMuteDialogClickListener() {
 
 			@Override
 			public void onButtonClick(int button) {
@@ -411,7 +411,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 					case DialogInterface.BUTTON_POSITIVE:
 						// Period 0 adds 8 hours, 1 adds 7 days, 2 adds 1 year; any other period
 						// keeps the current time.
-						switch (mMuteDialog.getSelectedPeriod()) {
+						switch (muteDialog.getSelectedPeriod()) {
 							case 0:
 								date = DateAndTimeFormater.appendDateHours(date, 8);
 								break;
@@ -425,7 +425,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 
 						for (EventData event : events) {
 							// The period index is stored along with the computed end date.
-							muteChat(event, mMuteDialog.getSelectedPeriod(), date, mMuteDialog.isShowNotifications());
+							muteChat(event, muteDialog.getSelectedPeriod(), date, muteDialog.isShowNotifications());
 						}
 
 						break;
@@ -437,7 +437,7 @@ public class MsgThreadsFragment extends VippieTabListFragment
 			}
 		});
 
-		mMuteDialog.show(getChildFragmentManager(), "MUTE_DIALOG_TAG");
+		muteDialog.show(getChildFragmentManager(), "MUTE_DIALOG_TAG");
 	}
 
 	private void muteChat(
