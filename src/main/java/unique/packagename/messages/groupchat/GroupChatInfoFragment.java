@@ -194,8 +194,8 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setHomeButtonEnabled(true);
         }
-        AppBarLayout mAppBarLayout = (AppBarLayout) v.findViewById(R.id.appbar);
-        mAppBarLayout.addOnOffsetChangedListener(this);
+        AppBarLayout appBarLayout = (AppBarLayout) v.findViewById(R.id.appbar);
+        appBarLayout.addOnOffsetChangedListener(this);
 
     }
 
