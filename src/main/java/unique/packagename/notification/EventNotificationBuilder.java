@@ -69,27 +69,27 @@ abstract class EventNotificationBuilder {
 	}
 	
 	protected NotificationCompat.Builder getNotificationBuilder() {
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext);
-        mBuilder.setContentTitle(getContentTitle());
-        mBuilder.setContentText(getContentText());
-        mBuilder.setSmallIcon(getSmallIcon());
-        mBuilder.setLargeIcon(getLargeIcon());
-        mBuilder.setStyle(getInboxStyle());
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        builder.setContentTitle(getContentTitle());
+        builder.setContentText(getContentText());
+        builder.setSmallIcon(getSmallIcon());
+        builder.setLargeIcon(getLargeIcon());
+        builder.setStyle(getInboxStyle());
         // Tapping the notification dismisses it.
-        mBuilder.setAutoCancel(true);
-        mBuilder.setOngoing(false);
- 		mBuilder.setColor(mContext.getResources().getColor(R.color.vippie_violet));
+        builder.setAutoCancel(true);
+        builder.setOngoing(false);
+ 		builder.setColor(mContext.getResources().getColor(R.color.vippie_violet));
     
-		mBuilder.setContentIntent(getContentIntent());
+		builder.setContentIntent(getContentIntent());
 		
         // A null list means no actions.
         List<NotificationCompat.Action> actions = getActions();
         if (actions != null) {
 	        for (NotificationCompat.Action action : actions) {
-	        	mBuilder.addAction(action);
+	        	builder.addAction(action);
 	        }
         }
-        return mBuilder;
+        return builder;
 	}
 
 	abstract List<NotificationCompat.Action> getActions();
