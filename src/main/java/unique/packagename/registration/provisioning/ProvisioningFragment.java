@@ -78,8 +78,8 @@ public class ProvisioningFragment extends VippieFragment {
                 attemptProvisioning();
             }
         });
-        View mQRcodeBtn = view.findViewById(R.id.button_email);
-        mQRcodeBtn.setOnClickListener(new View.OnClickListener() {
+        View cancelButton = view.findViewById(R.id.button_email);
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getActivity() instanceof SingleActivityLogin) {
