@@ -461,8 +461,7 @@ public class SettingsActivity extends VippiePreferenceActivity implements CloudM
         mHeaders.remove(0);
         mHeaders.remove(mHeaders.size() - 1);
 
-        ListAdapter mAdapter = new CustomHeaderAdapter(this, mHeaders, R.layout.custom_header_view_with_divider, true);
-        super.setListAdapter(mAdapter);
+        super.setListAdapter(new CustomHeaderAdapter(this, mHeaders, R.layout.custom_header_view_with_divider, true));
     }
 
     private void changeDisplayName()
