@@ -46,13 +46,13 @@ public class GreetingManager {
 	 * UPLOAD_* status.
 	 */
 	public void sendFile(final File file) {
-		Thread mThread = new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				sendDeleteFileThread();
 				sendFileThread(file);
 			};
 		};
-		mThread.start();
+		thread.start();
 	}
 	
 	
@@ -71,12 +71,12 @@ public class GreetingManager {
 	}
 	
 	public void sendDeleteFile() {	
-		Thread mThread = new Thread() {
+		Thread thread = new Thread() {
 			public void run() {
 				sendDeleteFileThread();
 			};
 		};
-		mThread.start();
+		thread.start();
 	}
 	
 	private void sendDeleteFileThread() {
