@@ -415,8 +415,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
      */
     private Policy getPolicy() {
         Policy.FetchValues values = getPolicyFetchValues();
-        Policy mPolicy = new PoliciesRepository().fetch(values);
-        return mPolicy;
+        return new PoliciesRepository().fetch(values);
     }
 
     private void onClickCustomNotifications() {
