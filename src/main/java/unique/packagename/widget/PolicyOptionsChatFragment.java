@@ -425,24 +425,24 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
     }
 
     private void onClickStarredMessages() {
-        Intent mStarredMessagesIntent = new Intent(getActivity(), StarredMessagesActivity.class);
-        mStarredMessagesIntent.putExtra(KEY_NUMBER, mNumber);
-        mStarredMessagesIntent.putExtra("chattype", getChatType());
-        getActivity().startActivity(mStarredMessagesIntent);
+        Intent starredMessagesIntent = new Intent(getActivity(), StarredMessagesActivity.class);
+        starredMessagesIntent.putExtra(KEY_NUMBER, mNumber);
+        starredMessagesIntent.putExtra("chattype", getChatType());
+        getActivity().startActivity(starredMessagesIntent);
     }
 
     private void onClickMediaLinksDocs() {
-        Intent mMediaLinksDocsIntent = new Intent(getActivity(), GalleryActivity.class);
-        mMediaLinksDocsIntent.putExtra("contactnumber", mNumber);
-        mMediaLinksDocsIntent.putExtra("chattype", getChatType());
-        getActivity().startActivity(mMediaLinksDocsIntent);
+        Intent mediaLinksDocsIntent = new Intent(getActivity(), GalleryActivity.class);
+        mediaLinksDocsIntent.putExtra("contactnumber", mNumber);
+        mediaLinksDocsIntent.putExtra("chattype", getChatType());
+        getActivity().startActivity(mediaLinksDocsIntent);
     }
 
     private void onClickRecentLocations() {
-        Intent mRecentLocationsIntent = new Intent(getActivity(), MapActivityMultiMarkers.class);
-        mRecentLocationsIntent.putExtra("contactnumber", mNumber);
-        mRecentLocationsIntent.putExtra("chattype", getChatType());
-        getActivity().startActivity(mRecentLocationsIntent);
+        Intent recentLocationsIntent = new Intent(getActivity(), MapActivityMultiMarkers.class);
+        recentLocationsIntent.putExtra("contactnumber", mNumber);
+        recentLocationsIntent.putExtra("chattype", getChatType());
+        getActivity().startActivity(recentLocationsIntent);
     }
 
     /**
