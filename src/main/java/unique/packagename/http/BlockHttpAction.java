@@ -65,7 +65,7 @@ public class BlockHttpAction implements IHttpAction {
             try {
                 httpActionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(keyResponse));
             }catch (NumberFormatException e){
-                httpActionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+                httpActionResponse = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
             }
         }
         return httpActionResponse;

@@ -222,7 +222,7 @@ public class EventDetailsDataFragment extends Fragment
 				}
 				catch (NumberFormatException ignored2)
 				{
-					httpResp = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+					httpResp = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
 				}
             }
             return httpResp;

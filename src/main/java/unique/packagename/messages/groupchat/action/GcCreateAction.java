@@ -58,7 +58,7 @@ public class GcCreateAction extends GroupChatBaseAction {
                 // nor an integer gives 999.
                 response = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(inputString));
             }catch (NumberFormatException nfe){
-                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
             }
         }
         return response;

@@ -68,7 +68,7 @@ public class GcGetStatusAction extends GroupChatBaseAction {
 			try {
 				response = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(inputString));
 			} catch (NumberFormatException nfe){
-				response = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+				response = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
 			}
         }
         return response;

@@ -112,7 +112,7 @@ public class GcJoinToConferenceRequestAction implements IHttpAction {
                 // A non-JSON body is read as an integer failure code, falling back to 999.
                 response = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(inputString));
             } catch (NumberFormatException nfe){
-                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
             }
         }
         return response;

@@ -56,7 +56,7 @@ public class GcMessageInfoAction extends GroupChatBaseAction {
                 // integer either.
                 response = new HttpActionResponse(HttpActionResponse.Status.FAIL, Integer.parseInt(inputString));
             }catch (NumberFormatException nfe){
-                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
             }
         }
         return response;

@@ -73,7 +73,7 @@ public abstract class GroupChatBaseAction implements IHttpAction {
                 int responseErrorCode = Integer.parseInt(responseBody);
                 response = new HttpActionResponse(HttpActionResponse.Status.FAIL, responseErrorCode);
             } catch (NumberFormatException excception) {
-                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, 999);
+                response = new HttpActionResponse(HttpActionResponse.Status.FAIL, HttpActionResponse.Code.UNKNOWN_EXCEPTION);
             }
         }
         return response;
