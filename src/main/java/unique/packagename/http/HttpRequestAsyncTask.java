@@ -22,6 +22,7 @@ import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpRequestInterceptor;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.AuthState;
 import org.apache.http.auth.Credentials;
@@ -159,7 +160,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 		}
 		String.format("Action Url:%s|Status:%s|Headers:%s|Response:%s", url, statusCode, headers, bodyResponse);
 		switch (statusCode) {
-		case 200:
+		case HttpStatus.SC_OK:
 			result = action.getActionResponse(bodyResponse, headers);
 			break;
 

@@ -19,6 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.VippieFragment;
@@ -258,7 +260,7 @@ public class ProvisioningFragment extends VippieFragment {
             } else if (HttpActionResponse.Status.AUTH_FAIL.equals(actionResponse.getStatus())) {
                 mProvisioningTxt.setError(getString(R.string.registration_provisioning_error));
                 mLoginBtn.setVisibility(View.VISIBLE);
-            } else if (actionResponse.getStatusCode() == 404) {
+            } else if (actionResponse.getStatusCode() == HttpStatus.SC_NOT_FOUND) {
                 mProvisioningTxt.setError(getString(R.string.registration_provisioning_error));
                 mLoginBtn.setVisibility(View.VISIBLE);
             } else {

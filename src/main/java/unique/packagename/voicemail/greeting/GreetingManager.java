@@ -8,6 +8,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.HttpStatus;
+
 import unique.packagename.VippieApplication;
 import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.http.FastPostHttp;
@@ -90,7 +92,7 @@ public class GreetingManager {
 			Log.e("GreetingManager error delete  ", e);
 		}
 		
-		if (httpResponse.statusCode == 200) {
+		if (httpResponse.statusCode == HttpStatus.SC_OK) {
 			onResponseStatus(Status.DELETE_OK);
 		} else {
 			onResponseStatus(Status.DELETE_ERROR);
