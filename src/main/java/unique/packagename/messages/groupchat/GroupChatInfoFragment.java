@@ -588,13 +588,13 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
     }
 
     /**
-     * Every result is passed on to the phone book handler. A result for request 11 that returns OK
+     * Every result is passed on to the phone book handler. A result for REQUEST_CONTACT_ADD that returns OK
      * also registers a receiver, so the group is reloaded once contacts have synced.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (mPhoneBookActionsHandler != null) {
-            if (requestCode == 11 && resultCode == Activity.RESULT_OK && syncActionsReceiver == null) {
+            if (requestCode == PhoneBookActionsHandler.REQUEST_CONTACT_ADD && resultCode == Activity.RESULT_OK && syncActionsReceiver == null) {
                 syncActionsReceiver = getContactsSyncBroadcastReceiver();
                 getActivity().registerReceiver(syncActionsReceiver, new IntentFilter("com.ccphone.pbx.CONTACTS_SYNC"));
             }
