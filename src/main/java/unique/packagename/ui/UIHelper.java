@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
@@ -231,11 +232,11 @@ public class UIHelper {
     public static int getDpAsPx(Context context, int dp) {
         // densityDpi / 160 scales dp to px, truncated: 10 dp at 480 dpi gives 30 px, and 1.5 dp at
         // 240 dpi gives 2.25, so 2.
-        return (int) ((context.getResources().getDisplayMetrics().densityDpi / 160f) * dp);
+        return (int) ((context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * dp);
     }
 
     public static int getDpAsPx(Context context, float dp) {
-        return (int) ((context.getResources().getDisplayMetrics().densityDpi / 160f) * dp);
+        return (int) ((context.getResources().getDisplayMetrics().densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT) * dp);
     }
 
     public static void showKeyboardForView(final View view) {
@@ -255,7 +256,7 @@ public class UIHelper {
     public static Drawable getDrawableProperWay(Context context, int drawableRes) {
         // Context.getDrawable exists from API 21; older versions fall back to the Resources
         // overload.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return context.getDrawable(drawableRes);
         } else {
             return context.getResources().getDrawable(drawableRes);
