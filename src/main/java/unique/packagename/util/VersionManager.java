@@ -83,7 +83,7 @@ public class VersionManager {
 	}
     
 	public static boolean isAndroid2() {
-		return sApiLevel > 4;
+		return sApiLevel > Build.VERSION_CODES.DONUT;
 	}
 	
 	public static boolean isSamsung() {
