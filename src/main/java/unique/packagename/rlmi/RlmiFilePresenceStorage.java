@@ -18,7 +18,7 @@ public class RlmiFilePresenceStorage implements IRlmiPresenceStorage {
     private SharedPreferences mPrefs;
 
     public RlmiFilePresenceStorage(Context context) {
-        mPrefs = context.getSharedPreferences(PREFS_NAME, 0);
+        mPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
