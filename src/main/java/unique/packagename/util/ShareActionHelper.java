@@ -150,7 +150,7 @@ public class ShareActionHelper {
 		String startAction = startIntent.getAction();
 		if (startAction != null) {
 			if (startAction.equals(Intent.ACTION_SEND)) {
-				Uri extraStream = (Uri) startIntent.getParcelableExtra(Intent.EXTRA_STREAM);
+				Uri extraStream = startIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 				intent.putExtra(Intent.EXTRA_STREAM, extraStream);
 				Log.d("ShareActionHelper: uri: " + extraStream);
 

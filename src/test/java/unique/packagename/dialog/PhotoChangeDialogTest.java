@@ -55,7 +55,7 @@ public class PhotoChangeDialogTest {
         Intent capture = host.outside().get(host.outside().size() - 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         // the camera app writes its photo where it was asked to
-        OutputStream out = host.app.getContentResolver().openOutputStream((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        OutputStream out = host.app.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         out.close();
         host.answer(capture, Activity.RESULT_OK, null);

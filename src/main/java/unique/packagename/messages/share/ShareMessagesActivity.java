@@ -139,7 +139,7 @@ public class ShareMessagesActivity extends ShareForwardActivityAbstract {
     private void handleShareSingleFile(Intent data) {
         String type = data.getType();
         // Keyed by Uri, so the same Uri shared twice keeps a single entry with the last type.
-        sharedFilesMap.put((Uri) data.getParcelableExtra(Intent.EXTRA_STREAM), type);
+        sharedFilesMap.put(data.getParcelableExtra(Intent.EXTRA_STREAM), type);
     }
 
     private void handleSharePlainText(Intent data) {
