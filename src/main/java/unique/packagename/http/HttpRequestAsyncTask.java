@@ -96,8 +96,7 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 	protected UsernamePasswordCredentials getCredential() {
 		String email = VippieApplication.getSettings().getUserName();
 		String pass = VippieApplication.getSettings().getPassword();
-		UsernamePasswordCredentials usernamePasswordCredentials = new UsernamePasswordCredentials(email, pass);
-		return usernamePasswordCredentials;
+		return new UsernamePasswordCredentials(email, pass);
 	}
 
 	@Override

@@ -31,8 +31,7 @@ public class GcJoinConferenceCancelRequestAction extends GcJoinToConferenceReque
     @Override
     public HttpActionResponse getActionResponse(String inputString, Map<String, String> headerMap) {
         // The reply body is ignored. The result is always OK carrying the unchanged thread data.
-        HttpActionResponse response = new HttpActionResponse(HttpActionResponse.Status.OK, mData);
-        return response;
+        return new HttpActionResponse(HttpActionResponse.Status.OK, mData);
     }
 
     @Override
