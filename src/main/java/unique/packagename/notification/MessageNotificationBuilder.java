@@ -110,8 +110,7 @@ class MessageNotificationBuilder extends EventNotificationBuilder {
             }
             return bmp;
         } else {
-            final Bitmap ret = null;
-            return ret;
+            return null;
         }
     }
 

@@ -29,9 +29,8 @@ class MessageSubBuilder extends TypedMessageSubBuilder {
     private String getDisplayName(EventData event, IContactsDAO contactsRepository) {
         Contact contact = contactsRepository.fetchByEvent(event, false);
         // The name falls back from contact, to thread name, to the event's own display name.
-        String displayNAme = contact != null ? contact.getDisplayName() :
+        return contact != null ? contact.getDisplayName() :
                 event.getThread() != null ? event.getThread().getName() : event.getDisplayName();
-        return displayNAme;
     }
 
     @Override
@@ -55,11 +54,9 @@ class MessageSubBuilder extends TypedMessageSubBuilder {
 
         // The chat is placed below the image viewer, so Back from the viewer lands in the chat.
         // Request code 12 with FLAG_CANCEL_CURRENT replaces the previous view-image intent.
-        PendingIntent pendingIntent = TaskStackBuilder.create(context).
+        return TaskStackBuilder.create(context).
                 addNextIntent(messageChatIntent).
                 addNextIntent(imageViewIntent).getPendingIntent(12, PendingIntent.FLAG_CANCEL_CURRENT);
-
-        return pendingIntent;
     }
 
     @Override

@@ -99,10 +99,8 @@ public class MissCallNotificationBuilder extends EventNotificationBuilder {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Its own request code with FLAG_UPDATE_CURRENT: one pending intent for this notification,
         // apart from the voicemail one, with its extras refreshed.
-        PendingIntent contentIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
                 mContext, NotificationService.MISS_CALL_ID_NOTIFICATION, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return contentIntent;
     }
 
     @Override

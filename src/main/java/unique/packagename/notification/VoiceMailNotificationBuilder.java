@@ -100,9 +100,8 @@ public class VoiceMailNotificationBuilder extends EventNotificationBuilder{
         deleteIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Its own request code with FLAG_UPDATE_CURRENT: one PendingIntent for this notification,
         // apart from the missed-call one, with its extras refreshed on every build.
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, NotificationService.VOICEMAIL_ID_NOTIFICATION, deleteIntent,
+        return PendingIntent.getActivity(mContext, NotificationService.VOICEMAIL_ID_NOTIFICATION, deleteIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return contentIntent;
     }
 
     @Override
