@@ -190,8 +190,7 @@ public class CountryAdapter implements SpinnerAdapter
         try
         {
             is = assManager.open(filePath);
-            Bitmap bmp = BitmapFactory.decodeStream(is);
-            return bmp;
+            return BitmapFactory.decodeStream(is);
         }
         finally
         {

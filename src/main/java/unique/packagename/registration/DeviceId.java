@@ -57,10 +57,8 @@ public class DeviceId {
 	}
 
 	private static String generateUdidProperWay(Context context) {
-		String udidProperWay = Settings.Secure.getString(context
+		return Settings.Secure.getString(context
 				.getContentResolver(), Settings.Secure.ANDROID_ID);
-		
-		return udidProperWay;
 	}	
 	
     public static String generateVippieRegistrationLikeUdidNew(Context context) {

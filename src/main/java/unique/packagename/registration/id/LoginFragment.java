@@ -78,8 +78,7 @@ public class LoginFragment extends BaseRegistrationFragment{
 	private LoginActivityStateHandler mStateHandler = getStateHandler();
 
 	public static LoginFragment newInstance(){
-		LoginFragment fragment = new LoginFragment();
-		return fragment;
+		return new LoginFragment();
 	}
 	
 	@Override

@@ -228,13 +228,11 @@ public class SignUpByNumberHandler {
 
 	public Boolean clearSavedStates() {
 		mEditor.clear();
-		Boolean result = mEditor.commit();
-		return result;
+		return mEditor.commit();
 	}
 
 	private String getNumberState(String preparedNumber) {
-		String savedState = mPreferences.getString(preparedNumber, REGISTRATION_NUMBER_STATE_NONE);
-		return savedState;
+		return mPreferences.getString(preparedNumber, REGISTRATION_NUMBER_STATE_NONE);
 	}
 
 	/**

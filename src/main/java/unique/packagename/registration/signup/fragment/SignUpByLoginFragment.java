@@ -53,8 +53,7 @@ public class SignUpByLoginFragment extends Fragment {
      * the inflated fields when needed.
      */
     public static SignUpByLoginFragment newInstance() {
-        SignUpByLoginFragment fragment = new SignUpByLoginFragment();
-        return fragment;
+        return new SignUpByLoginFragment();
     }
 
     @Override
@@ -349,8 +348,7 @@ public class SignUpByLoginFragment extends Fragment {
      */
     protected String getValidityStringFormated(int validity) {
         String vippie = getString(R.string.app_name);
-        String msg = getString(validity, vippie, vippie);
-        return msg;
+        return getString(validity, vippie, vippie);
     }
 
     private boolean isValidPassword(String pass, boolean showError) {

@@ -52,8 +52,7 @@ public class SignUpByNumberFragment extends Fragment {
      * @return A new instance of fragment SignUpByNumberFragment.
      */
     public static SignUpByNumberFragment newInstance() {
-        SignUpByNumberFragment fragment = new SignUpByNumberFragment();
-        return fragment;
+        return new SignUpByNumberFragment();
     }
 
     @Override
