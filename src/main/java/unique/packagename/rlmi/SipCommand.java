@@ -53,8 +53,7 @@ public class SipCommand {
 		}
 		reader.close();
 		body = bodyStr.toString();
-		SipCommand sipCommand = new SipCommand(requestLine, headers, body);
-		return sipCommand;
+		return new SipCommand(requestLine, headers, body);
 	}
 
 	public static void parseHeaders(String headersString,

@@ -710,8 +710,7 @@ public class PJSIPManager {
 	private static String prepareSipInstanceFromDeviceId() {
 		final String DEVICE_ID_FORMAT = "<urn:uuid:%s>";
 		// A device id "abc" becomes "<urn:uuid:abc>".
-		final String instanceLikeFormat = String.format(DEVICE_ID_FORMAT, DeviceId.getDeviceIdSipInstanceLikeFormat());
-		return instanceLikeFormat;
+		return String.format(DEVICE_ID_FORMAT, DeviceId.getDeviceIdSipInstanceLikeFormat());
 	}
 
 	/**
