@@ -153,8 +153,7 @@ public class SettingsManagerImpl implements AndroidSettings {
     public int getSipPort() {
         // Not wrapped in a try like its neighbours, so a lookup failure reaches the caller,
         // including getRegisterUri.
-        int port = mSettingsEditor.get("settings_key_sip_port").getValueInt();
-        return port;
+        return mSettingsEditor.get("settings_key_sip_port").getValueInt();
     }
 
     /**
@@ -314,8 +313,7 @@ public class SettingsManagerImpl implements AndroidSettings {
      */
     @Override
     public String getStunServer() {
-        String stun_host = "";
-        return stun_host;
+        return "";
     }
 
     @Override

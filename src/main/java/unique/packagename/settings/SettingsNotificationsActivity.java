@@ -149,9 +149,8 @@ public class SettingsNotificationsActivity extends CustomNotificationsActivity {
      * With no stored path, the system default notification sound URI is used.
      */
     private String getGroupChatRingtonePath() {
-        String ringtonePath = mSharedPreferences.getString(mRingtoneGroupChat.getKey(),
+        return mSharedPreferences.getString(mRingtoneGroupChat.getKey(),
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
-        return ringtonePath;
     }
 
     /**

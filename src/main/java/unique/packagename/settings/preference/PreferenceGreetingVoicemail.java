@@ -549,10 +549,9 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 	 * Always temp/greeting_voicemail_temporary.wav in the StorageUtils folder.
 	 */
 	private File getFilePathTemporary() {
-		File file = new File(StorageUtils.getFolder("temp/"),
+		return new File(StorageUtils.getFolder("temp/"),
 				FILE_NAME_GREETING_VOICEMAIL_TEMPORARY
 				+ AUDIO_RECORDER_FILE_EXT_WAV);
-		return file;
 	}
 
 	private void sendVoicemailGreeting(final HolderView holderView) {
