@@ -14,8 +14,7 @@ public class ObjectUtil {
 	public static String objectToString(Object object) {
 
 		Gson gson = new Gson();
-		String str = gson.toJson(object);
-		return str;
+		return gson.toJson(object);
 	}
 
 	/**

@@ -145,8 +145,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.policy_linear_layout, container, false);
-        return view;
+        return inflater.inflate(R.layout.policy_linear_layout, container, false);
     }
 
     @Override
