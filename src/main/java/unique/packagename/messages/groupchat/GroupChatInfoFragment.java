@@ -315,8 +315,7 @@ public class GroupChatInfoFragment extends VippieFragment implements AppBarLayou
                 switch ((int) adapter.getItem(which)) {
                     case R.string.gc_message:
                         SipUri sipUri = new SipUri(contact.getLogin(), null, contact.getDisplayName(), null);
-                        Intent iit = MessagesFragmentActivity.newInstance(getActivity(), sipUri, null);
-                        getActivity().startActivity(iit);
+                        getActivity().startActivity(MessagesFragmentActivity.newInstance(getActivity(), sipUri, null));
                         break;
                     case R.string.gc_call:
                         CallActivity.makeOutgoingCall(getActivity(), (new SipUri(contact.getLogin(), "", contact.getDisplayName(), "")).buildFormattedUri(), false);
