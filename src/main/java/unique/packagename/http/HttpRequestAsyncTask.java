@@ -157,7 +157,6 @@ public class HttpRequestAsyncTask extends AsyncTask<IHttpAction, Void, HttpActio
 				headers.put(header, h.getValue());
 			}
 		}
-		String.format("Action Url:%s|Status:%s|Headers:%s|Response:%s", url, statusCode, headers, bodyResponse);
 		switch (statusCode) {
 		case HttpStatus.SC_OK:
 			result = action.getActionResponse(bodyResponse, headers);

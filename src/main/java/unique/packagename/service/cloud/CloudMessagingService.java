@@ -114,7 +114,6 @@ public class CloudMessagingService extends FirebaseMessagingService {
         // The domain always comes from local settings, never from the push.
         final String domain = VippieApplication.getSettings().getSipServer();
         final SipUri uri = new SipUri(address, domain, callerDispName, "");
-        String.format("call push info address:%s callerDispName:%s uri:%s", address, callerDispName, uri);
         return uri;
     }
 

@@ -587,7 +587,6 @@ public class PreferenceGreetingVoicemail extends DialogPreference {
 		if (audioRecordWav == null) {
 			return;
 		}
-		audioRecordWav.getState();
 
 		long curentTimeDuration = audioRecordWav.progress();
 		// Progress is split into minutes and zero-padded seconds. For example, 75 gives "1:15" and
