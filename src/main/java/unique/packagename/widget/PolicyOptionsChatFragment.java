@@ -320,14 +320,14 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
      * current time.
      */
     private void createMuteDialog() {
-        final MuteDialogFragment mMuteDialog = new MuteDialogFragment();
-        mMuteDialog.setOnMuteDialogClickListener(new MuteDialogFragment.OnMuteDialogClickListener() {
+        final MuteDialogFragment muteDialog = new MuteDialogFragment();
+        muteDialog.setOnMuteDialogClickListener(new MuteDialogFragment.OnMuteDialogClickListener() {
             @Override
             public void onButtonClick(int which) {
                 Date date = Calendar.getInstance().getTime();
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE: // OK
-                    switch (mMuteDialog.getSelectedPeriod()) {
+                    switch (muteDialog.getSelectedPeriod()) {
                     case 0:
                         date = DateAndTimeFormater.appendDateHours(date, 8);
                         break;
@@ -338,9 +338,9 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
                         date = DateAndTimeFormater.appendDateYears(date, 1);
                         break;
                     }
-                    mPolicy.setMutePeriodId(mMuteDialog.getSelectedPeriod());
+                    mPolicy.setMutePeriodId(muteDialog.getSelectedPeriod());
                     mPolicy.setMuteDate(date);
-                    mPolicy.setShowNotifications(mMuteDialog.isShowNotifications());
+                    mPolicy.setShowNotifications(muteDialog.isShowNotifications());
                     mPolicy.save();
                 // The positive case falls through so both buttons re-sync the switch with the
                 // stored policy. On Cancel this unchecks it again, since nothing was saved.
@@ -350,7 +350,7 @@ public class PolicyOptionsChatFragment extends Fragment implements LoaderManager
             }
         });
 
-        mMuteDialog.show(getChildFragmentManager(), MUTE_DIALOG_TAG);
+        muteDialog.show(getChildFragmentManager(), MUTE_DIALOG_TAG);
     }
 
     /**
