@@ -9,7 +9,9 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -108,5 +110,33 @@ public class ForwardMessagesActivityTest {
         Intent sent = outside.get(outside.size() - 1).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertTrue(String.valueOf(sent.getExtras()), String.valueOf(sent.getParcelableExtra(Intent.EXTRA_STREAM)).endsWith(id + ".jpg"));
+    }
+
+    @Test
+    public void aThreadCheckedAfterThePickerIsTurnedGetsTheMessage() throws Exception {
+        final AppHost host = new AppHost();
+        DeviceContacts.register();
+        Users.signIn(host);
+        MessagesFragmentActivity chat = MessageActionsTest.open(host, "me", "Hello me");
+        ConversationTest.awaitRows(host, "out 0 3 Hello me|in 0 2 Hello me|");
+        host.settle(500);
+        ListView list = (ListView) chat.findViewById(android.R.id.list);
+        MessageActionsTest.act(host, list, MessageActionsTest.row(list, 0, "Hello me"), FORWARD);
+        FragmentActivity picker = host.waitFor(ForwardMessagesActivity.class, 5000);
+
+        // turned to landscape, the picker is built again from what it saved; the thread checked there gets a copy
+        ActivityController<ForwardMessagesActivity> turned = Robolectric.buildActivity(ForwardMessagesActivity.class, picker.getIntent()).setup().recreate();
+        picker.finish();
+        host.settle(500);
+        ListView recent = null;
+        for (Fragment page : turned.get().getSupportFragmentManager().getFragments()) {
+            if (page instanceof MsgThreadsFragment && recent == null) {
+                recent = ((MsgThreadsFragment) page).getListView();
+            }
+        }
+        recent.performItemClick(recent.getChildAt(0), 0, recent.getItemIdAtPosition(0));
+        host.settle(300);
+        turned.get().findViewById(unique.packagename.R.id.share_fab).performClick();
+        ConversationTest.awaitRows(host, "out 0 3 Hello me|in 0 2 Hello me|out 0 3 Hello me|in 0 2 Hello me|");
     }
 }
