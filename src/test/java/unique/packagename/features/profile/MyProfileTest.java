@@ -26,11 +26,13 @@ import unique.packagename.AppHost;
 import unique.packagename.R;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.DeviceContacts;
+import unique.packagename.features.avatar.AvatarManager;
 import unique.packagename.registration.contactsSynchronization.SynchronizationOptionsActivity;
 import unique.packagename.registration.signup.SignUpActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -122,6 +124,19 @@ public class MyProfileTest {
         UserDidNumberActivity numbers = host.waitFor(UserDidNumberActivity.class, 5000);
         assertEquals(Arrays.asList("+93700555111", "fay123", VippieApplication.getSettings().getUserName(), numbers.getString(R.string.account_phone)),
                 AppHost.texts(numbers.getWindow().getDecorView()));
+
+        // read afresh with the server out of reach: the photo it fails to refresh stays on the phone
+        numbers.onBackPressed();
+        again.onBackPressed();
+        host.settle(500);
+        VippieApplication.getSettings().getEditor().setSetting("web_server_url", "http://127.0.0.1:1");
+        VippieApplication.getSettings().getEditor().commit();
+        VippieApplication.getWAServersProvider().reset();
+        UserProfileProvider.clearAllData();
+        menu.performItemClick(null, 0, 0);
+        host.waitFor(MyProfileActivity.class, 5000);
+        host.settle(1000);
+        assertNotNull(AvatarManager.getInstance().getMyAvatarUri());
     }
 
     /** Taps the view that shows the text. */
