@@ -1,13 +1,20 @@
 package unique.packagename.contacts;
 
+import android.widget.TextView;
+
+import com.jalvatra.sip.SipUri;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import unique.packagename.AppHost;
 import unique.packagename.R;
+import unique.packagename.messages.ChatUsers;
+import unique.packagename.messages.MessagesFragmentActivity;
 import unique.packagename.tabs.TabsFragmentActivity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,5 +37,21 @@ public class ContactInfoTest {
         host.settle(1000);
         assertTrue(AppHost.describe(details), AppHost.texts(details.getWindow().getDecorView()).containsAll(
                 java.util.Arrays.asList("Anna", "Nowak", "Krakow", "PL")));
+    }
+
+    @Test
+    public void theHeaderOfAChatOpensItsUsersContactNotOneWhoseEmailHoldsTheLogin() {
+        AppHost host = new AppHost();
+        DeviceContacts.register();
+        String jan = ChatUsers.signUp("jan");
+        DeviceContacts.add("Jan", "jan@example.com");
+        DeviceContacts.add("Janina", "janina@example.com");
+        Users.signIn(host);
+
+        host.app.startActivity(MessagesFragmentActivity.newInstance(host.app, new SipUri(jan), null));
+        MessagesFragmentActivity chat = host.waitFor(MessagesFragmentActivity.class, 5000);
+        chat.findViewById(R.id.toolbar_header_view).performClick();
+        ContactInfoActivity info = host.waitFor(ContactInfoActivity.class, 3000);
+        assertEquals("Jan", ((TextView) info.findViewById(R.id.name)).getText().toString());
     }
 }
