@@ -67,6 +67,9 @@ public class AppHost {
         // Robolectric ends each test's application with onTerminate, which releases the geolocation
         // manager for good: the next test's application gets a new one, as a new process would.
         ReflectionHelpers.setStaticField(unique.packagename.features.FeaturesManager.class, "sInstance", null);
+        // The events sync adapter is kept in a static too, made with the application of the test that
+        // first started the service: it would write that test's account flags, not this one's.
+        ReflectionHelpers.setStaticField(unique.packagename.events.sync.EventsSyncService.class, "sSyncAdapter", null);
         grantRequestedPermissions();
         pointAppAtServer();
         // Binding with BIND_AUTO_CREATE creates the service: Robolectric needs its binder up front.
