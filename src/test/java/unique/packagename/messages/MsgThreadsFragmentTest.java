@@ -99,6 +99,19 @@ public class MsgThreadsFragmentTest {
         chat.finish();
         host.settle(500);
 
+        // muted while unread, the group offers unmute and mark as read; it is unmuted again
+        tap(host, select(list, 1), tabs.getString(R.string.contact_info_custom_mute));
+        for (Fragment f : tabs.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MsgThreadsFragment) {
+                DialogFragment dialog = (DialogFragment) f.getChildFragmentManager().findFragmentByTag("MUTE_DIALOG_TAG");
+                ((AlertDialog) dialog.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            }
+        }
+        host.settle(500);
+        assertTrue(titles(select(list, 1)).contains(tabs.getString(R.string.contact_info_custom_unmute) + "|"
+                + tabs.getString(R.string.mark_as_read) + "|"));
+        tap(host, select(list, 1), tabs.getString(R.string.contact_info_custom_unmute));
+
         // mark read: the group's unread count goes
         tap(host, select(list, 1), tabs.getString(R.string.mark_as_read));
         assertEquals(0, count(host, "type=4 AND new=1"));
