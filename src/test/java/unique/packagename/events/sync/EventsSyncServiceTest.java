@@ -1,5 +1,6 @@
 package unique.packagename.events.sync;
 
+import android.app.Activity;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -15,13 +16,16 @@ import unique.packagename.R;
 import unique.packagename.contacts.DeviceContacts;
 import unique.packagename.contacts.Users;
 import unique.packagename.messages.ChatUsers;
+import unique.packagename.messages.ConversationTest;
 import unique.packagename.messages.GroupChatActivity;
 import unique.packagename.messages.MessageActionsTest;
+import unique.packagename.messages.MsgThreadsFragmentTest;
 import unique.packagename.messages.forward.ForwardMessagesActivityTest;
 import unique.packagename.tabs.TabsFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The full history sync, run on news pushed to the device: it brings what changed on the server,
@@ -82,5 +86,27 @@ public class EventsSyncServiceTest {
                 return threads.getAdapter().getCount() == 0;
             }
         }, 10000);
+
+        // a note to herself stays on the device; carl has no account, so her message to him fails
+        Activity notes = MessageActionsTest.open(host, "ann", "Note");
+        ConversationTest.awaitRows(host, "out 0 3 Note|in 0 2 Note|");
+        notes.finish();
+        MessageActionsTest.open(host, "carl", "Are you there").finish();
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return AppHost.texts(threads).toString().matches("\\[carl, .*Are you there, ann, .*Note\\]");
+            }
+        }, 10000);
+
+        // the notes' chat is deleted; the next sync brings bob's message and leaves carl's chat
+        MsgThreadsFragmentTest.tap(host, MsgThreadsFragmentTest.select(threads, 1), tabs.getString(R.string.delete_chat));
+        assertEquals("200", ChatUsers.as(bob, "/sip", "m", "MESSAGE", "to", "ann", "body", "~[ID:b1]Lunch?"));
+        ChatUsers.push(host);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return AppHost.texts(threads).toString().contains("Lunch?");
+            }
+        }, 10000);
+        assertTrue(AppHost.texts(threads).toString(), AppHost.texts(threads).toString().contains("Are you there"));
     }
 }
