@@ -108,9 +108,6 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(uri, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -123,11 +120,8 @@ class AudioEntryCache implements IEntryCache {
             // A negative id means nothing is loaded, so the player needs no reset before
             // setDataSource.
             if (currentlyPlayingId < 0) {
-                setDataSource(context, id, uri);
                 startAfterPrepareMediaPlayer(viewHolder);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
+                setDataSource(context, id, uri);
             } else {
                 if (id == currentlyPlayingId) {
                     mediaPlayer.start();
@@ -135,9 +129,6 @@ class AudioEntryCache implements IEntryCache {
                 } else {
                     mediaPlayer.reset();
                     setDataSource(context, id, uri);
-                    if (currentlyPlayingId == id) {
-                        mediaPlayer.prepareAsync();
-                    }
 
                     if (pausedPositionsMap.get(id) != null) {
                         seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
@@ -191,9 +182,6 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(uri, currentPosition, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position, viewHolder);
                 } else {
@@ -210,9 +198,6 @@ class AudioEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(uri, currentPosition, duration));
                 mediaPlayer.reset();
                 setDataSource(context, id, uri);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
 
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
@@ -245,13 +230,14 @@ class AudioEntryCache implements IEntryCache {
     }
 
     /**
-     * The id is recorded before loading. When setDataSource throws, the error is logged and the id
-     * is cleared to -1, so callers skip prepareAsync.
+     * The id is recorded before loading, and a loaded source is prepared at once. When
+     * setDataSource throws, the error is logged, the id is cleared to -1 and nothing is prepared.
      */
     private void setDataSource(Context context, long id, Uri uri) {
         currentlyPlayingId = id;
         try {
             mediaPlayer.setDataSource(context, uri);
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e(TAG, e);
             currentlyPlayingId = -1;

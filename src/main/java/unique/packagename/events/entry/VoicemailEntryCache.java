@@ -103,9 +103,6 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(currentlyPlayingId, new Entry(path, mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -114,19 +111,13 @@ public class VoicemailEntryCache implements IEntryCache {
             }
         } else {
             if (currentlyPlayingId < 0) {
-                changeMediaPlayerUri(mediaPlayer, context, id, path);
                 startAfterPrepareMediaPlayer();
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
+                changeMediaPlayerUri(mediaPlayer, context, id, path);
             } else if (id == currentlyPlayingId) {
                 mediaPlayer.start();
             } else {
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -179,9 +170,6 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(path, seekPosition, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAndStartAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 } else {
@@ -198,9 +186,6 @@ public class VoicemailEntryCache implements IEntryCache {
                 pausedPositionsMap.put(id, new Entry(path, seekPosition, duration));
                 mediaPlayer.reset();
                 changeMediaPlayerUri(mediaPlayer, context, id, path);
-                if (currentlyPlayingId == id) {
-                    mediaPlayer.prepareAsync();
-                }
                 if (pausedPositionsMap.get(id) != null) {
                     seekToAfterPrepareMediaPlayer(pausedPositionsMap.get(id).position);
                 }
@@ -231,11 +216,12 @@ public class VoicemailEntryCache implements IEntryCache {
     }
 
     private void changeMediaPlayerUri(MediaPlayer mediaPlayer, Context context, long id, Uri path) {
-        // The id switches before setDataSource. On IOException the error is logged and the id is
-        // cleared to -1, so callers skip prepareAsync.
+        // The id switches before setDataSource, and a loaded source is prepared at once. On
+        // IOException the error is logged, the id is cleared to -1 and nothing is prepared.
         currentlyPlayingId = id;
         try {
             mediaPlayer.setDataSource(context, path, buildHttpRequestHeaders());
+            mediaPlayer.prepareAsync();
         } catch (IOException e) {
             Log.e(TAG, e);
             currentlyPlayingId = -1;
