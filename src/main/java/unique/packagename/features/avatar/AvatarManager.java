@@ -276,16 +276,7 @@ public class AvatarManager {
                 }
                 InputStream in = response.body().byteStream();
                 writing = true;
-                OutputStream out = new FileOutputStream(path);
-                try {
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, read);
-                    }
-                } finally {
-                    out.close();
-                }
+                StorageUtils.copyStream(in, new FileOutputStream(path));
                 return DOWNLOAD_OK;
             } finally {
                 response.close();
