@@ -19,6 +19,7 @@ import unique.packagename.http.FastPostHttp;
 import unique.packagename.http.IResultSetter;
 import unique.packagename.http.ThreadWithResult;
 import unique.packagename.settings.SettingsEditor;
+import unique.packagename.util.FileUtils;
 
 /**
  * Fetches the prefix-to-server list and the TURN domain from the web API. It caches the JSON in a
@@ -300,7 +301,7 @@ public class SipServersManager {
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
 		} finally {
-			closeQuietly(fis);
+			FileUtils.closeQuietly(fis);
 		}
 		return 0;
 		
@@ -322,19 +323,9 @@ public class SipServersManager {
 		} catch (IOException e) {
 			Log.e(TAG, "", e);
 		} finally {
-			closeQuietly(fis);
+			FileUtils.closeQuietly(fis);
 		}
 		return json;
-	}
-	
-	private static void closeQuietly(java.io.Closeable c) {
-		if (c == null)
-			return;
-		try {
-			c.close();
-		} catch (IOException e) {
-			Log.e(TAG, "", e);
-		}
 	}
 	
 	/**
