@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -34,6 +33,7 @@ import unique.packagename.service.ServiceRunnable;
 import unique.packagename.service.SipService;
 import unique.packagename.settings.AndroidSettings;
 import unique.packagename.util.VersionManager;
+import unique.packagename.util.Utils;
 
 public class SipRTCClient implements AppRTCClient {
 	static final String TAG = SipRTCClient.class.getSimpleName();
@@ -56,17 +56,9 @@ public class SipRTCClient implements AppRTCClient {
 		mContext = context;
 		this.events = events;
 		this.executor = ServiceExecutorProvider.getServiceExecutor();
-		registerAppReceiver(mCallstateReceiver, new IntentFilter("com.ccphone.pbx.CALLSTATE_CHANGED"));
-		registerAppReceiver(mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
+		Utils.registerAppReceiver(mContext, mCallstateReceiver, new IntentFilter("com.ccphone.pbx.CALLSTATE_CHANGED"));
+		Utils.registerAppReceiver(mContext, mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
 		mCallHolder = new SipCallHolder(events);
-	}
-
-	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(receiver, filter);
-		}
 	}
 
 	@Override

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -16,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.service.CpuWakeLock;
+import unique.packagename.util.Utils;
 
 /**
  * Drives presence subscribe and unsubscribe from app foreground changes. Returning to the
@@ -151,11 +151,7 @@ public class ApplicationBackgroundSubscribeHandler {
         private void register() {
             try {
                 IntentFilter filter = new IntentFilter(ACTION_ALARM);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                } else {
-                    mContext.registerReceiver(mReceiver, filter);
-                }
+                Utils.registerAppReceiver(mContext, mReceiver, filter);
             }
             catch (Exception e) {
                 Log.w("ApplicationBackgroundSubscribeHandler registering receiver error: " + e);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -28,6 +27,7 @@ import unique.packagename.service.pjsip.PJSIPException;
 import unique.packagename.service.pjsip.PJSIPManager;
 import unique.packagename.tabs.TabsFragmentActivity;
 import unique.packagename.util.ServiceForegroundController;
+import unique.packagename.util.Utils;
 
 public class SipService extends Service
 {
@@ -162,11 +162,7 @@ public class SipService extends Service
 				filter.addAction(INTENT_ACTION_SERVICE_DEINIT);
 
 				mSipServiceBroadcastReceiver = new SipServiceBroadcastReceiver();
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					registerReceiver(mSipServiceBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					registerReceiver(mSipServiceBroadcastReceiver, filter);
-				}
+				Utils.registerAppReceiver(this, mSipServiceBroadcastReceiver, filter);
 
 			} catch (Exception e)
 			{

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
-import android.os.Build;
 
 import com.jalvatra.sip.AbstractSipManager;
 import com.jalvatra.sip.AbstractSipMediaManager;
@@ -23,6 +22,7 @@ import unique.packagename.service.ServiceExecutorProvider;
 import unique.packagename.service.ServiceRunnable;
 import unique.packagename.service.SipService;
 import unique.packagename.service.SipServiceCallbacks;
+import unique.packagename.util.Utils;
 
 /**
  * The app's SIP manager. It starts SipService and reaches it through the service executor; the
@@ -103,11 +103,7 @@ public class SipManager extends AbstractSipManager {
 		filter.addAction(SipServiceCallbacks.INTENT_SERVICE_INITED);
 		filter.addAction(SipServiceCallbacks.INTENT_SERVICE_ALREADY_INITED);
 		mContext.registerReceiver(mServiceReceiver, filter);
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			mContext.registerReceiver(mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			mContext.registerReceiver(mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG));
-		}
+		Utils.registerAppReceiver(mContext, mInfoReceiver, new IntentFilter(SipServiceCallbacks.INTENT_SIP_INFO_MSG));
 		registerListener(mMediaManager);
 		registerListener(mPresenceManager);
 		mMessagesManager.open(this);

@@ -6,7 +6,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -136,11 +135,7 @@ public class RegistrationScheduler {
 			try {
 				IntentFilter filter = new IntentFilter(
 						ACTION_POSTPONED_REGISTER);
-				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-					mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-				} else {
-					mContext.registerReceiver(mReceiver, filter);
-				}
+				Utils.registerAppReceiver(mContext, mReceiver, filter);
 			} catch (Exception ex) {
 				Log.w("RegistrationScheduler registering receiver error: " + ex);
 			}

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.ContentObserver;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -41,6 +40,7 @@ import unique.packagename.events.data.thread.params.GroupChatMemberData;
 import unique.packagename.messages.groupchat.dialog.GroupChatDialogProvider;
 import unique.packagename.util.StorageUtils;
 import unique.packagename.util.imageloader.AppImageLoader;
+import unique.packagename.util.Utils;
 
 public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeDialogFragment.OnPhotoActionChosen,
         GroupChatInfoFragment.IGroupChatInfoListener {
@@ -113,11 +113,7 @@ public class GroupChatInfoActivity extends InnerActivity implements PhotoChangeD
             builder.appendPath(mGroupChatData.getGcId());
             getContentResolver()
                     .registerContentObserver(builder.build(), false, mNotificationObserver);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"), Context.RECEIVER_NOT_EXPORTED);
-            } else {
-                registerReceiver(mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
-            }
+            Utils.registerAppReceiver(this, mMediaStateReceiver, new IntentFilter("com.ccphone.pbx.SIP_INFO_MSG"));
         }
     }
 
