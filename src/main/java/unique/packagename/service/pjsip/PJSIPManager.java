@@ -15,9 +15,11 @@ import com.jalvatra.util.Log;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
@@ -55,7 +57,7 @@ public class PJSIPManager {
 	 * Map for storing pending transactions (e.g. sending message) with unique
 	 * identifier for each container.
 	 */
-	private static final HashMap<String, EventData> sEventPendingTransactionMap = new HashMap<String, EventData>();
+	private static final Map<String, EventData> sEventPendingTransactionMap = Collections.synchronizedMap(new HashMap<String, EventData>());
 
 	/**
 	 * Reset to -1 on every account create or modify, then overwritten by each onRregState
@@ -241,14 +243,12 @@ public class PJSIPManager {
 			return;
 		}
 		isInited = false;
-		synchronized (sEventPendingTransactionMap) {
-			if (!sEventPendingTransactionMap.isEmpty()) {
-				Log.w("PJSIPManager there are "
-						+ sEventPendingTransactionMap.size()
-						+ " pending transactions. It can cause memory leaks. Track it carefully!");
-			}
-			sEventPendingTransactionMap.clear();
+		if (!sEventPendingTransactionMap.isEmpty()) {
+			Log.w("PJSIPManager there are "
+					+ sEventPendingTransactionMap.size()
+					+ " pending transactions. It can cause memory leaks. Track it carefully!");
 		}
+		sEventPendingTransactionMap.clear();
 		removeAccounts();
 
 		final int status = PJSIPWrapper.release();
@@ -583,11 +583,7 @@ public class PJSIPManager {
 		}
 		// A confId that is already pending is not sent again. Returning 0 lets the caller treat it
 		// as sent.
-		final boolean pending;
-		synchronized (sEventPendingTransactionMap) {
-			pending = sEventPendingTransactionMap.containsKey(containerData.getConfId());
-		}
-		if (pending) {
+		if (sEventPendingTransactionMap.containsKey(containerData.getConfId())) {
 			Log.d("PJSIPManager - message already in pending transactions. Send canceled for confId:" + containerData.getConfId());
 			status = 0;
 		} else {
@@ -614,9 +610,7 @@ public class PJSIPManager {
 			// clears the map.
 			if (status == 0) {
 				// put in transaction map
-				synchronized (sEventPendingTransactionMap) {
-					sEventPendingTransactionMap.put(containerData.getConfId(), containerData);
-				}
+				sEventPendingTransactionMap.put(containerData.getConfId(), containerData);
 			}
 		}
 
@@ -926,11 +920,8 @@ public class PJSIPManager {
 			}
 
 			// hand the delivery status to the factory of the pending event
-			final EventData containerData;
-			synchronized (sEventPendingTransactionMap) {
-				containerData = sEventPendingTransactionMap
-						.remove(confirmationId);
-			}
+			final EventData containerData = sEventPendingTransactionMap
+					.remove(confirmationId);
 
 			if (containerData != null) {
 				IEventFactory factory = EventFactoryProvider
