@@ -62,14 +62,14 @@ class ImageAttachmentEventFactory extends SubEventFactory {
         if(new File(imageData.getThumpPath()).exists()) {
             getBaseFactory(imageData).dispatchIncomingEvent(context, data);
             if(allowFullDownload(imageData)) {
-                dispatchFullImage(context, imageData);
+                dispatchFullImage(context, imageData, false);
             }
             return;
         }
         int statusCode = downloadThumbImage(context, imageData);
         if(statusCode == 200) {
             if(allowFullDownload(imageData)) {
-                dispatchFullImage(context, imageData);
+                dispatchFullImage(context, imageData, false);
                 return;
             }                
             getBaseFactory(imageData).dispatchIncomingEvent(context, data);
@@ -85,30 +85,26 @@ class ImageAttachmentEventFactory extends SubEventFactory {
         return checkAutodownload(VippieApplication.getSettings().hasDownloadImageAutomatically());
     }
 
-    private void dispatchFullImage(Context context, ImageAttachmentEventData imageData) {
+    private void dispatchFullImage(Context context, ImageAttachmentEventData imageData, boolean outgoing) {
         if(new File(imageData.getOrigPath()).exists()) {
-            getBaseFactory(imageData).dispatchIncomingEvent(context, imageData);
+            dispatch(context, imageData, outgoing);
             return;
         }
         int statusCode = downloadFullImage(context, imageData);
         if(statusCode == 200) {
-            getBaseFactory(imageData).dispatchIncomingEvent(context, imageData);
+            dispatch(context, imageData, outgoing);
             return;
         }
         imageData.saveWithError(context, Integer.toString(statusCode));
     }
 
-    private void dispatchFullImageOutgoing(Context context, ImageAttachmentEventData imageData) {
-        if(new File(imageData.getOrigPath()).exists()) {
+    /** An event of the user's own goes through the outgoing dispatch, any other through the incoming one. */
+    private void dispatch(Context context, ImageAttachmentEventData imageData, boolean outgoing) {
+        if(outgoing) {
             getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
-            return;
+        } else {
+            getBaseFactory(imageData).dispatchIncomingEvent(context, imageData);
         }
-        int statusCode = downloadFullImage(context, imageData);
-        if(statusCode == 200) {
-            getBaseFactory(imageData).dispatchOutgoingEvent(context, imageData);
-            return;
-        }
-        imageData.saveWithError(context, Integer.toString(statusCode));
     }
 
     private int downloadFullImage(Context context, ImageAttachmentEventData imageData) {
@@ -164,14 +160,14 @@ class ImageAttachmentEventFactory extends SubEventFactory {
             if(new File(imageData.getThumpPath()).exists()) {
                 getBaseFactory(data).dispatchOutgoingEvent(context, imageData);
                 if(allowFullDownload(imageData)) {
-                    dispatchFullImageOutgoing(context, imageData);
+                    dispatchFullImage(context, imageData, true);
                 }
                 return;
             }
             int statusCode = downloadThumbImage(context, imageData);
             if(statusCode == 200) {
                 if(allowFullDownload(imageData)) {
-                    dispatchFullImageOutgoing(context, imageData);
+                    dispatchFullImage(context, imageData, true);
                     return;
                 }
                 getBaseFactory(data).dispatchOutgoingEvent(context, imageData);

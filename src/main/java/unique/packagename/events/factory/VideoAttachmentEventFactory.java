@@ -67,7 +67,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 		if (new File(videoData.getThumpPath()).exists()) {
 			getBaseFactory(videoData).dispatchIncomingEvent(context, eventData); 
 			if (hasDownloadFullContent(videoData)) {
-				dispatchFullVideo(context, videoData);
+				dispatchFullVideo(context, videoData, false);
 			}
 		} else {
 			// The thumbnail must download with HTTP 200 before anything is dispatched. If the full
@@ -76,7 +76,7 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			int httpStatusCode = downloadThumbImage(context, videoData);
 			if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 				if (hasDownloadFullContent(videoData)) {
-					dispatchFullVideo(context, videoData);
+					dispatchFullVideo(context, videoData, false);
 				} else {
 					getBaseFactory(videoData).dispatchIncomingEvent(context, eventData);
 				}
@@ -99,32 +99,27 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 		return result;
 	}
 
-	private void dispatchFullVideo(Context context, VideoAttachmentEventData videoData) {
+	private void dispatchFullVideo(Context context, VideoAttachmentEventData videoData, boolean outgoing) {
 		// The event is dispatched only once the original file exists, either already on disk or
 		// after a download that returns 200.
 		if (new File(videoData.getOrigPath()).exists()) {
-			getBaseFactory(videoData).dispatchIncomingEvent(context, videoData);
+			dispatch(context, videoData, outgoing);
 		} else {
 			int httpStatusCode = downloadFullVideo(context, videoData);
 			if (httpStatusCode == HttpURLConnection.HTTP_OK) {
-				getBaseFactory(videoData).dispatchIncomingEvent(context, videoData);
+				dispatch(context, videoData, outgoing);
 			} else {
 				videoData.saveWithError(context, Integer.toString(httpStatusCode));
 			}
 		}
 	}
 
-	private void dispatchFullVideoOutgoing(Context context, VideoAttachmentEventData videoData) {
-		// Same as dispatchFullVideo, but the event goes through the outgoing dispatch.
-		if (new File(videoData.getOrigPath()).exists()) {
+	/** An event of the user's own goes through the outgoing dispatch, any other through the incoming one. */
+	private void dispatch(Context context, VideoAttachmentEventData videoData, boolean outgoing) {
+		if (outgoing) {
 			getBaseFactory(videoData).dispatchOutgoingEvent(context, videoData);
 		} else {
-			int httpStatusCode = downloadFullVideo(context, videoData);
-			if (httpStatusCode == HttpURLConnection.HTTP_OK) {
-				getBaseFactory(videoData).dispatchOutgoingEvent(context, videoData);
-			} else {
-				videoData.saveWithError(context, Integer.toString(httpStatusCode));
-			}
+			getBaseFactory(videoData).dispatchIncomingEvent(context, videoData);
 		}
 	}
 
@@ -195,13 +190,13 @@ class VideoAttachmentEventFactory extends SubEventFactory {
 			if (new File(videoData.getThumpPath()).exists()) {
 				getBaseFactory(videoData).dispatchOutgoingEvent(context, eventData); 
 				if (hasDownloadFullContent(videoData)) {
-					dispatchFullVideoOutgoing(context, videoData);
+					dispatchFullVideo(context, videoData, true);
 				}
 			} else {
 				int httpStatusCode = downloadThumbImage(context, videoData);
 				if (httpStatusCode == HttpURLConnection.HTTP_OK) {
 					if (hasDownloadFullContent(videoData)) {
-						dispatchFullVideoOutgoing(context, videoData);
+						dispatchFullVideo(context, videoData, true);
 					} else {
 						getBaseFactory(videoData).dispatchOutgoingEvent(context, eventData);
 					}
