@@ -27,6 +27,7 @@ import unique.packagename.events.factory.IEventFactory;
 import unique.packagename.features.policies.PoliciesRepository;
 import unique.packagename.features.policies.Policy;
 import unique.packagename.http.ResellerHttpAuthorizationHelper;
+import unique.packagename.util.FileUtils;
 import unique.packagename.util.SafeSimpleDateFormat;
 import unique.packagename.util.StorageUtils;
 
@@ -297,12 +298,7 @@ public class AttachmentDownloader extends AsyncTask<Void, Pair<Long, Long>, Atta
             // If file transfer was unsuccessful, remove temporary file
             Log.e(TAG, "AttachmentManager error downloading file", e);
             downloadFailed = true;
-            if (fos != null) {
-                try {
-                    fos.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(fos);
             if (tmpFile.exists()) {
                 tmpFile.delete();
             }
