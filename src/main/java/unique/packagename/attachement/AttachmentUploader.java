@@ -36,6 +36,7 @@ import org.apache.http.util.TextUtils;
 import unique.packagename.VippieApplication;
 import unique.packagename.events.data.EventData;
 import unique.packagename.http.ResellerHttpAuthorizationHelper;
+import unique.packagename.util.FileUtils;
 
 /**
  * Two-step upload. A POST with the receivers and an optional thumbnail obtains an id, then the
@@ -267,12 +268,7 @@ public class AttachmentUploader extends AsyncTask<Void, Pair<Long, Long>, Attach
             Log.e(TAG, "", ex);
             return new Result("0", size);
         } finally {
-            if (fileStream != null) {
-                try {
-                    fileStream.close();
-                } catch (IOException ignored) {
-                }
-            }
+            FileUtils.closeQuietly(fileStream);
         }
 
     }
