@@ -84,11 +84,11 @@ public class DateFormatsTest {
                         Date date = new Date(millis + i * 1000L);
                         String back;
                         try {
-                            back = String.valueOf(shared.parse(shared.format(date)));
+                            back = String.valueOf(shared.parse(shared.format(date)).getTime());
                         } catch (Exception e) {
                             back = e.toString();
                         }
-                        if (!back.equals(date.toString())) {
+                        if (!back.equals(String.valueOf(date.getTime()))) {
                             synchronized (wrong) {
                                 wrong.add(date + " came back as " + back);
                             }
