@@ -3,6 +3,8 @@ package unique.packagename.service.pjsip;
 import android.content.Intent;
 import android.database.Cursor;
 
+import java.util.List;
+
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
@@ -40,8 +42,11 @@ public class PJSIPManagerTest {
 
     private int registrations() {
         int n = 0;
-        for (Intent intent : shadowOf(host.app).getBroadcastIntents()) {
-            n += "com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) ? 1 : 0;
+        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                n += "com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) ? 1 : 0;
+            }
         }
         return n;
     }
