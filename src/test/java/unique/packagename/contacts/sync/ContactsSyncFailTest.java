@@ -32,7 +32,16 @@ public class ContactsSyncFailTest {
         VippieApplication.getWAServersProvider().reset();
 
         assertTrue(host.runContactsSync(Authenticator.getAccount(host.app)).hasError());
+        // The last contacts sync broadcast; the engine's threads may send others after it.
+        String last = null;
         List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        assertEquals("fail", sent.get(sent.size() - 1).getStringExtra(ContactsSyncAdapter.CONTACTS_SYNC_ACTION));
+        synchronized (sent) {
+            for (Intent intent : sent) {
+                if (ContactsSyncAdapter.CONTACTS_SYNC_ACTION.equals(intent.getAction())) {
+                    last = intent.getStringExtra(ContactsSyncAdapter.CONTACTS_SYNC_ACTION);
+                }
+            }
+        }
+        assertEquals("fail", last);
     }
 }
