@@ -161,6 +161,17 @@ public class AppHost {
 
     private final List<Intent> mOutside = new ArrayList<Intent>();
 
+    /**
+     * The broadcasts the app has sent so far, copied while holding the lock of Robolectric's
+     * synchronized list, which the engine's threads add to.
+     */
+    public List<Intent> broadcasts() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        synchronized (sent) {
+            return new ArrayList<Intent>(sent);
+        }
+    }
+
     /** The activities started so far, in the order of screens(), finished ones too. */
     public List<Activity> started() {
         return mStarted;

@@ -3,8 +3,6 @@ package unique.packagename.sip;
 import android.content.Intent;
 import android.widget.ImageView;
 
-import java.util.List;
-
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
@@ -26,13 +24,9 @@ public class RegistrationTest {
     /** The registration results the engine reported to the app so far. */
     static int registrations(AppHost host, int code) {
         int n = 0;
-        // The engine's threads add to this synchronized list while the test reads it.
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        synchronized (sent) {
-            for (Intent intent : sent) {
-                if ("com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) && intent.getIntExtra("EXTRA_REGSTATE", -1) == code) {
-                    n++;
-                }
+        for (Intent intent : host.broadcasts()) {
+            if ("com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) && intent.getIntExtra("EXTRA_REGSTATE", -1) == code) {
+                n++;
             }
         }
         return n;

@@ -6,8 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 import unique.packagename.AppHost;
 import unique.packagename.VippieApplication;
 import unique.packagename.contacts.DeviceContacts;
@@ -16,7 +14,6 @@ import unique.packagename.contacts.auth.Authenticator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactsSyncFailTest {
@@ -34,12 +31,9 @@ public class ContactsSyncFailTest {
         assertTrue(host.runContactsSync(Authenticator.getAccount(host.app)).hasError());
         // The last contacts sync broadcast; the engine's threads may send others after it.
         String last = null;
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        synchronized (sent) {
-            for (Intent intent : sent) {
-                if (ContactsSyncAdapter.CONTACTS_SYNC_ACTION.equals(intent.getAction())) {
-                    last = intent.getStringExtra(ContactsSyncAdapter.CONTACTS_SYNC_ACTION);
-                }
+        for (Intent intent : host.broadcasts()) {
+            if (ContactsSyncAdapter.CONTACTS_SYNC_ACTION.equals(intent.getAction())) {
+                last = intent.getStringExtra(ContactsSyncAdapter.CONTACTS_SYNC_ACTION);
             }
         }
         assertEquals("fail", last);

@@ -3,8 +3,6 @@ package unique.packagename.service.pjsip;
 import android.content.Intent;
 import android.database.Cursor;
 
-import java.util.List;
-
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 import com.jalvatra.sip.SipUri;
 
@@ -21,7 +19,6 @@ import unique.packagename.events.data.MessageEventData;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PJSIPManagerTest {
@@ -42,11 +39,8 @@ public class PJSIPManagerTest {
 
     private int registrations() {
         int n = 0;
-        List<Intent> sent = shadowOf(host.app).getBroadcastIntents();
-        synchronized (sent) {
-            for (Intent intent : sent) {
-                n += "com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) ? 1 : 0;
-            }
+        for (Intent intent : host.broadcasts()) {
+            n += "com.ccphone.pbx.REGSTATE_CHANGED".equals(intent.getAction()) ? 1 : 0;
         }
         return n;
     }
