@@ -8,6 +8,7 @@ import com.jalvatra.sip.SipUri;
 
 import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
+import unique.packagename.dialer.DialerFragmentActivity;
 import unique.packagename.dialer.HelpActivity;
 import unique.packagename.features.did.DidActivity;
 import unique.packagename.features.profile.DetailsActivity;
@@ -145,8 +146,8 @@ public class DeepLinksHandler {
 
                 final SipUri destSipUri = new SipUri(number);
                 if (type == TYPE_PAID_CALL) {
-                    final SipUri destAddress = destSipUri.buildFormattedUri();
-                    CallActivity.makeOutgoingSipToGsmCall(activity, destAddress, null);
+                    // A paid call waits for the user: the dialer opens with the number typed in.
+                    activity.startActivity(new Intent(activity, DialerFragmentActivity.class).setData(Uri.parse("tel:" + number)));
                 } else {
                     final SipUri destAddress = destSipUri.buildFormattedUri();
                     CallActivity.makeOutgoingSipToSipCall(activity, destAddress, null, false);

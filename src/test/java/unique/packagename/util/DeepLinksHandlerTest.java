@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 
 import com.jalvatra.sip.SipUri;
 
@@ -91,7 +92,7 @@ public class DeepLinksHandlerTest {
     }
 
     @Test
-    public void callLinksCallTheNumberFreePaidOrWithVideo() {
+    public void callLinksCallTheNumberFreeOrWithVideoAndTypeAPaidOneInTheDialer() {
         signedIn("luke");
         unique.packagename.calling.Calls.cameras();
         open("calls_history");
@@ -106,7 +107,17 @@ public class DeepLinksHandlerTest {
         for (Object[] link : links) {
             // the call before, which the far end may have answered, is left first
             closeAll();
-            assertEquals("Main CallActivity", open((String) link[0]));
+            String screens = open((String) link[0]);
+            if (link[2].equals(1)) {
+                // a paid call waits in the dialer, the number typed in, until the user calls
+                assertEquals("Main DialerFragmentActivity", screens);
+                View pad = mHost.current().findViewById(R.id.dialer_dialpad);
+                assertTrue(AppHost.texts(pad).toString(), AppHost.texts(pad).contains(link[1]));
+                pad.findViewById(R.id.dialpad_btn_dialer_call).performClick();
+                mHost.settle(1000);
+            } else {
+                assertEquals("Main CallActivity", screens);
+            }
             Activity call = mHost.started().get(mHost.started().size() - 1);
             SipUri uri = call.getIntent().getParcelableExtra(CallActivity.EXTRA_CALL_URI);
             assertEquals(link[1], uri.getUser());
