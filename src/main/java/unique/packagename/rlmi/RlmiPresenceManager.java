@@ -34,6 +34,7 @@ import unique.packagename.features.profile.UserProfileProvider;
 import unique.packagename.sip.PresenceInfo;
 import unique.packagename.sip.SipManager;
 import unique.packagename.util.StringUtils;
+import unique.packagename.util.Utils;
 import unique.packagename.util.VersionManager;
 
 public class RlmiPresenceManager implements ISipManager.SipManagerListener,
@@ -363,7 +364,7 @@ public class RlmiPresenceManager implements ISipManager.SipManagerListener,
 		filter.addAction("com.ccphone.pbx.SIP_PRESENCE");
 		filter.addAction("com.ccphone.pbx.SIP_PRESENCE_NOTIFY");
 		try {
-			mContext.registerReceiver(mPresenceReceiver, new IntentFilter(
+			Utils.registerAppReceiver(mContext, mPresenceReceiver, new IntentFilter(
 					filter));
 		} catch (Exception e) {
 			Log.w(TAG,

@@ -50,6 +50,7 @@ import unique.packagename.sip.SipManager;
 import unique.packagename.util.DateAndTimeFormater;
 import unique.packagename.util.LooperExecutor;
 import unique.packagename.util.StringUtils;
+import unique.packagename.util.Utils;
 import unique.packagename.util.imageloader.AppImageLoader;
 
 public class WebPresenceManager implements ISipPresenceManager {
@@ -594,7 +595,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 		presenceFilter.addAction("com.ccphone.pbx.SIP_PRESENCE_NOTIFY");
 
 		try {
-			context.registerReceiver(mPresenceReceiver, new IntentFilter(presenceFilter));
+			Utils.registerAppReceiver(context, mPresenceReceiver, new IntentFilter(presenceFilter));
 		} catch (Exception e) {
 			Log.w(TAG, "Error registering presenceReceiver for presences- already registered?" + e);
 		}
@@ -693,7 +694,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 
 		// The filter action "onPresenceChanged:" plus the user part must match the action built in
 		// notifyActiveChanged.
-		context.registerReceiver(not, new IntentFilter("onPresenceChanged:" + uri.getUser()));
+		Utils.registerAppReceiver(context, not, new IntentFilter("onPresenceChanged:" + uri.getUser()));
 		
 		subscribe(uri, clientLastUpdateTime);
 
@@ -761,7 +762,7 @@ public class WebPresenceManager implements ISipPresenceManager {
 
 	private synchronized void init() {
 		try {
-			context.registerReceiver(mPresenceReceiver, new IntentFilter("com.ccphone.pbx.SIP_PRESENCE"));
+			Utils.registerAppReceiver(context, mPresenceReceiver, new IntentFilter("com.ccphone.pbx.SIP_PRESENCE"));
 		} catch (Exception e) {
 			Log.w(TAG, "Error registering presenceReceiver for presences- already registered?" + e);
 		}
