@@ -14,6 +14,10 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.Socket;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+
 /**
  * Collects the system log of the app and mails it, with the user's description, to the support
  * address over SMTP (VersionManager.LOG_SMTP_*).
@@ -75,6 +79,15 @@ public class LogCollector {
 			expect(in, "220");
 			command(in, out, "EHLO localhost", "250");
 			if (VersionManager.LOG_SMTP_AUTH) {
+				// The login crosses the network only inside TLS (STARTTLS), with the host checked.
+				command(in, out, "STARTTLS", "220");
+				socket = ((SSLSocketFactory) SSLSocketFactory.getDefault()).createSocket(socket, VersionManager.LOG_SMTP_HOST, VersionManager.LOG_SMTP_PORT, true);
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(VersionManager.LOG_SMTP_HOST, ((SSLSocket) socket).getSession())) {
+					throw new IOException("SMTP host not verified");
+				}
+				in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+				out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+				command(in, out, "EHLO localhost", "250");
 				command(in, out, "AUTH LOGIN", "334");
 				command(in, out, base64(VersionManager.LOG_SMTP_USER), "334");
 				command(in, out, base64(VersionManager.LOG_SMTP_PASS), "235");
