@@ -282,7 +282,9 @@ public class SipRTCClient implements AppRTCClient {
 
 	@Override
 	public int getCallState(int callId) {
-		return mCallHolder.get(callId).getState();
+		// A call no longer held counts as disconnected (6).
+		ISipCall call = mCallHolder.get(callId);
+		return (call != null) ? call.getState() : 6;
 	}
 
 	@Override
