@@ -3,6 +3,8 @@ package unique.packagename.sip;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
 
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
@@ -11,6 +13,8 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import unique.packagename.AppHost;
@@ -28,7 +32,8 @@ public class VoicemailTest {
 
     /**
      * A caller left a voicemail; the server's message-waiting indication reaches the app, which
-     * fetches its voicemails: a notification tells of them and the calls log lists them.
+     * fetches its voicemails: a notification tells of them and the calls log lists them, to be
+     * played.
      */
     @Test
     public void aMessageWaitingIndicationBringsTheVoicemails() {
@@ -51,8 +56,26 @@ public class VoicemailTest {
                 View log = fragment.getView();
                 log.findViewById(R.id.call_log_filter_voicemail).performClick();
                 host.settle(1000);
-                List<String> voicemails = AppHost.texts(((CallsLogCursorFragment) fragment).getListView());
+                ListView list = ((CallsLogCursorFragment) fragment).getListView();
+                List<String> voicemails = AppHost.texts(list);
                 assertTrue(voicemails.toString(), voicemails.contains("bob"));
+
+                // it plays, pauses, and plays on from there, its bar moving on with it
+                ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+                    public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                        return new ShadowMediaPlayer.MediaInfo(60000, 0);
+                    }
+                });
+                View play = list.findViewById(R.id.messages_list_row_image_audio_start_stop);
+                SeekBar bar = (SeekBar) list.findViewById(R.id.messages_list_row_audio_player_seek_bar);
+                play.performClick();
+                host.settle(6000);
+                play.performClick();
+                host.settle(500);
+                int paused = bar.getProgress();
+                play.performClick();
+                host.settle(6000);
+                assertTrue(paused + " then " + bar.getProgress(), paused > 0 && bar.getProgress() > paused);
             }
         }
     }

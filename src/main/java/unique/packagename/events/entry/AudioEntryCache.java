@@ -212,13 +212,13 @@ class AudioEntryCache implements IEntryCache {
 
     /**
      * Returns a percent. Example: 15000 of 60000 gives 25. A saved entry takes precedence over the
-     * live player. Any other id that is not loaded gives 0.
+     * live player unless this id is playing. Any other id that is not loaded gives 0.
      */
     float getProgress(long id) {
         float progress = 0;
 
         Entry entry = pausedPositionsMap.get(id);
-        if (entry != null) {
+        if (entry != null && !(id == currentlyPlayingId && mediaPlayer.isPlaying())) {
             progress = ((float) entry.position / (float) entry.duration) * 100;
         } else {
             if (id == currentlyPlayingId) {

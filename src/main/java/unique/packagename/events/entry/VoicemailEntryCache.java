@@ -198,14 +198,14 @@ public class VoicemailEntryCache implements IEntryCache {
     }
 
     /**
-     * Returns a percentage. A saved entry takes precedence over the live player, and an id that is
-     * neither saved nor current gives 0. Example: 15000 of 60000 ms gives 25. A zero duration
+     * Returns a percentage. A saved entry takes precedence over the live player unless this id is
+     * playing, and an id that is neither saved nor current gives 0. Example: 15000 of 60000 ms gives 25. A zero duration
      * gives NaN or Infinity, because the division is in float.
      */
     float getProgress(long id) {
         float progress = 0;
         Entry entry = pausedPositionsMap.get(id);
-        if (entry != null) {
+        if (entry != null && !(id == currentlyPlayingId && mediaPlayer.isPlaying())) {
             progress = ((float)entry.position / entry.duration) * 100;
         } else {
             if (id == currentlyPlayingId) {
