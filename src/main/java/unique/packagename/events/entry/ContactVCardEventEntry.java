@@ -159,7 +159,7 @@ public class ContactVCardEventEntry extends EventEntry{
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent(context, TellFriendActivity.class);
-					getFirstNoEmptyTelNumber(contactVCardEventData.getVCard());
+					i.putExtra(TellFriendActivity.EXTRA_NUMBER, getFirstNoEmptyTelNumber(contactVCardEventData.getVCard()));
 					context.startActivity(i);
 				}
 			});

@@ -19,9 +19,14 @@ import unique.packagename.util.VersionManager;
 
 /**
  * The ways to invite friends this build offers (VersionManager.INVITE_FRIENDS_OPTIONS). An SMS
- * invite first picks the friend's number from the contacts.
+ * invite goes to the number handed in, or first picks the friend's number from the contacts.
  */
 public class TellFriendActivity extends VippieActionBarActivity {
+
+	/**
+	 * A number to invite by SMS, as a shared contact card gives it; without it one is picked.
+	 */
+	public static final String EXTRA_NUMBER = "EXTRA_NUMBER";
 
 	private static final int PICK_NUMBER = 1;
 
@@ -64,8 +69,12 @@ public class TellFriendActivity extends VippieActionBarActivity {
 	private void tell(int option) {
 		switch (option) {
 		case VersionManager.INVITE_SMS:
-			startActivityForResult(ContactsFragmentActivity.newInstance(this,
-					ContactPickMode.PICK_PHONE_NUMBER_FOR_TELL_SMS, ContactsFilter.ALL), PICK_NUMBER);
+			if (getIntent().getStringExtra(EXTRA_NUMBER) != null) {
+				mTellFriendUtils.tellBySms(getIntent().getStringExtra(EXTRA_NUMBER));
+			} else {
+				startActivityForResult(ContactsFragmentActivity.newInstance(this,
+						ContactPickMode.PICK_PHONE_NUMBER_FOR_TELL_SMS, ContactsFilter.ALL), PICK_NUMBER);
+			}
 			break;
 		case VersionManager.INVITE_EMAIL:
 			mTellFriendUtils.tellByEmail();

@@ -26,6 +26,7 @@ import unique.packagename.contacts.Screens;
 import unique.packagename.contacts.Users;
 import unique.packagename.contacts.vcard.CreateVcardFromContactActivity;
 import unique.packagename.features.gallery.DeviceMedia;
+import unique.packagename.features.tellfriend.TellFriendActivity;
 import unique.packagename.messages.ChatUsers;
 import unique.packagename.messages.GroupChatActivity;
 
@@ -95,7 +96,10 @@ public class AttachmentKindsTest {
         assertTrue(wav.length > 16000);
     }
 
-    /** A member's card with a number but no formatted name (N only) shows in the group, to be saved. */
+    /**
+     * A member's card with a number but no formatted name (N only) shows in the group, to be saved,
+     * and its person, not a user of the app, is invited.
+     */
     @Test
     public void aContactCardWithNoFormattedNameShowsInTheGroup() {
         final AppHost host = new AppHost();
@@ -115,5 +119,12 @@ public class AttachmentKindsTest {
                 return ChatUsers.conversation(chat).contains(chat.getString(R.string.save_contact));
             }
         }, 10000);
+
+        // the card names no user of the app, so Carol is invited, by SMS to the card's number
+        Screens.tap(chat.getWindow().getDecorView(), chat.getString(R.string.share_contact_action_invite));
+        TellFriendActivity tell = host.waitFor(TellFriendActivity.class, 5000);
+        Screens.tap(tell.getWindow().getDecorView(), tell.getString(R.string.push_notyfication_sms));
+        host.settle(300);
+        assertEquals("smsto:600 777 888", host.outside().get(host.outside().size() - 1).getDataString());
     }
 }
