@@ -97,14 +97,13 @@ public class FacebookUtility {
 		SettingsEditor se = VippieApplication.getSettings().getEditor();
 
 		String accessToken = se.get("settings_key_facebook_token").getValue();
-		long accessExpires = se.get("settings_key_facebook_expires").getValueInt();
+		long accessExpires = Long.parseLong(se.get("settings_key_facebook_expires").getValue());
 		// Only a non-empty saved token is restored; otherwise the SDK holds no session and
 		// isSessionValid reports false.
 		if (!"".equals(accessToken)) {
 			mFacebook.setAccessToken(accessToken);
-			// Expiry is stored as an int setting, so the long value is narrowed both here and in
-			// storeSession.
-			mFacebook.setAccessExpires((int) accessExpires);
+			// Expiry is kept whole, as the text of the millisecond time, by storeSession.
+			mFacebook.setAccessExpires(accessExpires);
 		}
 		return isSessionValid();
 	}
@@ -153,7 +152,7 @@ public class FacebookUtility {
 
 		SettingsEditor se = VippieApplication.getSettings().getEditor();
 		se.setSetting("settings_key_facebook_token", mFacebook.getAccessToken());
-		se.setSetting("settings_key_facebook_expires", (int) mFacebook.getAccessExpires());
+		se.setSetting("settings_key_facebook_expires", String.valueOf(mFacebook.getAccessExpires()));
 		se.commit();
 	}
 
