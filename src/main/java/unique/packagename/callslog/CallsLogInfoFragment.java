@@ -167,6 +167,18 @@ public class CallsLogInfoFragment extends VippieFragment implements
       eventData = getArguments().getParcelable(KEY_EVENT_DATA);
    }
 
+   @Override
+   public void onDestroy()
+   {
+      super.onDestroy();
+
+      // Pairs with registerListener in onCreate, so the app-wide handler lets this fragment go.
+      if (this.mCheckRateHandler != null)
+      {
+         mCheckRateHandler.unregisterListener(this);
+      }
+   }
+
    /*
     * (non-Javadoc)
     *
