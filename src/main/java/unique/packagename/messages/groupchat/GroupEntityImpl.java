@@ -54,15 +54,13 @@ public class GroupEntityImpl implements IGroupEntity {
         Cursor c = context.getContentResolver().query(ThreadsContract.GroupChatThread.CONTENT_URI,
                 ThreadsContract.GroupChatThread.PROJECTION_JOINED_WITH_MEMBER,
                 "th_number=?", new String[]{groupThreadNumber}, null);
-        // A null cursor and a cursor with no matching row both lead to a null return. In the
-        // no-row case the cursor is closed here.
+        // A null cursor and a cursor with no matching row both lead to a null return. The
+        // thread and its members are read whole, so the cursor is closed here.
         if (c != null) {
             if (c.moveToFirst()) {
                 d = new GroupChatThreadData(c);
             }
-            else {
-                c.close();
-            }
+            c.close();
         }
         return d;
     }
