@@ -27,16 +27,16 @@ public class ContactVideoSeenHashSet {
 
 	/**
 	 * Nothing happens for an empty id or when the state would not change. The event is posted
-	 * before the set is updated.
+	 * after the set is updated.
 	 */
 	public void setVideoSeenAndPublish(String fileId, boolean isSeen) {
 		if (!TextUtils.isEmpty(fileId) && isVideoSeen(fileId) != isSeen) {
-			publish(fileId);
 			if (isSeen) {
 				seenVideoFileIdsSet.remove(fileId);
 			} else {
 				seenVideoFileIdsSet.add(fileId);
 			}
+			publish(fileId);
 		}
 	}
 

@@ -30,13 +30,13 @@ public class GroupVideoSeenHashSet {
         // Null or empty ids are ignored. An event is posted only when the stored state actually
         // changes.
         if (!TextUtils.isEmpty(videoFileId) && isVideoSeen(videoFileId)!=value) {
-            publish(videoFileId);
             // Seen means the id is absent from the set, so true removes it and false adds it.
             if (value) {
                 seenVideoFileIdsSet.remove(videoFileId);
             } else {
                 seenVideoFileIdsSet.add(videoFileId);
             }
+            publish(videoFileId);
         }
     }
 
