@@ -462,9 +462,13 @@ class GroupChatEventFactory implements IBaseEventFactory {
 
   @Override
   public int uploadParticipantsToServer(Context context, String confId, String number) {
-    // The recipient list has the same ';'-joined form as in uploadToServer.
-    String participants = TextUtils.join(";", GroupEntityImpl.getInstance().fetchGroup(context, number)
-      .getLoginMembersMap().keySet());
+    // The recipient list has the same ';'-joined form as in uploadToServer. An unknown group
+    // yields 0, no status code, so the event is saved with an error.
+    GroupChatThreadData threadData = GroupEntityImpl.getInstance().fetchGroup(context, number);
+    if (threadData == null) {
+      return 0;
+    }
+    String participants = TextUtils.join(";", threadData.getLoginMembersMap().keySet());
     return AttachmentUploader.uploadParticipantsToServer(participants, confId);
   }
 
