@@ -461,13 +461,13 @@ public class ContactsDAO implements IContactsDAO {
         boolean findByLoginOrPhone = true;
         performClearIfNeeded();
         // Group chat events are keyed by getGcFrom and all others by getNumber. Full and partial
-        // results share this map, so whichever was stored first is returned for either kind of
-        // request.
+        // results share this map, so a full request skips what may be a partial result; the full
+        // one it stores then serves both kinds.
         if(item.isGroupChatType()) {
-            if(sCache.searchReferenceToContactMap.containsKey(item.getGcFrom())){
+            if(!fetchFullData && sCache.searchReferenceToContactMap.containsKey(item.getGcFrom())){
                 return sCache.searchReferenceToContactMap.get(item.getGcFrom());
             }
-        } else if(sCache.searchReferenceToContactMap.containsKey(item.getNumber())) {
+        } else if(!fetchFullData && sCache.searchReferenceToContactMap.containsKey(item.getNumber())) {
             return sCache.searchReferenceToContactMap.get(item.getNumber());
         }
 
@@ -582,12 +582,12 @@ public class ContactsDAO implements IContactsDAO {
         else {
             performClearIfNeeded();
             if(item.isGroupChatType()) {
-                if(sCache.searchReferenceToContactMap.containsKey(item.getGcFrom())) {
+                if(!fetchFullData && sCache.searchReferenceToContactMap.containsKey(item.getGcFrom())) {
                     callback.onContactLoaded(sCache.searchReferenceToContactMap.get(item.getGcFrom()));
                     return;
                 }
             } else {
-                if(sCache.searchReferenceToContactMap.containsKey(item.getNumber())){ 
+                if(!fetchFullData && sCache.searchReferenceToContactMap.containsKey(item.getNumber())){ 
                     callback.onContactLoaded(sCache.searchReferenceToContactMap.get(item.getNumber()));
                     return;
                 }
