@@ -28,7 +28,10 @@ public class MultiAttachmentModel implements Parcelable {
     private final int mType;
     private String mCaption;
 
-    public MultiAttachmentModel(Context context, Uri uri) {
+    /**
+     * Throws IOException when the item cannot be copied; no partial copy is left.
+     */
+    public MultiAttachmentModel(Context context, Uri uri) throws IOException {
         String mimeType = context.getContentResolver().getType(uri);
         if (mimeType == null) {
             mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri.toString()));
@@ -49,6 +52,8 @@ public class MultiAttachmentModel implements Parcelable {
                 StorageUtils.copyFromUriToFile(context, uri, file);
             } catch (IOException e) {
                 Log.e("MultiAttachmentModel cannot copy " + uri, e);
+                file.delete();
+                throw e;
             }
         }
         String name = file.getName();

@@ -168,7 +168,20 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 			ArrayList<Uri> paths = getIntent().getParcelableArrayListExtra(EXTRA_LIST_ATTACHMENT_URIS);
 			for (Uri path : paths)
 			{
-				urisList.add(new MultiAttachmentModel(getContext(), path));
+				try
+				{
+					urisList.add(new MultiAttachmentModel(getContext(), path));
+				}
+				catch (IOException e)
+				{
+					// An item that cannot be copied is left out.
+				}
+			}
+			if (urisList.isEmpty())
+			{
+				// Nothing could be copied, so there is nothing to review.
+				finish();
+				return;
 			}
 		}
 		else
@@ -788,8 +801,15 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 			switch (requestCode)
 			{
 			case PICK_IMAGE_FROM_CAMERA:
-				MultiAttachmentModel at = new MultiAttachmentModel(getContext(), mAttachmentUri);
-				urisList.add(at);
+				try
+				{
+					MultiAttachmentModel at = new MultiAttachmentModel(getContext(), mAttachmentUri);
+					urisList.add(at);
+				}
+				catch (IOException e)
+				{
+					// An item that cannot be copied is left out.
+				}
 				break;
 			case PICK_FILE_FROM_GALLERY:
 				if (data != null)
@@ -799,14 +819,28 @@ public class MultiAttachmentsActivity extends VippieActionBarActivity
 					if (uris != null)
 						for (Uri uri : uris)
 						{
-							MultiAttachmentModel at2 = new MultiAttachmentModel(getContext(), uri);
-							urisList.add(at2);
+							try
+							{
+								MultiAttachmentModel at2 = new MultiAttachmentModel(getContext(), uri);
+								urisList.add(at2);
+							}
+							catch (IOException e)
+							{
+								// An item that cannot be copied is left out.
+							}
 						}
 				}
 				break;
 			case PICK_VIDEO_FROM_CAMERA:
-				MultiAttachmentModel at3 = new MultiAttachmentModel(getContext(), mVideoAttachmentUri);
-				urisList.add(at3);
+				try
+				{
+					MultiAttachmentModel at3 = new MultiAttachmentModel(getContext(), mVideoAttachmentUri);
+					urisList.add(at3);
+				}
+				catch (IOException e)
+				{
+					// An item that cannot be copied is left out.
+				}
 				break;
 			}
 

@@ -61,7 +61,8 @@ public class AttachmentSendTest {
 
     /**
      * A photo from the camera, reviewed together with one from the device's gallery (captioned),
-     * and a video, go to the group; each reaches the server whole, the big photo in chunks.
+     * and a video, go to the group; each reaches the server whole, the big photo in chunks. A photo
+     * whose file is gone is not offered.
      */
     @Test
     public void photosReviewedTogetherAndAVideoAreUploadedAndSentToTheGroup() throws Exception {
@@ -76,6 +77,12 @@ public class AttachmentSendTest {
         device.write(photo(1000));
         device.close();
         DeviceMedia.add(beach, "Camera");
+        File gone = new File(host.app.getExternalFilesDir(null), "DCIM/gone.jpg");
+        device = new FileOutputStream(gone);
+        device.write(photo(10));
+        device.close();
+        DeviceMedia.add(gone, "Old");
+        gone.delete();
         ChatUsers.group(ann, "addGroup", "{\"gs\":\"Trip\",\"dn\":\"Ann\",\"gm\":[{\"l\":\"" + bob + "\",\"dn\":\"Bob\"}]}");
         ChatUsers.signInAndStart(host, ann, false);
         GroupChatActivity chat = ChatUsers.openGroup(host);
@@ -90,6 +97,17 @@ public class AttachmentSendTest {
         Screens.tap(Screens.dialog(), review.getString(R.string.gallery_attachment));
         MediaPickerActivity gallery = host.waitFor(MediaPickerActivity.class, 5000);
         Screens.tap(gallery.getWindow().getDecorView(), "Camera");
+        host.settle(300);
+        ((RecyclerView) gallery.getSupportFragmentManager().findFragmentByTag("fr").getView().findViewById(R.id.gallery_recycler))
+                .getChildAt(0).performClick();
+        host.waitFor(MultiAttachmentsActivity.class, 5000);
+        assertTrue(thumbnails.getAdapter().getItemCount() == 3);
+        // a photo whose file is gone is not offered
+        thumbnails.getChildAt(thumbnails.getChildCount() - 1).performClick();
+        host.settle(200);
+        Screens.tap(Screens.dialog(), review.getString(R.string.gallery_attachment));
+        gallery = host.waitFor(MediaPickerActivity.class, 5000);
+        Screens.tap(gallery.getWindow().getDecorView(), "Old");
         host.settle(300);
         ((RecyclerView) gallery.getSupportFragmentManager().findFragmentByTag("fr").getView().findViewById(R.id.gallery_recycler))
                 .getChildAt(0).performClick();
