@@ -17,7 +17,7 @@ public class MediaBackendFactory {
 	/**
 	 * Keeps the settings for the engine's next call. The local preview goes to the
 	 * CameraPreviewHolder, where the camera controller picks it up; switching the camera flips the
-	 * camera the next capture opens.
+	 * kept camera choice, for the engine, which is not here.
 	 */
 	private static class MediaBackend implements IMediaBackend, IMediaBackend.IAudioMediaHandler,
 			IMediaBackend.IVideoMediaHandler {
