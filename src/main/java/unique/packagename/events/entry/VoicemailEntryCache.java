@@ -199,8 +199,8 @@ public class VoicemailEntryCache implements IEntryCache {
 
     /**
      * Returns a percentage. A saved entry takes precedence over the live player unless this id is
-     * playing, and an id that is neither saved nor current gives 0. Example: 15000 of 60000 ms gives 25. A zero duration
-     * gives NaN or Infinity, because the division is in float.
+     * playing, and an id that is neither saved nor current gives 0. Example: 15000 of 60000 ms
+     * gives 25. A zero duration gives NaN or Infinity, because the division is in float.
      */
     float getProgress(long id) {
         float progress = 0;

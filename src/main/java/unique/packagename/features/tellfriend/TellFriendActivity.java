@@ -69,8 +69,9 @@ public class TellFriendActivity extends VippieActionBarActivity {
 	private void tell(int option) {
 		switch (option) {
 		case VersionManager.INVITE_SMS:
-			if (getIntent().getStringExtra(EXTRA_NUMBER) != null) {
-				mTellFriendUtils.tellBySms(getIntent().getStringExtra(EXTRA_NUMBER));
+			String number = getIntent().getStringExtra(EXTRA_NUMBER);
+			if (number != null) {
+				mTellFriendUtils.tellBySms(number);
 			} else {
 				startActivityForResult(ContactsFragmentActivity.newInstance(this,
 						ContactPickMode.PICK_PHONE_NUMBER_FOR_TELL_SMS, ContactsFilter.ALL), PICK_NUMBER);

@@ -92,27 +92,19 @@ public class AttachmentSendTest {
         shoot(host, big);
         MultiAttachmentsActivity review = host.waitFor(MultiAttachmentsActivity.class, 5000);
         RecyclerView thumbnails = review.findViewById(R.id.recycler_view);
-        thumbnails.getChildAt(thumbnails.getChildCount() - 1).performClick();
-        host.settle(200);
-        Screens.tap(Screens.dialog(), review.getString(R.string.gallery_attachment));
-        MediaPickerActivity gallery = host.waitFor(MediaPickerActivity.class, 5000);
-        Screens.tap(gallery.getWindow().getDecorView(), "Camera");
-        host.settle(300);
-        ((RecyclerView) gallery.getSupportFragmentManager().findFragmentByTag("fr").getView().findViewById(R.id.gallery_recycler))
-                .getChildAt(0).performClick();
-        host.waitFor(MultiAttachmentsActivity.class, 5000);
-        assertTrue(thumbnails.getAdapter().getItemCount() == 3);
-        // a photo whose file is gone is not offered
-        thumbnails.getChildAt(thumbnails.getChildCount() - 1).performClick();
-        host.settle(200);
-        Screens.tap(Screens.dialog(), review.getString(R.string.gallery_attachment));
-        gallery = host.waitFor(MediaPickerActivity.class, 5000);
-        Screens.tap(gallery.getWindow().getDecorView(), "Old");
-        host.settle(300);
-        ((RecyclerView) gallery.getSupportFragmentManager().findFragmentByTag("fr").getView().findViewById(R.id.gallery_recycler))
-                .getChildAt(0).performClick();
-        host.waitFor(MultiAttachmentsActivity.class, 5000);
-        assertTrue(thumbnails.getAdapter().getItemCount() == 3);
+        // the gallery's photo joins it; one whose file is gone is not offered
+        for (String album : new String[]{"Camera", "Old"}) {
+            thumbnails.getChildAt(thumbnails.getChildCount() - 1).performClick();
+            host.settle(200);
+            Screens.tap(Screens.dialog(), review.getString(R.string.gallery_attachment));
+            MediaPickerActivity gallery = host.waitFor(MediaPickerActivity.class, 5000);
+            Screens.tap(gallery.getWindow().getDecorView(), album);
+            host.settle(300);
+            ((RecyclerView) gallery.getSupportFragmentManager().findFragmentByTag("fr").getView().findViewById(R.id.gallery_recycler))
+                    .getChildAt(0).performClick();
+            host.waitFor(MultiAttachmentsActivity.class, 5000);
+            assertTrue(thumbnails.getAdapter().getItemCount() == 3);
+        }
         ((EditText) review.findViewById(R.id.caption)).setText("Sunset");
         review.findViewById(R.id.send).performClick();
         host.settle(300);
