@@ -60,6 +60,12 @@ public class UserSearch {
                 mListener.onEnd();
                 return;
             }
+        } else if (response.getStatusCode() != 0) {
+            // no answer, or an HTTP error: the search failed. A short answer (status code 0) is the
+            // server's word that no such user exists, and gives an empty result.
+            mListener.onError();
+            mListener.onEnd();
+            return;
         }
 
         if (isEmail) {

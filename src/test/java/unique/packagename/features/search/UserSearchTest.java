@@ -5,13 +5,16 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import unique.packagename.AppHost;
 import unique.packagename.R;
+import unique.packagename.VippieApplication;
 import unique.packagename.calling.CallActivity;
 import unique.packagename.contacts.DeviceContacts;
 import unique.packagename.contacts.Screens;
@@ -20,6 +23,7 @@ import unique.packagename.contacts.add.AddContactActivity;
 import unique.packagename.messages.MessagesFragmentActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserSearchTest {
@@ -63,5 +67,25 @@ public class UserSearchTest {
         Intent insert = host.outside().get(host.outside().size() - 1);
         assertEquals("Anna Nowak 48600111222", insert.getStringExtra(ContactsContract.Intents.Insert.NAME) + " "
                 + insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        // no such user: an empty list, and no failure told
+        ShadowToast.reset();
+        query.setText("nobody404");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        host.await(new AppHost.Condition() {
+            public boolean holds() {
+                return ((ListView) add.findViewById(android.R.id.list)).getCount() == 0;
+            }
+        }, 5000);
+        host.settle(500);
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        // with the server out of reach the search tells of the failure, not of an empty result
+        VippieApplication.getSettings().getEditor().setSetting("web_server_url", "http://127.0.0.1:1");
+        VippieApplication.getSettings().getEditor().commit();
+        VippieApplication.getWAServersProvider().reset();
+        ShadowToast.reset();
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(add.getString(R.string.http_connection_failed), host.toast());
     }
 }
